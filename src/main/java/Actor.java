@@ -137,8 +137,8 @@ class Actor
 		// to the top third.
 		minX = 2 + (width >> 1);
 		minY = height;
-		maxX = GameScreen.areaWidth - minX;
-		maxY = isPlayer ? GameScreen.areaHeight - minY : GameScreen.areaHeight / 3;
+		maxX = AquariumScreen.screenWidth2 - minX;
+		maxY = isPlayer ? AquariumScreen.screenHeight2 - minY : AquariumScreen.screenHeight2 / 3;
 
 		prevX = posX;
 		prevY = posY;
@@ -161,7 +161,7 @@ class Actor
 		posY = y;
 	}
 
-	public void setEnergy(int value)
+	public void setMood(int value)
 	{
  	    energy = value;
 
@@ -177,7 +177,7 @@ class Actor
 		}
 	}
 
-	public void setPrevPosition(int x, int y)
+	public void setWanderTarget(int x, int y)
 	{
 		prevX = x;
 		prevY = y;
@@ -191,11 +191,11 @@ class Actor
 
 	public void queueMove(int x, int y, int state)
 	{
-		reset();
-		setEnabled(false);
+		clearActions();
+		setControlled(false);
 		// The move runs before the state change because the queue is first-in, first-out.
-		queueCommand(COMMAND_MOVE, x, y, 10);
-		queueCommand(COMMAND_STATE, state, 0, 1);
+		queueAction(COMMAND_MOVE, x, y, 10);
+		queueAction(COMMAND_STATE, state, 0, 1);
 	}
 	
 	protected static final int
@@ -206,21 +206,21 @@ class Actor
 			COMMAND_EXIT    = 5,
 			COMMAND_RETREAT = 6;
 
-	public void reset()
+	public void clearActions()
 	{
 		queueTop = -1;
 		currentCommand = 0;
 		commandType    = 0;
 	}
 
-	public void queueHop(int x, int y, boolean fast, boolean return_home)
+	public void followTo(int x, int y, boolean fast, boolean return_home)
 	{
 		int state, destination;
 
 		if (posX >= x)
 		{
 			// right
-			if (posX > GameCanvas.bufferWidth - width)
+			if (posX > GameCanvas.viewWidth - width)
 			{
 				state = return_home ? 10 : 9;
 				// Near the right edge the destination is on the near side of x; otherwise it is
@@ -248,12 +248,12 @@ class Actor
 			}
 		}
 
-		queueCommand(COMMAND_MOVE, destination, y, fast ? resetDuration : 10);			
-		queueCommand(COMMAND_STATE, state, 0, 1);
+		queueAction(COMMAND_MOVE, destination, y, fast ? resetDuration : 10);			
+		queueAction(COMMAND_STATE, state, 0, 1);
 	}
 	
 	// packs command (3 bits), a (10 bits), b (10 bits) and c (8 bits) into one entry
-	public void queueCommand(int command, int a, int b, int c)
+	public void queueAction(int command, int a, int b, int c)
 	{
 		int x = a, y = b;
 
@@ -324,9 +324,9 @@ class Actor
 	    {
 	    	i += steps;
 			
-	    	GameScreen.moveOnArc(x, y, w, h, i / 10);
+	    	AquariumScreen.curvePoint(x, y, w, h, i / 10);
 	    	pushCommand(COMMAND_RETREAT, 
-	    			GameScreen.targetX, GameScreen.targetY, Math.max(5, duration / max));
+	    			AquariumScreen.curveX, AquariumScreen.curveY, Math.max(5, duration / max));
 	    }
 	    while (Math.abs(i - b) > Math.abs(steps));
 	}
@@ -599,13 +599,13 @@ class Actor
 
 	private void startWait()
 	{
-		lastTime = GameCanvas.tickTime;
+		lastTime = GameCanvas.frameTicks;
 		setWaitDuration(argA, argB);        
 	}
 
 	private void startState()
 	{
-		lastTime = GameCanvas.tickTime;
+		lastTime = GameCanvas.frameTicks;
 
 		action = argA;
 		frame = 0;
@@ -632,7 +632,7 @@ class Actor
 	    switch (argA) 
 	    {
 	        // Flag values 4 and 5 switch the actor on and off; any other value goes to
-	        // GameScreen.handleEvent.
+	        // AquariumScreen.onEvent.
 	        case COMMAND_MOVE:
 	            active = true;
 	            break;
@@ -640,7 +640,7 @@ class Actor
 	            active = false;
 	            break;
 	        default: 
-				GameScreen.handleEvent(argA, argB);
+				AquariumScreen.onEvent(argA, argB);
                break;
 	     }
 		 
@@ -662,7 +662,7 @@ class Actor
 			posY = endY;
 			currentCommand = 0;
 			
-			// A duration deferred by setEnergy takes effect only once the move is finished.
+			// A duration deferred by setMood takes effect only once the move is finished.
 			if (pendingDuration != -1)
 			{
 				duration = pendingDuration;
@@ -677,14 +677,14 @@ class Actor
 	private void checkWait()
 	{
 		// The absolute difference ends the wait even if tickTime moves backwards.
-		if (Math.abs(GameCanvas.tickTime - lastTime) > waitDuration)
+		if (Math.abs(GameCanvas.frameTicks - lastTime) > waitDuration)
 			currentCommand = 0;
 	}
 
 	private void checkWaitReset()
 	{
 			updateHitbox();
-		if (Math.abs(GameCanvas.tickTime - lastTime) > waitDuration)
+		if (Math.abs(GameCanvas.frameTicks - lastTime) > waitDuration)
 		{
 			if ((action >= 1) && (action <= 3))
 			{
@@ -709,44 +709,44 @@ class Actor
 		if (queueTop <= -1)
 		{
 			// dice is 1..3 and feeds the delay length and the wobble count.
-			dice = 1 + ((GameScreen.random.nextInt() & 0xff) % 3);
+			dice = 1 + ((AquariumScreen.random.nextInt() & 0xff) % 3);
 			
-			dice2 = (GameScreen.random.nextInt() & 0xff) % 5;
+			dice2 = (AquariumScreen.random.nextInt() & 0xff) % 5;
 
 			switch (dice2)
 			{
 			case 0:
 					// The random offset is -19..20 scaled by (10+energy)/110, so at energy 100 it
 					// is used in full.
-					queueCommand(COMMAND_MOVE, posX + ((20 - Math.abs(GameScreen.random.nextInt()) % 40) * (10 + energy) / 110), posY + ((20 - Math.abs(GameScreen.random.nextInt()) % 40) * (10 + energy) / 110), resetDuration);
+					queueAction(COMMAND_MOVE, posX + ((20 - Math.abs(AquariumScreen.random.nextInt()) % 40) * (10 + energy) / 110), posY + ((20 - Math.abs(AquariumScreen.random.nextInt()) % 40) * (10 + energy) / 110), resetDuration);
 			break;
 			case 1:
-					queueCommand(COMMAND_MOVE, posX + (((maxX - minX >> 1) - Math.abs(GameScreen.random.nextInt()) % (maxX - minX)) * (10 + energy) / 110), posY + (((maxY - minY >> 1) - Math.abs(GameScreen.random.nextInt()) % (maxY - minY)) * (10 + energy) / 110), resetDuration);
+					queueAction(COMMAND_MOVE, posX + (((maxX - minX >> 1) - Math.abs(AquariumScreen.random.nextInt()) % (maxX - minX)) * (10 + energy) / 110), posY + (((maxY - minY >> 1) - Math.abs(AquariumScreen.random.nextInt()) % (maxY - minY)) * (10 + energy) / 110), resetDuration);
 			break;
 			case 2:
-					queueCommand(COMMAND_DELAY, dice, 2, 0);
+					queueAction(COMMAND_DELAY, dice, 2, 0);
 				break;
 				case 3:
 					
 					if (energy >= 50)
 					{
 						if (!isPlayer)
-							queueCommand(COMMAND_MOVE, prevX, prevY, resetDuration);
+							queueAction(COMMAND_MOVE, prevX, prevY, resetDuration);
 						else
 						{
-							dice = (GameScreen.random.nextInt() & 0xff) % 2;
+							dice = (AquariumScreen.random.nextInt() & 0xff) % 2;
 							
 							if (dice == 0)
 							{
-								queueCommand(COMMAND_MOVE, prevX, prevY, resetDuration);
-								queueCommand(COMMAND_FLAG, 3, 0, 0);
+								queueAction(COMMAND_MOVE, prevX, prevY, resetDuration);
+								queueAction(COMMAND_FLAG, 3, 0, 0);
 							}
 							else
 							{
-								queueCommand(COMMAND_MOVE, anchorX, anchorY, resetDuration);
+								queueAction(COMMAND_MOVE, anchorX, anchorY, resetDuration);
 								
-								if (GameScreen.phase != 2)
-									queueCommand(COMMAND_FLAG, 2, 0, 0);
+								if (AquariumScreen.pendingMode != 2)
+									queueAction(COMMAND_FLAG, 2, 0, 0);
 							}
 						}
 					}
@@ -755,7 +755,7 @@ class Actor
 					for (i = 0; i < dice; i++)
 					{
 						dice2 = i % 2 == 0 ? -2 : 2;
-						queueCommand(COMMAND_MOVE, posX, posY + dice2, resetDuration);
+						queueAction(COMMAND_MOVE, posX, posY + dice2, resetDuration);
 					}
 				break;
 			}																			
@@ -807,7 +807,7 @@ class Actor
 		return queueTop >= 0 || currentCommand != 0;
 	}
 
-	public void setEnabled(boolean value)
+	public void setControlled(boolean value)
 	{
 		enabled = value;
 
@@ -815,7 +815,7 @@ class Actor
 			idleAction();
 	}
 
-	public boolean isHit(int x, int y, int extra)
+	public boolean isNear(int x, int y, int extra)
 	{
         // With extra 0 a hit means within 1 pixel on each axis.
         return Math.abs(hitX - x) < (2 + extra) && Math.abs(hitY - y) < (2 + extra);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * saved record, and save() only refreshes that copy.
  */
 public final class AquariumScreen extends GameCanvas {
-    public static Resources resources = new Resources();
+    public static Actor resources = new Actor();
     public static Random random = new Random();
     /**
      * Each slot packs an amount (4 bits), x (10 bits at 4) and y (10 bits at 14); 0 means empty.
@@ -71,7 +71,7 @@ public final class AquariumScreen extends GameCanvas {
     public static int shownSoftKey;
     public static int[] keyCodes = new int[18];
     public static Image[] images = new Image[22];
-    public static TextFont[] fonts2 = new TextFont[2];
+    public static TextRenderer[] fonts2 = new TextRenderer[2];
     public static int[] layout = new int[24];
     public static byte[] spriteData;
     public static byte[] nemoData;
@@ -334,13 +334,13 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void setupFish() {
-        resources.load(selectedFish, true);
+        resources.setup(selectedFish, true);
         // Screen 3 shows the fish at full mood whatever its happiness.
         resources.setMood(GameCanvas.currentScreen == 3 ? 100 : happiness);
         resources.clearActions();
         resources.setControlled(true);
         resources.setWanderTarget(screenWidth2 >> 1, screenHeight2 >> 1);
-        resources.setHome(73, 102);
+        resources.setAnchor(73, 102);
         // pendingMode 1 lasts only until the fish is set up, then moves to 2.
         if (pendingMode == 1) {
             pendingMode = 2;
@@ -382,7 +382,7 @@ public final class AquariumScreen extends GameCanvas {
             GameCanvas.logBuffer.append(GameCanvas.strings[72]);
         }
         GameCanvas.logBuffer.append("\n\n");
-        switch (resources.difficulty) {
+        switch (resources.type) {
             case 0:
                 GameCanvas.logBuffer.append(GameCanvas.strings[10]);
                 break;
@@ -407,7 +407,7 @@ public final class AquariumScreen extends GameCanvas {
         if (won) {
             GameCanvas.logBuffer.append(GameCanvas.strings[77]);
         } else {
-            switch (resources.difficulty) {
+            switch (resources.type) {
                 case 0:
                     GameCanvas.logBuffer.append(GameCanvas.strings[10]);
                     break;
@@ -444,7 +444,7 @@ public final class AquariumScreen extends GameCanvas {
         showText(GameCanvas.logBuffer.toString(), fonts2[0], screenWidth2, screenHeight2 >> 1);
         // The order matters. ensureDefaults resets the stats bytes (difficulty 0 only), loadStats
         // copies them into the fields, and save writes the fields back.
-        ensureDefaults(resources.difficulty);
+        ensureDefaults(resources.type);
         loadStats();
         save();
     }
@@ -454,10 +454,10 @@ public final class AquariumScreen extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
         graphics.drawImage(images[15], (GameCanvas.viewWidth >> 1) - cameraX, -cameraY, 17);
-        if (resources.y > layout[16] && resources.y < 120 - layout[17]) {
-            drawSprite(graphics, images[9], spriteData, 12, resources.x - cameraX, 120 - layout[19] - cameraY, 3);
-        } else if (resources.y >= 120 - layout[17]) {
-            drawSprite(graphics, images[9], spriteData, 12, resources.x - cameraX, 120 - layout[19] - cameraY, 3);
+        if (resources.posY > layout[16] && resources.posY < 120 - layout[17]) {
+            drawSprite(graphics, images[9], spriteData, 12, resources.posX - cameraX, 120 - layout[19] - cameraY, 3);
+        } else if (resources.posY >= 120 - layout[17]) {
+            drawSprite(graphics, images[9], spriteData, 12, resources.posX - cameraX, 120 - layout[19] - cameraY, 3);
         }
         for (int i = 0; i < 20; i++) {
             long effect;
@@ -485,16 +485,16 @@ public final class AquariumScreen extends GameCanvas {
         if ((flags64 & 0x800L) == 2048L) {
             paintLevelOverlay(graphics, 1);
         }
-        if (resources.visible) {
-            drawFish(graphics, resources.x - cameraX, resources.y - cameraY);
+        if (resources.active) {
+            drawFish(graphics, resources.posX - cameraX, resources.posY - cameraY);
         }
         if ((flags64 & 0x800L) == 2048L) {
             paintLevelOverlay(graphics, 2);
         }
-        if (resources.visible && (flags64 & 0x10L) == 16L && currentThought != -1) {
-            drawSprite(graphics, images[9], spriteData, 27, resources.x - cameraX, resources.y - cameraY, 33);
+        if (resources.active && (flags64 & 0x10L) == 16L && currentThought != -1) {
+            drawSprite(graphics, images[9], spriteData, 27, resources.posX - cameraX, resources.posY - cameraY, 33);
             int thought = currentThought & 0xf;
-            drawSprite(graphics, images[9], spriteData, 0 + thought, resources.x - cameraX, resources.y - cameraY, 33);
+            drawSprite(graphics, images[9], spriteData, 0 + thought, resources.posX - cameraX, resources.posY - cameraY, 33);
         }
         if ((flags64 & 0x2000L) == 8192L) {
             for (int i = 0; i < 20; i++) {
@@ -531,8 +531,8 @@ public final class AquariumScreen extends GameCanvas {
     public final void paintPaused(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-        drawFish(graphics, resources.x, resources.y);
-        paintText(graphics, 0, screenHeight2 >> 1);
+        drawFish(graphics, resources.posX, resources.posY);
+        drawText(graphics, 0, screenHeight2 >> 1);
         dirtyPaint = true;
     }
 
@@ -912,14 +912,14 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void prepareSwap() {
-        resources.placeAt(30, 30, 0);
+        resources.queueMove(30, 30, 0);
     }
 
     public final void showFishIntro() {
         // Only startX differs: on difficulty 0, fish 1 starts at 90 and fish 2 at 60; every other
         // case starts at 0.
         int startX = 0;
-        switch (resources.difficulty) {
+        switch (resources.type) {
             case 0:
                 switch (selectedFish) {
                     case 1:
@@ -1014,12 +1014,12 @@ public final class AquariumScreen extends GameCanvas {
     public static final void initDefaults() {
         resetSave(true);
         String[] paths = assetNames;
-        GameCanvas.loadSounds(paths);
+        GameCanvas.initGame(paths, null);
     }
 
     public final void initTables() {
-        fonts2[0] = new TextFont(0, 0, 8);
-        fonts2[1] = new TextFont(0, 1, 8);
+        fonts2[0] = new TextRenderer(0, 0, 8);
+        fonts2[1] = new TextRenderer(0, 1, 8);
         moveInterval = 1000;
         moveStep = 1;
         thoughtDuration = 3000;
@@ -1042,7 +1042,7 @@ public final class AquariumScreen extends GameCanvas {
         keyCodes[16] = 512;
         keyCodes[17] = 65568;
         // Reads the same 80-byte span that saveToStore fills.
-        GameCanvas.readRecord(saveBytes, 80);
+        GameCanvas.saveRecord(saveBytes, 80);
     }
 
     public final void requestAssets(int wanted) {
@@ -1302,10 +1302,10 @@ public final class AquariumScreen extends GameCanvas {
             if (index >= 23) {
                 skipped++;
             }
-            return GameCanvas.readStream(GameCanvas.openPackedResource("dat.wad", index - skipped));
+            return GameCanvas.readPackedBytes(GameCanvas.openPackedResource("dat.wad", index - skipped));
         }
         // filename is read only when index is -1.
-        return GameCanvas.readResource(filename);
+        return GameCanvas.loadResource(filename);
     }
 
     public final Image loadImage(String filename) {
@@ -1334,7 +1334,7 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public static final void drawFish(Graphics g, int x, int y) {
-        drawSprite(g, images[3], nemoData, resources.animRow * resources.frameCount + resources.animFrame, x, y, 3);
+        drawSprite(g, images[3], nemoData, resources.action * resources.frameCount + resources.frame, x, y, 3);
     }
 
     // Each frame uses 8 bytes: source x, source y, width, height, anchor width, anchor height, offset x, offset y.
@@ -1364,10 +1364,10 @@ public final class AquariumScreen extends GameCanvas {
         } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             dy = 0 - anchorH;
         }
-        int clipX = GameCanvas.getClipX();
-        int clipY = GameCanvas.getClipY();
-        int clipW = GameCanvas.getClipWidth();
-        int clipH = GameCanvas.getClipHeight();
+        int clipX = GameCanvas.clipX();
+        int clipY = GameCanvas.clipY();
+        int clipW = GameCanvas.clipWidth();
+        int clipH = GameCanvas.clipHeight();
         int left = x + offx + dx;
         int top = y + offy + dy;
         // The clip becomes the overlap of the current clip and the frame rectangle. The whole
@@ -1389,7 +1389,7 @@ public final class AquariumScreen extends GameCanvas {
         for (int i = 0; i < 80; i++) {
             saveVar[i] = saveBytes[i];
         }
-        GameCanvas.writeRecord(saveVar, saveBytes.length);
+        GameCanvas.updateRecord(saveVar, saveBytes.length);
     }
 
     public static final void save() {
@@ -1414,7 +1414,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags = 1;
                 stateFlags = 0;
                 phaseFlags = 2;
-                cursorSpeed = resources.speed;
+                cursorSpeed = resources.resetDuration;
                 break;
             case 2:
                 backLayerFlags = 0;
@@ -1435,7 +1435,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags = 1;
                 stateFlags = 0;
                 phaseFlags = 2;
-                cursorSpeed = resources.speed;
+                cursorSpeed = resources.resetDuration;
                 break;
             case 5:
                 level = savedLevel;
@@ -1567,9 +1567,9 @@ public final class AquariumScreen extends GameCanvas {
             }
             g.setColor(2506059);
             // The banner band is centred vertically and moved by half the fish's yOffset.
-            g.fillRect(0, screenHeight2 + resources.yOffset - 4 >> 1, screenWidth2, getLineHeight() + 4);
+            g.fillRect(0, screenHeight2 + resources.height - 4 >> 1, screenWidth2, getLineHeight() + 4);
             fonts2[1].color = 16777215;
-            fonts2[1].drawText(g, GameCanvas.logBuffer.toString(), slideX, screenHeight2 + resources.yOffset >> 1, 17);
+            fonts2[1].drawText(g, GameCanvas.logBuffer.toString(), slideX, screenHeight2 + resources.height >> 1, 17);
         }
         if ((layerFlags & 8) == 8) {
             drawSprite(g, images[11], commonData, 12, 2, 2, 20);
@@ -1728,7 +1728,7 @@ public final class AquariumScreen extends GameCanvas {
                                     if (Math.abs(flashStart - GameCanvas.frameTicks) > 1500L) {
                                         state = 8;
                                         cursorX = 60;
-                                        cursorY = 60 + resources.yOffset;
+                                        cursorY = 60 + resources.height;
                                     }
                                     break;
                                 default:
@@ -2032,13 +2032,13 @@ public final class AquariumScreen extends GameCanvas {
         if ((stateFlags & 2) == 2) {
             resources.clearActions();
             // A hidden fish with pendingMode 1 is brought back before reacting.
-            if (!resources.visible && pendingMode == 1) {
+            if (!resources.active && pendingMode == 1) {
                 resources.queueAction(2, 1, 200, 1);
                 resources.queueAction(3, 4, 0, 0);
                 resources.queueAction(3, 1, 0, 0);
             } else {
                 resources.queueAction(2, 3, 2, 2);
-                if (resources.difficulty == 2) {
+                if (resources.type == 2) {
                     resources.queueAction(2, 3, 0, 2);
                 }
             }
@@ -2358,7 +2358,7 @@ public final class AquariumScreen extends GameCanvas {
                     if (resources.isNear(x, y, 6)) {
                         int fleeX = (random.nextInt() & 0xff) % 120;
                         resources.clearActions();
-                        resources.queueAction(4, fleeX, resources.y, 5);
+                        resources.queueAction(4, fleeX, resources.posY, 5);
                         resources.queueAction(3, 6, 0, 0);
                         resources.queueAction(3, 7, 0, 0);
                         stateFlags &= ~0x10;
@@ -2409,7 +2409,7 @@ public final class AquariumScreen extends GameCanvas {
                 save();
                 return;
             case 3:
-                if (!resources.visible) {
+                if (!resources.active) {
                     resources.queueAction(3, 4, 0, 0);
                     resources.queueAction(3, 1, 0, 0);
                     return;
@@ -2483,8 +2483,8 @@ public final class AquariumScreen extends GameCanvas {
         soundLimit = limit;
     }
 
-    public final boolean initScreen() {
-        if (!super.initScreen()) {
+    public final boolean updateScreen() {
+        if (!super.updateScreen()) {
             softKeyLabel = -1;
             switch (GameCanvas.currentScreen) {
                 case 0:
@@ -2670,7 +2670,7 @@ public final class AquariumScreen extends GameCanvas {
                     softKeyLabel = 27;
                     break;
                 case 12:
-                    GameCanvas.enterPause();
+                    GameCanvas.resetKeys();
                     flags64 = 768L;
                     paintFlags = 1;
                     soundWanted = 0;
@@ -2825,7 +2825,7 @@ public final class AquariumScreen extends GameCanvas {
                     resources.queueAction(4, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, 10);
                     resources.queueAction(2, won ? 2 : 14, 1, 2);
                     resources.queueAction(4, GameCanvas.viewWidth >> 1, won ? 0 : GameCanvas.viewHeight,
-                            resources.speed);
+                            resources.resetDuration);
                     wipeOffset = 0;
                     softKeyLabel = 28;
                     break;
@@ -2922,8 +2922,8 @@ public final class AquariumScreen extends GameCanvas {
         return true;
     }
 
-    public final boolean update() {
-        if (!super.update()) {
+    public final boolean checkExit() {
+        if (!super.checkExit()) {
             // Loading takes over the frame: one asset per call, and no screen logic runs until all
             // three masks are empty.
             if (pendingA != 0L || pendingB != 0L || pendingC != 0L) {
@@ -2932,7 +2932,7 @@ public final class AquariumScreen extends GameCanvas {
             }
             // Runs once, on the first frame after the screen's assets have loaded.
             if ((paintFlags & 8) == 8) {
-                GameCanvas.onAssetsLoaded();
+                GameCanvas.clearScreenStack();
                 paintFlags &= ~8;
             }
             String rightLabel = " ";
@@ -2971,12 +2971,12 @@ public final class AquariumScreen extends GameCanvas {
             if ((flags64 & 0x80000L) == 524288L) {
                 if (GameCanvas.isKeyReleased(keyCodes[11])) {
                     scrollUp();
-                    textDirty = true;
+                    needsRepaint = true;
                 } else if (GameCanvas.isKeyReleased(keyCodes[12])) {
                     scrollDown();
-                    textDirty = true;
+                    needsRepaint = true;
                 }
-                textDirty = textDirty || GameCanvas.menuChanged;
+                needsRepaint = needsRepaint || GameCanvas.nextRepaintAll;
             }
             // Sound is reconciled only when the wanted state differs from the current one.
             // saveBytes[2] == 0 (sound off in options) overrides every request. Track 5 is the
@@ -2986,13 +2986,13 @@ public final class AquariumScreen extends GameCanvas {
                     soundWanted = 0;
                 }
                 if (soundCur == 0 && soundWanted == 1) {
-                    GameCanvas.resetSound();
+                    GameCanvas.stopMusic();
                     GameCanvas.playSound(soundTrack, soundTrack == 5);
                 }
                 // A sound that is already running restarts only for the same track, or while
                 // soundCounter has not passed soundLimit.
                 if (soundCur == 1 && soundWanted == 1 && (soundTrackPrev == soundTrack || soundCounter <= soundLimit)) {
-                    GameCanvas.resetSound();
+                    GameCanvas.stopMusic();
                     GameCanvas.playSound(soundTrack, soundTrack == 5);
                 }
                 if (soundCur == 1 && soundWanted == 0) {
@@ -3018,9 +3018,9 @@ public final class AquariumScreen extends GameCanvas {
                     GameCanvas.setScreen(3);
                     break;
                 case 3:
-                    if (GameCanvas.showNotice && GameCanvas.runCount > 1) {
+                    if (GameCanvas.hasLocale && GameCanvas.languageCount > 1) {
                         GameCanvas.setScreen(50);
-                        GameCanvas.showNotice = false;
+                        GameCanvas.hasLocale = false;
                         break;
                     }
                     GameCanvas.setScreen(4);
@@ -3051,7 +3051,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 9:
                     if (GameCanvas.isKeyReleased(1024)) {
-                        if (GameCanvas.cheatsEnabled) {
+                        if (GameCanvas.cheatToggled) {
                             GameCanvas.setScreen(30);
                         } else {
                             GameCanvas.setScreen(12);
@@ -3203,7 +3203,7 @@ public final class AquariumScreen extends GameCanvas {
         return true;
     }
 
-    public final boolean render(Graphics screen, Graphics graphics) {
+    public final boolean drawScreen(Graphics screen, Graphics graphics) {
         dirtyPaint = false;
         if ((paintFlags & 0x10) == 16) {
             screen.setColor(0);
@@ -3215,7 +3215,7 @@ public final class AquariumScreen extends GameCanvas {
         }
         // Coordinates are relative to the view, so the four black bars around it start at negative
         // offsets.
-        if (GameCanvas.letterbox) {
+        if (GameCanvas.paused) {
             screen.setColor(0);
             screen.fillRect(-GameCanvas.viewOffsetX, -GameCanvas.viewOffsetY, getWidth(), GameCanvas.viewOffsetY);
             screen.fillRect(-GameCanvas.viewOffsetX, GameCanvas.viewHeight, getWidth(),
@@ -3223,7 +3223,7 @@ public final class AquariumScreen extends GameCanvas {
             screen.fillRect(-GameCanvas.viewOffsetX, 0, GameCanvas.viewOffsetX, GameCanvas.viewHeight);
             screen.fillRect(GameCanvas.viewWidth, 0, GameCanvas.viewOffsetX, GameCanvas.viewHeight);
         }
-        if (!super.render(screen, graphics)) {
+        if (!super.drawScreen(screen, graphics)) {
             if ((paintFlags & 1) == 1) {
                 // On the pause screen only the band behind its text line is cleared.
                 if (GameCanvas.currentScreen == 12) {
@@ -3367,9 +3367,9 @@ public final class AquariumScreen extends GameCanvas {
         return height;
     }
 
-    public final boolean handleCommand() {
+    public final boolean updateSoftKeys() {
         boolean handled = false;
-        if (!super.handleCommand()) {
+        if (!super.updateSoftKeys()) {
             switch (GameCanvas.currentScreen) {
                 case 0:
                     handled = true;
@@ -3527,7 +3527,7 @@ public final class AquariumScreen extends GameCanvas {
         return true;
     }
 
-    public final void pauseGame() {
+    public final void onReset() {
         // Entering pause again while already paused does nothing.
         if (GameCanvas.currentScreen == 12) {
             return;
@@ -3861,7 +3861,7 @@ public final class AquariumScreen extends GameCanvas {
         save();
     }
 
-    public final void setIconSize(int icon) {
+    public final void onChoice(int icon) {
         super.iconHeight = 0;
         super.iconWidth = 0;
         switch (icon) {
@@ -3905,7 +3905,7 @@ public final class AquariumScreen extends GameCanvas {
         super.iconHeight += 2;
     }
 
-    public final void drawIcon(Graphics graphics, int icon, int x, int y) {
+    public final void drawOverlay(Graphics graphics, int icon, int x, int y) {
         int frame = -1;
         int overlay = -1;
         switch (icon) {
@@ -4165,7 +4165,7 @@ public final class AquariumScreen extends GameCanvas {
             GameCanvas.logBuffer.append("<c000000><ac>").append(GameCanvas.strings[menuTitle]).append("\n\n<al>");
             if (infoText == 70) {
                 String appName;
-                if ((appName = NemoMidlet.getInstance().getAppProperty("MIDlet-Name")).equals("Nemos Aquarium")) {
+                if ((appName = NemoMidlet.getMidlet().getAppProperty("MIDlet-Name")).equals("Nemos Aquarium")) {
                     appName = "Nemo's Aquarium";
                 }
                 GameCanvas.logBuffer.append(appName);
@@ -4173,7 +4173,7 @@ public final class AquariumScreen extends GameCanvas {
                 GameCanvas.logBuffer.append(GameCanvas.strings[71]);
                 GameCanvas.logBuffer.append(" ");
                 String version;
-                if ((version = NemoMidlet.getInstance().getAppProperty("MIDlet-Version")) != null) {
+                if ((version = NemoMidlet.getMidlet().getAppProperty("MIDlet-Version")) != null) {
                     GameCanvas.logBuffer.append(version);
                 }
                 GameCanvas.logBuffer.append("\n\n");
@@ -4427,15 +4427,15 @@ public final class AquariumScreen extends GameCanvas {
         }
         if ((flags64 & 0x800000000L) == 34359738368L && menuActive) {
             drawPanel(graphics, layout[0], layout[1], layout[2], layout[3]);
-            paintText(graphics, layout[0] + 2, layout[1] + 2);
+            drawText(graphics, layout[0] + 2, layout[1] + 2);
         }
         if ((flags64 & 0x1000000000L) == 68719476736L) {
             drawSprite(graphics, images[14], infoData, 0, GameCanvas.viewWidth >> 1, menuY[0], 3);
             drawSprite(graphics, images[14], infoData, 1 + lightSetting, GameCanvas.viewWidth >> 1, menuY[0], 3);
         }
-        if ((flags64 & 0x200000000L) == 8589934592L && textDirty) {
+        if ((flags64 & 0x200000000L) == 8589934592L && needsRepaint) {
             drawPanel(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-            paintText(graphics, 2, 2);
+            drawText(graphics, 2, 2);
         }
         if ((flags64 & 0x400000000L) == 17179869184L) {
             drawPanel(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -4455,7 +4455,7 @@ public final class AquariumScreen extends GameCanvas {
                         GameCanvas.menuIndex = GameCanvas.menuCount - 1;
                     }
                     targetItem = GameCanvas.menuIndex;
-                    GameCanvas.menuChanged = true;
+                    GameCanvas.nextRepaintAll = true;
                     slide = 1;
                     startTransition(4, 0);
                 } else if (GameCanvas.isKeyReleased(keyCodes[1])) {
@@ -4466,7 +4466,7 @@ public final class AquariumScreen extends GameCanvas {
                         GameCanvas.menuIndex = 0;
                     }
                     targetItem = GameCanvas.menuIndex;
-                    GameCanvas.menuChanged = true;
+                    GameCanvas.nextRepaintAll = true;
                     slide = 2;
                     startTransition(8, 0);
                 } else {
@@ -4506,7 +4506,7 @@ public final class AquariumScreen extends GameCanvas {
                     if ((chosen = Math.min(digit, GameCanvas.menuCount - 1)) != -1) {
                         GameCanvas.menuIndex = chosen;
                         targetItem = chosen;
-                        GameCanvas.menuChanged = true;
+                        GameCanvas.nextRepaintAll = true;
                         if (chosen < shownItem) {
                             slide = 2;
                             startTransition(4, 0);

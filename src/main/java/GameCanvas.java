@@ -44,8 +44,8 @@ public class GameCanvas extends Canvas implements Runnable {
   public int iconHeight;
   public int arrowColor;
   public boolean needsRepaint;
-  public int viewWidth;
-  public int viewHeight;
+  public int layoutWidth;
+  public int layoutHeight;
   public int contentWidth;
   public static long timer;
   public static int pendingAction;
@@ -60,13 +60,13 @@ public class GameCanvas extends Canvas implements Runnable {
   private static boolean resetFlag;
   public static int lives;
   public static int prevLives;
-  protected static Command softKeyCommand;
+  protected static Command currentCommand;
   protected static Displayable softKeyTarget;
   public static GameCanvas instance;
-  public static int[] keyStack;
-  public static int cursorX;
-  public static int cursorY;
-  public static StringBuffer textBuffer;
+  public static int[] menuItems;
+  public static int menuCount;
+  public static int menuIndex;
+  public static StringBuffer logBuffer;
   public static boolean softKeysDirty;
   public static boolean softKeysPending;
   public static boolean wasSoftKeysPending;
@@ -75,19 +75,19 @@ public class GameCanvas extends Canvas implements Runnable {
   public static boolean recordCreated;
   public static Graphics screenGraphics;
   public static Graphics offGraphics;
-  protected static String[] gameTexts;
+  protected static String[] strings;
   public static int screenWidth;
   public static int screenHeight;
-  public static int bufferWidth;
-  public static int bufferHeight;
-  public static int offsetX;
-  public static int offsetY;
+  public static int viewWidth;
+  public static int viewHeight;
+  public static int viewOffsetX;
+  public static int viewOffsetY;
   public static Image offscreenImage;
   private static int[][] clipStack;
   private static int clipDepth;
   public static boolean hidden;
   public boolean running;
-  public static long tickTime;
+  public static long frameTicks;
   private static long lastFrameTime;
   private static long currentTime;
   private static long targetFps;
@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int currentScreen;
   public static int previousScreen;
   public static int unusedCounter;
-  public static int frameTimer;
+  public static int stateTime;
   public static int[] screenStack;
   public static int screenStackSize;
   public Command[] softCommands;
@@ -292,11 +292,11 @@ public class GameCanvas extends Canvas implements Runnable {
    * A key counts as just pressed when it is set in this frame's snapshot but was clear in the one
    * before; for example, prev 0 and last 4096 with mask 4096 gives true for one frame only.
    */
-  public static boolean isKeyJustPressed(int mask) {
+  public static boolean isKeyPressed(int mask) {
     return (lastKeyBits & ~prevKeyBits & mask) != 0;
   }
 
-  public static boolean isKeyJustReleased(int mask) {
+  public static boolean isKeyReleased(int mask) {
     return (~lastKeyBits & prevKeyBits & mask) != 0;
   }
 
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Splits the text into tokens, then wraps them into lines no wider than viewWidth - 2. The
+   * Splits the text into tokens, then wraps them into lines no wider than layoutWidth - 2. The
    * tables start at 200 tokens and 50 lines and double when full, and the grown sizes carry over
    * to the next call. On return, layoutReady is true only if both passes ran to the end.
    */
@@ -328,8 +328,8 @@ public class GameCanvas extends Canvas implements Runnable {
       lineCapacity = 50;
     }
 
-    viewHeight = height;
-    viewWidth = width;
+    layoutHeight = height;
+    layoutWidth = width;
     textBlocks = renderers;
     needsRepaint = true;
     tokens = new int[tokenCapacity][5];
@@ -551,11 +551,11 @@ public class GameCanvas extends Canvas implements Runnable {
           hasTags = false;
           lineWidth = 0;
           lineHeight = font.getLineHeight() + 5;
-        } else if (!wrap && lineWidth + wordWidth >= viewWidth - 2 || wordWidth >= viewWidth - 2) {
+        } else if (!wrap && lineWidth + wordWidth >= layoutWidth - 2 || wordWidth >= layoutWidth - 2) {
           // Break the word between characters
           for (int charIndex = 0; charIndex < length; ++charIndex) {
             int charWidth = font.getCharWidth(text.charAt(start + charIndex));
-            if (lineWidth + charWidth > viewWidth - 2) {
+            if (lineWidth + charWidth > layoutWidth - 2) {
               if (!addLine(0, lineWidth, lineHeight, start + charIndex, start + charIndex)) {
                 return;
               }
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable {
               lineWidth += charWidth;
             }
           }
-        } else if (lineWidth + font.measureWidth(text.substring(start, length + start)) < viewWidth - 2) {
+        } else if (lineWidth + font.measureWidth(text.substring(start, length + start)) < layoutWidth - 2) {
           lineWidth += wordWidth;
         } else {
           if (!addLine(0, lineWidth, lineHeight, start, start)) {
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     lines[lineCount][4 + tabCount] = segmentWidth;
     lines[lineCount][2] = height;
-    // contentWidth adds up the line heights, and drawText compares it with viewHeight to decide
+    // contentWidth adds up the line heights, and drawText compares it with layoutHeight to decide
     // whether scroll arrows are needed.
     contentWidth += height;
     lines[lineCount++][1] = end;
@@ -715,18 +715,18 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (firstLine != 0) {
-        drawArrow(graphics, x + viewWidth / 2, y + 1, 2, arrowSize, arrowColor);
+        drawArrow(graphics, x + layoutWidth / 2, y + 1, 2, arrowSize, arrowColor);
       }
 
       int remaining;
       int lineY;
       // If all the lines fit, no arrow space is kept. If not, arrowSize * 2 + 4 pixels are kept
       // for the arrows; for example, a view 100 high with arrowSize 6 leaves 84.
-      if (contentWidth <= viewHeight) {
+      if (contentWidth <= layoutHeight) {
         remaining = contentWidth;
         lineY = y + 4;
       } else {
-        remaining = viewHeight - arrowSize * 2 - 2 - 2;
+        remaining = layoutHeight - arrowSize * 2 - 2 - 2;
         lineY = y + arrowSize + 2 + 4;
       }
 
@@ -747,9 +747,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         tabCount = 0;
         if (alignment == 1) {
-          lineX = viewWidth / 2 - lines[firstLine + row][4 + tabCount] / 2;
+          lineX = layoutWidth / 2 - lines[firstLine + row][4 + tabCount] / 2;
         } else if (alignment == 8) {
-          lineX = viewWidth - 1 - lines[firstLine + row][4 + tabCount];
+          lineX = layoutWidth - 1 - lines[firstLine + row][4 + tabCount];
         } else if (alignment == 4) {
           lineX = 1;
         }
@@ -779,9 +779,9 @@ public class GameCanvas extends Canvas implements Runnable {
               lineX += iconWidth;
             } else if (tokens[currentToken][3] == 2) {
               if (alignment == 1) {
-                lineX = viewWidth / 2 - lines[firstLine + row][4 + tabCount] / 2;
+                lineX = layoutWidth / 2 - lines[firstLine + row][4 + tabCount] / 2;
               } else if (alignment == 8) {
-                lineX = viewWidth - 1 - lines[firstLine + row][4 + tabCount];
+                lineX = layoutWidth - 1 - lines[firstLine + row][4 + tabCount];
               } else if (alignment == 4) {
                 lineX = 1;
               }
@@ -811,8 +811,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (hasMoreLines) {
-        int arrowY = y + viewHeight - (arrowSize * 2 + 2) + arrowSize;
-        drawArrow(graphics, x + viewWidth / 2, arrowY, 0, arrowSize, arrowColor);
+        int arrowY = y + layoutHeight - (arrowSize * 2 + 2) + arrowSize;
+        drawArrow(graphics, x + layoutWidth / 2, arrowY, 0, arrowSize, arrowColor);
       }
 
       needsRepaint = false;
@@ -931,14 +931,14 @@ public class GameCanvas extends Canvas implements Runnable {
     resetFlag = false;
   }
 
-  public static void startSelection(int index, boolean flag) {
+  public static void playSound(int index, boolean flag) {
     timer = 0L;
     state = 2;
     selection = index;
     selectionFlag = flag;
   }
 
-  public static void closeSelection() {
+  public static void stopSound() {
     state = 6;
     selection = -1;
   }
@@ -1091,8 +1091,9 @@ public class GameCanvas extends Canvas implements Runnable {
     if (graphics != null) {
       screenGraphics = graphics;
       if (offGraphics != null) {
-        screenGraphics.translate(offsetX, offsetY);
+        screenGraphics.translate(viewOffsetX, viewOffsetY);
         drawScreen(screenGraphics, offGraphics);
+        flushBuffer();
         screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
         if (softKeysPending || softKeysDirty) {
           screenGraphics.setClip(0, 0, getWidth(), getHeight());
@@ -1140,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static void flushBuffer() {
     if (screenGraphics != null) {
-      screenGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+      screenGraphics.setClip(0, 0, viewWidth, viewHeight);
       screenGraphics.drawImage(offscreenImage, 0, 0, 20);
     }
 
@@ -1192,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+  public static void clipTo(Graphics graphics, int x, int y, int width, int height) {
     graphics.setClip(x, y, width, height);
     pushClip(x, y, width, height);
   }
@@ -1232,16 +1233,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The bottom font line is kept for soft key labels. The buffer is at most 240 by 240 and is
-   * centred; for example, a width of 320 gives offsetX 40.
+   * centred; for example, a width of 320 gives viewOffsetX 40.
    */
   public void initScreen() {
     screenWidth = getWidth();
     screenHeight = getHeight() - font.getLineHeight();
-    bufferWidth = screenWidth > 240 ? 240 : screenWidth;
-    bufferHeight = screenHeight > 240 ? 240 : screenHeight;
-    offsetX = screenWidth - bufferWidth >> 1;
-    offsetY = screenHeight - bufferHeight >> 1;
-    offscreenImage = Image.createImage(bufferWidth, bufferHeight);
+    viewWidth = screenWidth > 240 ? 240 : screenWidth;
+    viewHeight = screenHeight > 240 ? 240 : screenHeight;
+    viewOffsetX = screenWidth - viewWidth >> 1;
+    viewOffsetY = screenHeight - viewHeight >> 1;
+    offscreenImage = Image.createImage(viewWidth, viewHeight);
     offGraphics = offscreenImage.getGraphics();
     resetClip((Graphics) null);
     repaintAll = true;
@@ -1363,7 +1364,7 @@ public class GameCanvas extends Canvas implements Runnable {
       throttle();
       // Adds 40 ms per frame, which matches the 25 fps target rather than the time actually
       // measured.
-      frameTimer = (int) ((long) frameTimer + 40L);
+      stateTime = (int) ((long) stateTime + 40L);
     }
 
     if (!running) {
@@ -1391,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * Never pops below one entry, so the bottom screen stays current.
    */
-  public static void popScreen() {
+  public static void goBack() {
     if (screenStackSize > 1) {
       --screenStackSize;
     }
@@ -1400,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void setScreen(int screen) {
-    frameTimer = 0;
+    stateTime = 0;
     pushScreen(screen);
   }
 
@@ -1415,7 +1416,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public boolean checkExit() {
     boolean handled = false;
     lastFrameTime = System.currentTimeMillis();
-    tickTime = lastFrameTime;
+    frameTicks = lastFrameTime;
     switch (currentScreen) {
       case -9:
         stopMusic();
@@ -1442,10 +1443,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public boolean updateSoftKeys() {
     boolean handled = false;
-    if (softKeyCommand != null) {
+    if (currentCommand != null) {
       int screen = currentScreen;
       if (handled) {
-        softKeyCommand = null;
+        currentCommand = null;
         softKeyTarget = null;
       }
     } else {
@@ -1458,8 +1459,8 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * If the left label equals game text 8, the two labels swap sides.
    */
-  void setSoftKeyLabels(String left, String right) {
-    if (left.equals(gameTexts[8])) {
+  void setSoftKeys(String left, String right) {
+    if (left.equals(strings[8])) {
       String swap = left;
       left = right;
       right = swap;
@@ -1515,12 +1516,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void selectLeftSoftKey() {
-    softKeyCommand = softKeys[0];
+    currentCommand = softKeys[0];
     softKeyTarget = null;
   }
 
   public static void selectRightSoftKey() {
-    softKeyCommand = softKeys[1];
+    currentCommand = softKeys[1];
     softKeyTarget = null;
   }
 
@@ -1529,6 +1530,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static byte[] loadResource(String name) {
     return readPackedBytes(instance.getClass().getResourceAsStream('/' + name));
+  }
+
+  /**
+   * Returns the packed file as a stream at the start of entry index. Each entry is laid out as
+   * readPackedBytes reads it, so the entries before it are skipped by their block counts.
+   */
+  public static InputStream openPackedResource(String name, int index) {
+    InputStream stream = instance.getClass().getResourceAsStream('/' + name);
+
+    try {
+      for (int entry = 0; entry < index; ++entry) {
+        int size = ((stream.read() << 8) + stream.read()) * 8;
+        readFully(stream, new byte[size], size);
+      }
+    } catch (Exception e) {
+    }
+
+    return stream;
   }
 
   /**
@@ -1657,19 +1676,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The old texts are dropped before the new file is read, to free memory. If loading fails,
-   * gameTexts stays null.
+   * strings stays null.
    */
   public void loadTexts(int index) {
     String suffix = "__" + languageCodes[index];
 
     try {
-      if (gameTexts != null) {
-        gameTexts = null;
+      if (strings != null) {
+        strings = null;
         System.gc();
       }
 
       textLoader = new SectionFile("/text" + suffix + ".txt");
-      gameTexts = textLoader.getSection("game");
+      strings = textLoader.getSection("game");
       textLoader.sections.clear();
       textLoader = null;
       System.gc();
@@ -1723,8 +1742,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   static {
-    keyStack = new int[16];
-    textBuffer = new StringBuffer();
+    menuItems = new int[16];
+    logBuffer = new StringBuffer();
     recordCreated = false;
     fontData = new byte[][] {new byte[] {0, 0, 0, -1, -1, -1, -91, -39, -97, -35, 0, 0, 0, 2},
         new byte[] {-1, -1, -1, -1, -1, -1, 85, 124, -11, 108, 0, 0, 0, 2}};

@@ -20,7 +20,7 @@ public final class NemoMidlet extends MIDlet
 			display = Display.getDisplay(this);
 
 			midlet     = this;
-			gameScreen = new GameScreen();
+			gameScreen = new AquariumScreen();
 
 			gameScreen.startThread();
 

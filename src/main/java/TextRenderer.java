@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class TextRenderer 
 {
     private Font font;
 
-    private int  textColor   = 0x00FFFFFF;
+    public  int  color       = 0x00FFFFFF;
     private int  shadowColor = 0x00808080;
     public  int  charHeight;
     public  byte charIndex [];
@@ -59,8 +60,15 @@ public class TextRenderer
         return width;
     }
 
-    public final int measureWidth(String str) 
+    public final int stringWidth(String str) 
     {
 		return measureSubstring(str, 0, str.length());
     }    
+
+    public void drawText(Graphics g, String str, int x, int y, int anchor)
+    {
+        g.setFont(font);
+        g.setColor(color);
+        g.drawString(str, x, y, anchor);
+    }
 }

@@ -1,0 +1,92 @@
+import java.io.File;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per JVM in MicroEmulator with no window, on the system class loader
+ * so that the test sees the game's statics, and plays it through the emulator's key events.
+ */
+final class Emulator {
+  // Key codes as the emulator's default phone sends them
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  static final int STAR = 42, POUND = 35;
+
+  private static boolean started;
+
+  private Emulator() {
+  }
+
+  /** Starts the game and waits for the main menu with its items and texts loaded. */
+  static synchronized void start() throws Exception {
+    if (!started) {
+      started = true;
+      final String manifest = new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath();
+      Thread host = new Thread() {
+        public void run() {
+          Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "NemoMidlet", "--propertiesjad", manifest});
+        }
+      };
+      host.setDaemon(true);
+      host.start();
+    }
+    waitForScreen(4, 30000);
+    waitFor("main menu items", 5000, new Condition() {
+      public boolean holds() {
+        return GameCanvas.menuCount == 6 && GameCanvas.strings != null && AquariumScreen.menuActive;
+      }
+    });
+  }
+
+  static void key(int code, int times) throws InterruptedException {
+    for (int i = 0; i < times; i++) {
+      key(code);
+    }
+  }
+
+  /** One press and release, each held long enough for the game loop to see it. */
+  static void key(int code) throws InterruptedException {
+    MIDletBridge.getMIDletAccess(NemoMidlet.midlet).getDisplayAccess().keyPressed(code);
+    Thread.sleep(120);
+    MIDletBridge.getMIDletAccess(NemoMidlet.midlet).getDisplayAccess().keyReleased(code);
+    Thread.sleep(120);
+  }
+
+  /** Presses a digit key 0-9. */
+  static void digit(int digit) throws InterruptedException {
+    key('0' + digit);
+  }
+
+  static void waitForScreen(final int screen, long millis) throws InterruptedException {
+    waitFor("screen " + screen, millis, new Condition() {
+      public boolean holds() {
+        return GameCanvas.currentScreen == screen && GameCanvas.nextScreen == -1 && AquariumScreen.pendingA == 0L
+            && AquariumScreen.pendingB == 0L;
+      }
+    });
+  }
+
+  /** Waits for a menu screen to finish its opening slide so that it takes keys. */
+  static void waitForMenu(final int screen) throws InterruptedException {
+    waitForScreen(screen, 10000);
+    waitFor("menu on screen " + screen, 10000, new Condition() {
+      public boolean holds() {
+        return AquariumScreen.menuActive && AquariumScreen.menuReady && AquariumScreen.transitionFlags == 0;
+      }
+    });
+  }
+
+  static void waitFor(String what, long millis, Condition condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + ")");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  interface Condition {
+    boolean holds();
+  }
+}
