@@ -18,7 +18,18 @@ final class Emulator {
   }
 
   /** Starts the game and waits for the main menu with its items and texts loaded. */
-  static synchronized void start() throws Exception {
+  static void start() throws Exception {
+    launch();
+    waitForScreen(4, 30000);
+    waitFor("main menu items", 5000, new Condition() {
+      public boolean holds() {
+        return GameCanvas.menuCount == 6 && GameCanvas.strings != null && AquariumScreen.menuActive;
+      }
+    });
+  }
+
+  /** Starts the game once per JVM and returns at once. */
+  static synchronized void launch() {
     if (!started) {
       started = true;
       final String manifest = new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath();
@@ -30,12 +41,20 @@ final class Emulator {
       host.setDaemon(true);
       host.start();
     }
-    waitForScreen(4, 30000);
-    waitFor("main menu items", 5000, new Condition() {
-      public boolean holds() {
-        return GameCanvas.menuCount == 6 && GameCanvas.strings != null && AquariumScreen.menuActive;
-      }
-    });
+  }
+
+  static AquariumScreen game() {
+    return (AquariumScreen) NemoMidlet.gameScreen;
+  }
+
+  /** From the main menu into the tank, through the hint page that comes first with hints on. */
+  static void toAquarium() throws Exception {
+    start();
+    digit(1);
+    key(FIRE);
+    waitForMenu(28);
+    key(FIRE);
+    waitForScreen(9, 10000);
   }
 
   static void key(int code, int times) throws InterruptedException {
@@ -64,6 +83,8 @@ final class Emulator {
             && AquariumScreen.pendingB == 0L;
       }
     });
+    // The soft keys of a screen are set on the frame after its files are in.
+    Thread.sleep(100);
   }
 
   /** Waits for a menu screen to finish its opening slide so that it takes keys. */
@@ -80,7 +101,7 @@ final class Emulator {
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + ")");
+        throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + " next " + GameCanvas.nextScreen + " stack " + GameCanvas.screenStackSize + " pending " + AquariumScreen.pendingA + "/" + AquariumScreen.pendingB + "/" + AquariumScreen.pendingC + " running " + NemoMidlet.gameScreen.running + ")");
       }
       Thread.sleep(20);
     }
