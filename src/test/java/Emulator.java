@@ -52,9 +52,20 @@ final class Emulator {
     start();
     digit(1);
     key(FIRE);
-    waitForMenu(28);
-    key(FIRE);
+    if (AquariumScreen.saveBytes[0] == 1) {
+      waitForMenu(28);
+      key(FIRE);
+    }
     waitForScreen(9, 10000);
+  }
+
+  /** From the tank back to the main menu, through the activity menu's Main menu item. */
+  static void tankToMainMenu() throws Exception {
+    key(FIRE);
+    waitForMenu(15);
+    digit(5);
+    key(FIRE);
+    waitForMenu(4);
   }
 
   static void key(int code, int times) throws InterruptedException {
