@@ -4491,7 +4491,7 @@ public final class AquariumScreen extends GameCanvas {
                         digit = 7;
                     } else if (GameCanvas.isKeyReleased(512)) {
                         digit = 8;
-                    } else if (GameCanvas.isKeyPressed(keyCodes[2]) && (flags64 & 0x20000L) == 131072L) {
+                    } else if (GameCanvas.isKeyReleased(keyCodes[2]) && (flags64 & 0x20000L) == 131072L) {
                         int closeFlags = 0;
                         if ((flags64 & 0x80000000L) == 2147483648L) {
                             closeFlags = 2;
