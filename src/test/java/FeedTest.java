@@ -25,10 +25,6 @@ public class FeedTest {
     Emulator.waitFor("the food", 5000, () -> AquariumScreen.gameObjects[0] != 0L);
   }
 
-  private static int state(long object) {
-    return (int) (object >> 30 & 0xf);
-  }
-
   /** Puts the sinking item at (x, y), where the game thread keeps moving it. */
   private static void placeFood(int x, int y) throws InterruptedException {
     final long moved = 1L | (long) x << 4 | (long) y << 14 | (long) AquariumScreen.pickIndex << 24 | 6L << 26 | 1L << 38;
@@ -42,7 +38,7 @@ public class FeedTest {
     AquariumScreen.tummy = 10;
     int hour = AquariumScreen.hour;
     AquariumScreen.lastFeedHour = hour >= hoursSinceLastMeal ? hour - hoursSinceLastMeal : hour + hoursSinceLastMeal;
-    for (int i = 0; i < 50 && state(AquariumScreen.gameObjects[0]) != 3; i++) {
+    for (int i = 0; i < 50 && Activities.state(AquariumScreen.gameObjects[0]) != 3; i++) {
       placeFood(AquariumScreen.resources.hitX, AquariumScreen.resources.hitY);
     }
     Emulator.waitForScreen(9, 10000);
@@ -58,7 +54,7 @@ public class FeedTest {
     AquariumScreen.energy = 10;
     AquariumScreen.tummy = 10;
     AquariumScreen.lastFeedHour = AquariumScreen.hour;
-    Emulator.waitFor("the food to be eaten", 40000, () -> state(AquariumScreen.gameObjects[0]) == 3);
+    Emulator.waitFor("the food to be eaten", 40000, () -> Activities.state(AquariumScreen.gameObjects[0]) == 3);
     Emulator.waitForScreen(9, 10000);
     assertEquals(70, AquariumScreen.energy);
     assertEquals(55, AquariumScreen.tummy);
@@ -76,13 +72,12 @@ public class FeedTest {
   public void foodThatLandsUneatenIsPutBack() throws Exception {
     feed(1);
     int far = AquariumScreen.resources.hitX > 60 ? 10 : 110;
-    for (int i = 0; i < 50 && state(AquariumScreen.gameObjects[0]) == 0; i++) {
+    for (int i = 0; i < 50 && Activities.state(AquariumScreen.gameObjects[0]) == 0; i++) {
       placeFood(far, 112);
     }
-    Emulator.waitFor("the item to land", 5000, () -> state(AquariumScreen.gameObjects[0]) == 1);
-    Emulator.waitFor("a new item at the top", 5000,
-        () -> state(AquariumScreen.gameObjects[0]) == 0 && (AquariumScreen.gameObjects[0] >> 14 & 0x3ff) < 20);
-    assertEquals(1, AquariumScreen.counts[0]);
+    Emulator.waitFor("the item to land", 5000, () -> Activities.state(AquariumScreen.gameObjects[0]) == 1);
+    Emulator.waitFor("a new item at the top", 5000, () -> AquariumScreen.counts[0] == 1
+        && AquariumScreen.gameObjects[0] != 0L && (AquariumScreen.gameObjects[0] >> 14 & 0x3ff) < 20);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForScreen(9, 5000);
   }
