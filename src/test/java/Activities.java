@@ -3,18 +3,21 @@ final class Activities {
   private Activities() {
   }
 
-  /** Tank, activity menu, Care, then the numbered care item and its hint page. */
-  static void care(int item, int screen) throws Exception {
+  /** From the tank (or the main menu) through the activity menu to the care menu. */
+  static void careMenu() throws Exception {
     if (GameCanvas.currentScreen != 9) {
       Emulator.toAquarium();
     }
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
-    Emulator.digit(1);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(1);
     Emulator.waitForMenu(13);
-    Emulator.digit(item);
-    Emulator.key(Emulator.FIRE);
+  }
+
+  /** The numbered care item, through its hint page. */
+  static void care(int item, int screen) throws Exception {
+    careMenu();
+    Emulator.choose(item);
     Emulator.waitForMenu(28);
     Emulator.key(Emulator.SOFT_LEFT);
     Emulator.waitForScreen(screen, 5000);

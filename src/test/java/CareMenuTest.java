@@ -16,8 +16,7 @@ public class CareMenuTest {
     int[] items = new int[GameCanvas.menuCount];
     System.arraycopy(GameCanvas.menuItems, 0, items, 0, items.length);
     assertArrayEquals(new int[] {37, 47, 38, 36, 8}, items);
-    Emulator.digit(2);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(2);
     Emulator.waitForMenu(28);
     assertEquals(20, AquariumScreen.hintNextScreen);
     Emulator.key(Emulator.FIRE);
@@ -28,11 +27,9 @@ public class CareMenuTest {
     AquariumScreen.saveBytes[0] = 0;
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
-    Emulator.digit(1);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(1);
     Emulator.waitForMenu(13);
-    Emulator.digit(3);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(3);
     Emulator.waitForScreen(19, 5000);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForScreen(9, 5000);

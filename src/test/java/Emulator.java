@@ -50,8 +50,7 @@ final class Emulator {
   /** From the main menu into the tank, through the hint page that comes first with hints on. */
   static void toAquarium() throws Exception {
     start();
-    digit(1);
-    key(FIRE);
+    choose(1);
     if (AquariumScreen.saveBytes[0] == 1) {
       waitForMenu(28);
       key(FIRE);
@@ -63,8 +62,7 @@ final class Emulator {
   static void tankToMainMenu() throws Exception {
     key(FIRE);
     waitForMenu(15);
-    digit(5);
-    key(FIRE);
+    choose(5);
     waitForMenu(4);
   }
 
@@ -80,6 +78,12 @@ final class Emulator {
     Thread.sleep(120);
     MIDletBridge.getMIDletAccess(NemoMidlet.midlet).getDisplayAccess().keyReleased(code);
     Thread.sleep(120);
+  }
+
+  /** Takes the numbered item of a menu: its digit, then fire. */
+  static void choose(int number) throws InterruptedException {
+    digit(number);
+    key(FIRE);
   }
 
   /** Presses a digit key 0-9. */

@@ -12,8 +12,7 @@ public class ExitTest {
   public void exitSavesEndsTheLoopAndDestroysTheMidlet() throws Exception {
     Emulator.start();
     AquariumScreen.happiness = 42;
-    Emulator.digit(6);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(6);
     Emulator.waitForMenu(35);
     assertEquals(GameCanvas.strings[23], GameCanvas.strings[AquariumScreen.menuTitle]);
     Emulator.key(Emulator.FIRE);

@@ -6,19 +6,10 @@ import org.junit.Test;
 public class FeedTest {
   /** From the tank through Care, Feed and the food menu into the feeding game. */
   private static void feed(int food) throws Exception {
-    if (GameCanvas.currentScreen != 9) {
-      Emulator.toAquarium();
-    }
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitForMenu(15);
-    Emulator.digit(1);
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitForMenu(13);
-    Emulator.digit(1);
-    Emulator.key(Emulator.FIRE);
+    Activities.careMenu();
+    Emulator.choose(1);
     Emulator.waitForMenu(17);
-    Emulator.digit(food);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(food);
     Emulator.waitForMenu(28);
     Emulator.key(Emulator.FIRE);
     Emulator.waitForScreen(18, 5000);

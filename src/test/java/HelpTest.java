@@ -30,16 +30,14 @@ public class HelpTest {
   }
 
   private static void open(int number) throws Exception {
-    Emulator.digit(number);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(number);
     Emulator.waitForScreen(31, 5000);
   }
 
   @Test
   public void eachTopicOpensItsPageWhichScrollsAndDrawsItsIcons() throws Exception {
     Emulator.start();
-    Emulator.digit(3);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(3);
     Emulator.waitForMenu(7);
     int[] texts = {66, 67, 92, 95, 68};
     for (int topic = 0; topic < texts.length; topic++) {

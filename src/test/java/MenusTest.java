@@ -6,8 +6,7 @@ import org.junit.Test;
 /** Main menu and activity menu, and the rules all menus share; each test starts on the main menu. */
 public class MenusTest {
   private static void select(int number, int screen) throws Exception {
-    Emulator.digit(number);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(number);
     Emulator.waitForMenu(screen);
   }
 
@@ -26,8 +25,7 @@ public class MenusTest {
     select(3, 7);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForMenu(4);
-    Emulator.digit(4);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(4);
     Emulator.waitForScreen(31, 5000);
     assertEquals(21, AquariumScreen.menuTitle);
     Emulator.key(Emulator.FIRE);
@@ -59,8 +57,7 @@ public class MenusTest {
     Emulator.key(Emulator.SOFT_LEFT);
     Emulator.waitForMenu(7);
     assertEquals(0, GameCanvas.menuIndex);
-    Emulator.digit(4);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(4);
     Emulator.waitForScreen(31, 5000);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForMenu(7);
@@ -88,8 +85,7 @@ public class MenusTest {
     Emulator.waitForMenu(15);
     select(4, 27);
     select(4, 15);
-    Emulator.digit(6);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(6);
     Emulator.waitForScreen(9, 5000);
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
@@ -97,8 +93,7 @@ public class MenusTest {
     Emulator.waitForScreen(9, 5000);
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
-    Emulator.digit(3);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(3);
     Emulator.waitForScreen(14, 5000);
     Emulator.digit(0);
     Emulator.waitForScreen(9, 5000);

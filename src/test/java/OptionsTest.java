@@ -15,30 +15,25 @@ public class OptionsTest {
     }
   }
 
-  private static void selectItem(int number) throws InterruptedException {
-    Emulator.digit(number);
-    Emulator.key(Emulator.FIRE);
-  }
-
   @Test
   public void optionsToggleHintsAndSoundAndTheBackItemWritesTheRecord() throws Exception {
     Emulator.start();
-    selectItem(2);
+    Emulator.choose(2);
     Emulator.waitForMenu(5);
-    selectItem(1);
+    Emulator.choose(1);
     assertEquals(0, AquariumScreen.saveBytes[0]);
-    selectItem(2);
+    Emulator.choose(2);
     assertEquals(0, AquariumScreen.saveBytes[2]);
     GameCanvas.savedSelection = -1;
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForMenu(4);
-    selectItem(2);
+    Emulator.choose(2);
     Emulator.waitForMenu(5);
     assertEquals("sound off silences the menu music", -1, GameCanvas.savedSelection);
-    selectItem(2);
+    Emulator.choose(2);
     Emulator.waitFor("the title music", 2000, () -> GameCanvas.savedSelection == 5);
-    selectItem(1);
-    selectItem(4);
+    Emulator.choose(1);
+    Emulator.choose(4);
     Emulator.waitForMenu(4);
     byte[] saved = record();
     assertEquals(1, saved[0]);
@@ -48,30 +43,30 @@ public class OptionsTest {
   @Test
   public void resetPutsThePetBackAndKeepsTheOptions() throws Exception {
     Emulator.start();
-    selectItem(2);
+    Emulator.choose(2);
     Emulator.waitForMenu(5);
-    selectItem(1);
+    Emulator.choose(1);
     AquariumScreen.happiness = 10;
     AquariumScreen.escape = 90;
     AquariumScreen.dayCount = 7;
-    selectItem(3);
+    Emulator.choose(3);
     Emulator.waitForMenu(35);
-    selectItem(2);
+    Emulator.choose(2);
     Emulator.waitForMenu(5);
     assertEquals(10, AquariumScreen.happiness);
-    selectItem(3);
+    Emulator.choose(3);
     Emulator.waitForMenu(35);
-    selectItem(1);
+    Emulator.choose(1);
     Emulator.waitForMenu(4);
     assertEquals(75, AquariumScreen.happiness);
     assertEquals(50, AquariumScreen.escape);
     assertEquals(0, AquariumScreen.dayCount);
     assertEquals(8, AquariumScreen.hour);
     assertEquals("hints stay off", 0, AquariumScreen.saveBytes[0]);
-    selectItem(2);
+    Emulator.choose(2);
     Emulator.waitForMenu(5);
-    selectItem(1);
-    selectItem(4);
+    Emulator.choose(1);
+    Emulator.choose(4);
     Emulator.waitForMenu(4);
   }
 
@@ -84,9 +79,9 @@ public class OptionsTest {
     AquariumScreen.escape = 61;
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
-    selectItem(4);
+    Emulator.choose(4);
     Emulator.waitForMenu(27);
-    selectItem(4);
+    Emulator.choose(4);
     Emulator.waitForMenu(15);
     AquariumScreen.happiness = 99;
     AquariumScreen.dayCount = 0;

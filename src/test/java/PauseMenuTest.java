@@ -17,8 +17,7 @@ public class PauseMenuTest {
     assertEquals(3, AquariumScreen.gameType);
     Emulator.key(Emulator.STAR);
     Emulator.waitForMenu(11);
-    Emulator.digit(2);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(2);
     Emulator.waitForScreen(9, 5000);
     assertEquals(0, AquariumScreen.gameType);
   }

@@ -36,8 +36,7 @@ public class PetCareTest {
     Emulator.waitForScreen(9, 5000);
     Emulator.key(Emulator.SOFT_LEFT);
     Emulator.waitForMenu(15);
-    Emulator.digit(3);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(3);
     Emulator.waitForScreen(14, 5000);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForScreen(9, 5000);

@@ -23,8 +23,7 @@ public class RingGameTest {
     Emulator.toAquarium();
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
-    Emulator.digit(2);
-    Emulator.key(Emulator.FIRE);
+    Emulator.choose(2);
     Emulator.waitForMenu(21);
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(28);
