@@ -72,12 +72,22 @@ final class Emulator {
     }
   }
 
-  /** One press and release, each held long enough for the game loop to see it. */
+  /** One press and release, each held for frames of the game loop so that it sees both. */
   static void key(int code) throws InterruptedException {
     MIDletBridge.getMIDletAccess(NemoMidlet.midlet).getDisplayAccess().keyPressed(code);
-    Thread.sleep(120);
+    frames(3);
     MIDletBridge.getMIDletAccess(NemoMidlet.midlet).getDisplayAccess().keyReleased(code);
-    Thread.sleep(120);
+    frames(3);
+  }
+
+  /** Waits for the game loop to start the given number of frames (each at most half a second). */
+  private static void frames(int count) throws InterruptedException {
+    for (int i = 0; i < count; i++) {
+      long frame = GameCanvas.frameTicks;
+      for (int wait = 0; wait < 50 && GameCanvas.frameTicks == frame; wait++) {
+        Thread.sleep(10);
+      }
+    }
   }
 
   /** Takes the numbered item of a menu: its digit, then fire. */
@@ -99,7 +109,7 @@ final class Emulator {
       }
     });
     // The soft keys of a screen are set on the frame after its files are in.
-    Thread.sleep(100);
+    frames(3);
   }
 
   /** Waits for a menu screen to finish its opening slide so that it takes keys. */
