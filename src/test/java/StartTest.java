@@ -14,4 +14,15 @@ public class StartTest {
     assertEquals("Options", GameCanvas.strings[items[1]]);
     assertEquals(GameCanvas.strings[27], GameCanvas.softKeys[0].getLabel());
   }
+
+  @Test
+  public void eachPackedDataEntryHoldsTheFramesDrawnFromIt() throws Exception {
+    Emulator.start();
+    // aquarium, information, game_common, gauge, and the fish as loadData maps them in dat.wad
+    int[] indexes = {0, 1, 2, 3, 21};
+    int[] frames = {39, 11, 16, 6, 45};
+    for (int i = 0; i < indexes.length; i++) {
+      assertEquals(frames[i] * 8, Emulator.game().loadData(null, indexes[i]).length);
+    }
+  }
 }
