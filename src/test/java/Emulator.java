@@ -21,11 +21,8 @@ final class Emulator {
   static void start() throws Exception {
     launch();
     waitForScreen(4, 30000);
-    waitFor("main menu items", 5000, new Condition() {
-      public boolean holds() {
-        return GameCanvas.menuCount == 6 && GameCanvas.strings != null && AquariumScreen.menuActive;
-      }
-    });
+    waitFor("main menu items", 5000,
+        () -> GameCanvas.menuCount == 6 && GameCanvas.strings != null && AquariumScreen.menuActive);
   }
 
   /** Starts the game once per JVM and returns at once. */
@@ -33,11 +30,8 @@ final class Emulator {
     if (!started) {
       started = true;
       final String manifest = new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath();
-      Thread host = new Thread() {
-        public void run() {
-          Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "NemoMidlet", "--propertiesjad", manifest});
-        }
-      };
+      Thread host = new Thread(() -> Headless.main(
+          new String[] {"--rms", "memory", "--appclassloader", "system", "NemoMidlet", "--propertiesjad", manifest}));
       host.setDaemon(true);
       host.start();
     }
@@ -101,32 +95,26 @@ final class Emulator {
     key('0' + digit);
   }
 
-  static void waitForScreen(final int screen, long millis) throws InterruptedException {
-    waitFor("screen " + screen, millis, new Condition() {
-      public boolean holds() {
-        return GameCanvas.currentScreen == screen && GameCanvas.nextScreen == -1 && AquariumScreen.pendingA == 0L
-            && AquariumScreen.pendingB == 0L;
-      }
-    });
+  static void waitForScreen(int screen, long millis) throws InterruptedException {
+    waitFor("screen " + screen, millis, () -> GameCanvas.currentScreen == screen && GameCanvas.nextScreen == -1
+        && AquariumScreen.pendingA == 0L && AquariumScreen.pendingB == 0L);
     // The soft keys of a screen are set on the frame after its files are in.
     frames(3);
   }
 
   /** Waits for a menu screen to finish its opening slide so that it takes keys. */
-  static void waitForMenu(final int screen) throws InterruptedException {
+  static void waitForMenu(int screen) throws InterruptedException {
     waitForScreen(screen, 10000);
-    waitFor("menu on screen " + screen, 10000, new Condition() {
-      public boolean holds() {
-        return AquariumScreen.menuActive && AquariumScreen.menuReady && AquariumScreen.transitionFlags == 0;
-      }
-    });
+    waitFor("menu on screen " + screen, 10000,
+        () -> AquariumScreen.menuActive && AquariumScreen.menuReady && AquariumScreen.transitionFlags == 0);
   }
 
   static void waitFor(String what, long millis, Condition condition) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + " next " + GameCanvas.nextScreen + " stack " + GameCanvas.screenStackSize + " pending " + AquariumScreen.pendingA + "/" + AquariumScreen.pendingB + "/" + AquariumScreen.pendingC + " running " + NemoMidlet.gameScreen.running + ")");
+        throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + ", next "
+            + GameCanvas.nextScreen + ", running " + NemoMidlet.gameScreen.running + ")");
       }
       Thread.sleep(20);
     }
