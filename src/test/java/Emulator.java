@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -39,6 +40,13 @@ final class Emulator {
 
   static AquariumScreen game() {
     return (AquariumScreen) NemoMidlet.gameScreen;
+  }
+
+  /** A private field of the game canvas, such as the laid-out text of a page. */
+  static Object canvasField(String name) throws Exception {
+    Field field = GameCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(NemoMidlet.gameScreen);
   }
 
   /** From the main menu into the tank, through the hint page that comes first with hints on. */

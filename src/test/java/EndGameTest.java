@@ -1,16 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Escape at 100 or 0 ends the game with its result page; each test starts on the main menu. */
 public class EndGameTest {
   private static String resultText() throws Exception {
-    Field text = GameCanvas.class.getDeclaredField("text");
-    text.setAccessible(true);
-    return (String) text.get(NemoMidlet.gameScreen);
+    return (String) Emulator.canvasField("text");
   }
 
   private static void startsOver() throws Exception {

@@ -1,20 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Help topics, credits and About on page 31; each test starts and ends on the main menu. */
 public class HelpTest {
-  private static Object field(String name) throws Exception {
-    Field field = GameCanvas.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(NemoMidlet.gameScreen);
-  }
-
   private static String page() throws Exception {
-    return (String) field("text");
+    return (String) Emulator.canvasField("text");
   }
 
   /** Whether a pixel of the given colour was drawn into the screen buffer. */
@@ -48,15 +40,15 @@ public class HelpTest {
     }
 
     open(1);
-    assertEquals(0, field("firstLine"));
+    assertEquals(0, Emulator.canvasField("firstLine"));
     Emulator.key(Emulator.DOWN);
     Emulator.digit(8);
-    assertEquals("the long page scrolls down", 2, field("firstLine"));
+    assertEquals("the long page scrolls down", 2, Emulator.canvasField("firstLine"));
     Emulator.key(Emulator.UP);
-    assertEquals(1, field("firstLine"));
+    assertEquals(1, Emulator.canvasField("firstLine"));
     Emulator.digit(2);
     Emulator.digit(2);
-    assertEquals("not above its top", 0, field("firstLine"));
+    assertEquals("not above its top", 0, Emulator.canvasField("firstLine"));
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(7);
 
