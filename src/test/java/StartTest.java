@@ -1,7 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 
 public class StartTest {
   @Test
@@ -13,6 +24,23 @@ public class StartTest {
     assertArrayEquals(new int[] {0, 1, 13, 21, 22, 23}, items);
     assertEquals("Options", GameCanvas.strings[items[1]]);
     assertEquals(GameCanvas.strings[27], GameCanvas.softKeys[0].getLabel());
+  }
+
+  @Test
+  public void theDisplayShowsWhatTheGameDrewIntoItsBuffer() throws Exception {
+    Emulator.start();
+    Field context = Common.class.getDeclaredField("emulatorContext");
+    context.setAccessible(true);
+    Image display = ((NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator()))
+        .getDisplayComponent()).getDisplayImage();
+    int[] pixels = new int[GameCanvas.viewWidth * GameCanvas.viewHeight];
+    display.getRGB(pixels, 0, GameCanvas.viewWidth, GameCanvas.viewOffsetX, GameCanvas.viewOffsetY, GameCanvas.viewWidth,
+        GameCanvas.viewHeight);
+    Set<Integer> colours = new HashSet<Integer>();
+    for (int pixel : pixels) {
+      colours.add(pixel);
+    }
+    assertTrue("the tank, the title and the menu bar", colours.size() >= 4);
   }
 
   @Test
