@@ -5,9 +5,7 @@ final class Activities {
 
   /** From the tank (or the main menu) through the activity menu to the care menu. */
   static void careMenu() throws Exception {
-    if (GameCanvas.currentScreen != 9) {
-      Emulator.toAquarium();
-    }
+    Emulator.toAquarium();
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
     Emulator.choose(1);

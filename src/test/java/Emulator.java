@@ -49,8 +49,14 @@ final class Emulator {
     return field.get(NemoMidlet.gameScreen);
   }
 
-  /** From the main menu into the tank, through the hint page that comes first with hints on. */
+  /**
+   * From the main menu into the tank, through the hint page that comes first with hints on; in the
+   * tank already, it stays there.
+   */
   static void toAquarium() throws Exception {
+    if (GameCanvas.currentScreen == 9) {
+      return;
+    }
     start();
     choose(1);
     if (AquariumScreen.saveBytes[0] == 1) {

@@ -6,15 +6,9 @@ import org.junit.Test;
 
 /** The tank and the screens reached from it by keys; each test starts and ends in the tank. */
 public class PetCareTest {
-  private static void inTank() throws Exception {
-    if (GameCanvas.currentScreen != 9) {
-      Emulator.toAquarium();
-    }
-  }
-
   @Test
   public void tankRunsTheClockAndTheFishWandersByItself() throws Exception {
-    inTank();
+    Emulator.toAquarium();
     final int start = AquariumScreen.hour * 60 + AquariumScreen.minute;
     final int x = AquariumScreen.resources.posX, y = AquariumScreen.resources.posY;
     Emulator.waitFor("the fish to wander", 5000,
@@ -28,7 +22,7 @@ public class PetCareTest {
 
   @Test
   public void statusOpensWithZeroAndLeavesWithFireOrBack() throws Exception {
-    inTank();
+    Emulator.toAquarium();
     Emulator.digit(0);
     Emulator.waitForScreen(14, 5000);
     assertNotNull("status sheet", AquariumScreen.images[14]);
@@ -44,7 +38,7 @@ public class PetCareTest {
 
   @Test
   public void lightSettingStaysWithinItsRangeAndTheMoodFollowsIt() throws Exception {
-    inTank();
+    Emulator.toAquarium();
     Emulator.key(Emulator.UP);
     Emulator.waitForScreen(20, 5000);
     Emulator.key(Emulator.RIGHT, 3);
@@ -70,7 +64,7 @@ public class PetCareTest {
 
   @Test
   public void pauseKeepsTheTankAsItWasAndComesBackWhenTheCanvasIsHidden() throws Exception {
-    inTank();
+    Emulator.toAquarium();
     Emulator.key(Emulator.STAR);
     Emulator.waitForScreen(12, 5000);
     assertEquals(GameCanvas.strings[35], GameCanvas.softKeys[0].getLabel());
