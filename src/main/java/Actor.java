@@ -220,7 +220,7 @@ class Actor
 		if (posX >= x)
 		{
 			// right
-			if (posX > GameCanvas.viewWidth - width)
+			if (posX > AquariumScreen.screenWidth2 - width)
 			{
 				state = return_home ? 10 : 9;
 				// Near the right edge the destination is on the near side of x; otherwise it is

@@ -52,6 +52,21 @@ public class FeedTest {
   }
 
   @Test
+  public void aFishAtItsRightLimitReachesFoodSinkingRightOfTheMiddle() throws Exception {
+    feed(1);
+    Emulator.waitFor("the fish to follow", 10000, () -> (AquariumScreen.stateFlags & 0x80) != 0);
+    placeFood(75, 0);
+    Actor fish = AquariumScreen.resources;
+    for (int i = 0; i < 20 && (i == 0 || fish.startX != fish.maxX); i++) {
+      fish.clearActions();
+      fish.setPosition(fish.maxX, 72);
+      Thread.sleep(60);
+    }
+    Emulator.waitFor("the food to be eaten", 30000, () -> Activities.state(AquariumScreen.gameObjects[0]) == 3);
+    Emulator.waitForScreen(9, 10000);
+  }
+
+  @Test
   public void aMealFillsTheTummyByTheHoursSinceTheLastAndTheFavouriteFood() throws Exception {
     assertEquals("ten hours or more", 40, tummyAfterMeal(12, 0, 1));
     assertEquals("seven to nine hours, favourite", 60, tummyAfterMeal(8, 2, 2));
