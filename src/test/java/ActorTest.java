@@ -13,7 +13,6 @@ public class ActorTest {
   public void setUp() {
     AquariumScreen.screenWidth2 = 120;
     AquariumScreen.screenHeight2 = 118;
-    GameCanvas.viewWidth = 176;
     fish = new Actor();
     fish.setPosition(60, 60);
     fish.setup(0, true);
@@ -54,6 +53,7 @@ public class ActorTest {
 
   @Test
   public void followingPutsTheFishBesideTheTargetFacingIt() {
+    fish.setPosition(50, 60);
     fish.followTo(40, 60, false, false);
     run(300);
     assertEquals(40 + fish.width / 2, fish.posX);
