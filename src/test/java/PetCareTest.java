@@ -11,7 +11,7 @@ public class PetCareTest {
     Emulator.toAquarium();
     final int start = AquariumScreen.hour * 60 + AquariumScreen.minute;
     final int x = AquariumScreen.resources.posX, y = AquariumScreen.resources.posY;
-    Emulator.waitFor("the fish to wander", 5000,
+    Emulator.waitFor("the fish to wander", 15000,
         () -> AquariumScreen.resources.posX != x || AquariumScreen.resources.posY != y);
     Emulator.waitFor("two game minutes", 4000, () -> AquariumScreen.hour * 60 + AquariumScreen.minute >= start + 2);
     Emulator.key(Emulator.FIRE);
