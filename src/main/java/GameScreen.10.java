@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvas {
         // reaches screenW, and slot 2 brings the new label from just off the left edge to the
         // centre, both at 40 pixels a step.
         if ((pendingMask & 4) == 4) {
-            String prevName = keyStack[curSel] < 0 ? languageNames[100 + keyStack[prevSel]] : gameTexts[keyStack[prevSel]];
+            String prevName = keyStack[prevSel] < 0 ? languageNames[100 + keyStack[prevSel]] : gameTexts[keyStack[prevSel]];
             String nextName = keyStack[curSel] < 0 ? languageNames[100 + keyStack[curSel]] : gameTexts[keyStack[curSel]];
 
             itemMode[1] = 1;
@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas {
         // Mirror of the right swap: the old label leaves past the left edge and the new one enters
         // from the right.
         if ((pendingMask & 8) == 8) {
-            String prevName = keyStack[curSel] < 0 ? languageNames[100 + keyStack[prevSel]] : gameTexts[keyStack[prevSel]];
+            String prevName = keyStack[prevSel] < 0 ? languageNames[100 + keyStack[prevSel]] : gameTexts[keyStack[prevSel]];
             String nextName = keyStack[curSel] < 0 ? languageNames[100 + keyStack[curSel]] : gameTexts[keyStack[curSel]];
             itemMode[1] = 2;
             itemX[1] = screenW >> 1;
@@ -636,10 +636,10 @@ public final class GameScreen extends GameCanvas {
                         curSel = i;
                         nextRepaintAll = true;
                         if (cursorY < prevSel) {
-                            direction = 2;
+                            direction = 1;
                             openMenu(4, 0);
                         } else if (cursorY > prevSel) {
-                            direction = 1;
+                            direction = 2;
                             openMenu(8, 0);
                         }
                     }

@@ -528,13 +528,13 @@ public final class GameScreen
 			if (fullness < slotTotal) {
 				if (cnt > 0) {
 					cnt--;
+					slotTotal--;
 				}
 				if (cnt == 0) {
 					// A slot whose count drops to 0 loses its coordinates too, so the word becomes
 					// 0 and reads as free.
 					rowBits = colBits = 0;
 				}
-				slotTotal--;
 			} else if (fullness > slotTotal) {
 				if (pickups[idx] == 0) {
 					cnt = 1;

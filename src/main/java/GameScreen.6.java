@@ -403,11 +403,10 @@ public final class GameScreen extends GameCanvas {
                                 int charges = sparkSlots[index] & 0xf;
                                 int posX = (sparkSlots[index] >> 4) & 0x3ff;
                                 int posY = (sparkSlots[index] >> 14) & 0x3ff;
-                                // The hit box reaches 13 px either side in x and 14 px in y, with
-                                // its lower edges tested against the stored press point and its
-                                // upper edges against the current position.
-                                if (lastPlayerX >= posX - 13 && playerX < posX + 13 && lastPlayerY >= posY - 14
-                                        && playerY < posY + 14) {
+                                // The hit box reaches 13 px either side in x and 14 px in y
+                                // around the stored press point.
+                                if (lastPlayerX >= posX - 13 && lastPlayerX < posX + 13 && lastPlayerY >= posY - 14
+                                        && lastPlayerY < posY + 14) {
                                     if (charges > 0) {
                                         charges--;
                                         adjustStat(8, 1);

@@ -731,6 +731,7 @@ public final class GameScreen extends GameCanvas {
             // Labels are matched with == against gameTexts entries, so a command matches only if
             // its label is the very String object from gameTexts.
             if (softKeyCommand.getLabel() == gameTexts[29]) {
+               stateFlags &= -2L;
                setScreen(2);
             }
 
@@ -1073,7 +1074,9 @@ public final class GameScreen extends GameCanvas {
          this.saveLanguage(languageIndex);
          // The soft-key labels are set again from the newly loaded text table so they appear in
          // the new language.
-         this.setSoftKeyLabels(gameTexts[softKeyTextId], " ");
+         if (softKeyTextId != -1) {
+            this.setSoftKeyLabels(gameTexts[softKeyTextId], " ");
+         }
          break;
       case 5:
          this.openMenu(34, -1);
