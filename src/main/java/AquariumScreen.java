@@ -211,7 +211,7 @@ public final class AquariumScreen extends GameCanvas {
         hour = saveBytes[6];
         lightSetting = saveBytes[7];
         slime = saveBytes[8];
-        careScore = saveBytes[9] << 8 | saveBytes[10];
+        careScore = saveBytes[9] << 8 | saveBytes[10] & 0xff;
         switch (saveBytes[4]) {
             case 0:
                 favoriteFood = saveBytes[11];
@@ -221,10 +221,10 @@ public final class AquariumScreen extends GameCanvas {
                 tummy = saveBytes[15];
                 happiness = saveBytes[16];
                 energy = saveBytes[17];
-                dayCount = saveBytes[18] << 8 | saveBytes[19];
-                unhappyHours = saveBytes[20] << 8 | saveBytes[21];
-                hungryHours = saveBytes[22] << 8 | saveBytes[23];
-                badLightHours = saveBytes[24] << 8 | saveBytes[25];
+                dayCount = saveBytes[18] << 8 | saveBytes[19] & 0xff;
+                unhappyHours = saveBytes[20] << 8 | saveBytes[21] & 0xff;
+                hungryHours = saveBytes[22] << 8 | saveBytes[23] & 0xff;
+                badLightHours = saveBytes[24] << 8 | saveBytes[25] & 0xff;
                 break;
             default:
                 break;
@@ -835,6 +835,7 @@ public final class AquariumScreen extends GameCanvas {
             if (slime < foodTotal) {
                 if (amount > 0) {
                     amount--;
+                    foodTotal--;
                 }
                 // An emptied slot also has x and y cleared, so its packed value becomes 0 and
                 // counts as free.
@@ -842,7 +843,6 @@ public final class AquariumScreen extends GameCanvas {
                     x = 0;
                     y = 0;
                 }
-                foodTotal--;
             } else if (slime > foodTotal) {
                 if (foodSlots[slot] == 0) {
                     amount = 1;
@@ -1943,7 +1943,7 @@ public final class AquariumScreen extends GameCanvas {
                                         // The hit box is 6 px either side and 7 px above and below
                                         // each slime position. Every matching slot loses one unit
                                         // and slime drops by one point.
-                                        if (dragX >= x - 6 && cursorX < x + 6 && dragY >= y - 7 && cursorY < y + 7) {
+                                        if (dragX >= x - 6 && dragX < x + 6 && dragY >= y - 7 && dragY < y + 7) {
                                             if (amount > 0) {
                                                 amount--;
                                                 adjustStat(8, 1);

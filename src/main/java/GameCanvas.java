@@ -451,7 +451,7 @@ public class GameCanvas extends Canvas implements Runnable {
         finishToken(tagLength);
         // inWord is already false here, so the next visible character starts a new word token.
         wordLength = 0;
-      } else if (c <= ' ' && (c != ' ' || text.charAt(parsePos - 1) != ' ')) {
+      } else if (c <= ' ' && (c != ' ' || parsePos == 0 || text.charAt(parsePos - 1) != ' ')) {
         if (wordLength > 0) {
           inWord = false;
           if (c == ' ') {
@@ -1706,6 +1706,7 @@ public class GameCanvas extends Canvas implements Runnable {
     try {
       store = RecordStore.openRecordStore("nemoq", true);
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return true;
       } else {
         store.getRecord(1);

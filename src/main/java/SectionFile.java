@@ -36,9 +36,8 @@ public class SectionFile
         while(true)
         {
             index = str.indexOf("\n", index);
-            // End index-1 drops the character before each newline, which removes the '\r' of CRLF
-            // files but cuts the last character of LF-only lines.
-            line = str.substring(section_start, index == -1 ? str.length() : index - 1);
+            // A '\r' before the newline is dropped, so CRLF and LF files read the same.
+            line = str.substring(section_start, index == -1 ? str.length() : index > section_start && str.charAt(index - 1) == '\r' ? index - 1 : index);
 
             if (index == -1 && section != null && line != null && line.trim().length() > 0)
                 lines.addElement(line);

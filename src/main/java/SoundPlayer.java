@@ -70,15 +70,17 @@ public class SoundPlayer implements PlayerListener
     private synchronized boolean allocatePlayer(int id)
     {
 		boolean result = true;
+		InputStream is = null;
 		
 		try
 		{
-			InputStream is = openResource(id);
+			is = openResource(id);
 
-			// The player starts in whatever state createPlayer leaves it; getState keeps reporting
-			// the slot value, not the player's own state.
+			// getState reports the slot value, not the player's own state; a new player is marked
+			// REALIZED, so close2 releases it even if it never starts.
 			player = Manager.createPlayer(
 				is, "audio/midi");
+			slots[SLOT_STATE] = Player.REALIZED;
 
 			try 
 			{
@@ -112,6 +114,13 @@ public class SoundPlayer implements PlayerListener
 		catch (Exception e)
 		{
 			log("Error: playerAllocate(" + id + "), no sources: " + e);
+			try
+			{
+				is.close();
+			}
+			catch (Exception e2)
+			{
+			}
 			return false;
 		}
 
@@ -202,9 +211,8 @@ public class SoundPlayer implements PlayerListener
 			if ((null == player))
 				return;
 
-			// A player that was never started is left open, because this check only passes for
-			// STARTED or PREFETCHED slot states.
-			if ((Player.STARTED == getState()) || (Player.PREFETCHED == getState())) {
+			// The check passes for STARTED, PREFETCHED and REALIZED slot states.
+			if ((Player.STARTED == getState()) || (Player.PREFETCHED == getState()) || (Player.REALIZED == getState())) {
 
 				if (Player.STARTED == getState()) 
 				{

@@ -63,6 +63,12 @@ public class HelpTest {
   }
 
   @Test
+  public void aTextMayStartWithASpace() throws Exception {
+    Emulator.start();
+    new AquariumScreen().showText(" " + GameCanvas.strings[66], AquariumScreen.fonts2[0], 100, 100);
+  }
+
+  @Test
   public void aboutShowsTheSuiteNameAndVersionFromTheManifest() throws Exception {
     Emulator.start();
     open(5);

@@ -77,6 +77,8 @@ public class OptionsTest {
     AquariumScreen.tummy = 44;
     AquariumScreen.dayCount = 5;
     AquariumScreen.escape = 61;
+    AquariumScreen.careScore = 150;
+    AquariumScreen.unhappyHours = 200;
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);
     Emulator.choose(4);
@@ -92,6 +94,8 @@ public class OptionsTest {
     assertEquals(44, AquariumScreen.tummy);
     assertEquals(5, AquariumScreen.dayCount);
     assertEquals(61, AquariumScreen.escape);
+    assertEquals("a low byte of 128 or more", 150, AquariumScreen.careScore);
+    assertEquals(200, AquariumScreen.unhappyHours);
     Emulator.toAquarium();
     assertEquals(33, AquariumScreen.happiness);
     Emulator.tankToMainMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** SectionFile on the game's own text files, which have CRLF line ends. */
+/** SectionFile on the game's own text files, which have CRLF line ends, and on one with LF. */
 public class SectionFileTest {
   @Test
   public void readsEachSectionsNonBlankLinesWithoutTheirLineEnds() throws Exception {
@@ -14,6 +14,11 @@ public class SectionFileTest {
     assertEquals(99, texts.length);
     assertEquals("Back", texts[8]);
     assertEquals("Pause", texts[98]);
+  }
+
+  @Test
+  public void readsFilesWithPlainLineEndsAndEmptyLines() throws Exception {
+    assertArrayEquals(new String[] {"x", "y"}, new SectionFile("/lf.txt").getSection("a"));
   }
 
   @Test
