@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void sizeChanged(int w, int h) {
-    if (screenWidth != h || screenHeight != w) {
+    if (screenWidth != w || screenHeight != h) {
       initScreen();
     }
 
