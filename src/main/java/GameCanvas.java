@@ -1025,7 +1025,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static void stopMusic() {
     paused = true;
-    sound.stop2();
+    sound.stop();
   }
 
   private static void handleOption(boolean enabled) {

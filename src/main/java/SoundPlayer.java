@@ -27,7 +27,7 @@ public class SoundPlayer implements PlayerListener
 	 * replaces it.
 	 */
 	public static int[] slots;
-	private int loopCount = 0;
+	private int loopIndex = 0;
 
 	public SoundPlayer()
 	{
@@ -77,7 +77,7 @@ public class SoundPlayer implements PlayerListener
 			is = openResource(id);
 
 			// getState reports the slot value, not the player's own state; a new player is marked
-			// REALIZED, so close2 releases it even if it never starts.
+			// REALIZED, so close releases it even if it never starts.
 			player = Manager.createPlayer(
 				is, "audio/midi");
 			slots[SLOT_STATE] = Player.REALIZED;
@@ -129,10 +129,10 @@ public class SoundPlayer implements PlayerListener
 
 	private boolean dispatchPlay(int id, int index, int loops)
 	{
-		return play2(index, loops);
+		return play(index, loops);
 	}
 
-	private synchronized boolean play2(int loopcount, int loops)
+	private synchronized boolean play(int index, int loops)
 	{
 		boolean result = true;
 
@@ -145,10 +145,10 @@ public class SoundPlayer implements PlayerListener
 				return false;
 
 			// Any prefetched player is released first, so each play reads its resource again.
-			close2();
+			close();
 			if ((null == player) || ((Player.STARTED != getState()) && (Player.PREFETCHED != getState()))) 
 			{
-				if (!allocatePlayer(loopcount))
+				if (!allocatePlayer(index))
 					return false;
 			}
 			// In MMAPI, -1 loops without end; playLoop relies on this.
@@ -157,13 +157,13 @@ public class SoundPlayer implements PlayerListener
 			player.start();
 
 			slots[SLOT_STATE] = Player.STARTED;
-			currentIndex = loopcount;
+			currentIndex = index;
 
 			log("sound player: played");
 		} 
 		catch (Exception ex) 
 		{
-			close2();
+			close();
 			result = false;
 			log("Error: play(): " + ex);
 		}
@@ -171,7 +171,7 @@ public class SoundPlayer implements PlayerListener
 		return result;
 	}
 
-	public synchronized void stop2()
+	public synchronized void stop()
 	{
 		try 
 		{
@@ -202,7 +202,7 @@ public class SoundPlayer implements PlayerListener
 	}
 
 
-	public synchronized void close2()
+	public synchronized void close()
 	{
 		try 
 		{	
@@ -276,18 +276,18 @@ public class SoundPlayer implements PlayerListener
 		return slots[SLOT_STATE];			
 	}
 
-	public boolean playOnce(int loopNr)
+	public boolean playOnce(int index)
 	{
 		// stopOnEnd lets END_OF_MEDIA mark the sound as finished, so the next play is accepted.
 		stopOnEnd = true;
-		return dispatchPlay(1, loopNr, 1);
+		return dispatchPlay(1, index, 1);
 	}
 
-	public boolean playLoop(int loopNr)
+	public boolean playLoop(int index)
 	{
-		loopCount = loopNr;
+		loopIndex = index;
 		stopOnEnd = false;
-		return dispatchPlay(0, loopCount, -1);
+		return dispatchPlay(0, loopIndex, -1);
 	}
 	
 	public int getStatus()
@@ -305,7 +305,7 @@ public class SoundPlayer implements PlayerListener
 			if (event == PlayerListener.END_OF_MEDIA) 
 			{
 				// A looping sound stays marked STARTED, so play calls keep being refused until
-				// close2 or stop2.
+				// close or stop.
 				if (stopOnEnd)
 					slots[SLOT_STATE] = Player.PREFETCHED;
 				log("sound player: ISSTOPPED");
@@ -315,7 +315,7 @@ public class SoundPlayer implements PlayerListener
 			{
 	            try 
 	            {
-		            close2();
+		            close();
 	            }
 	            catch (Exception e) 
 	            { 
@@ -335,9 +335,9 @@ public class SoundPlayer implements PlayerListener
 	/**
 	 * The argument is an index into sources, and ".mid" is appended to that name.
 	 */
-	private InputStream openResource(int loopcount)
+	private InputStream openResource(int index)
     {
-		return this.getClass().getResourceAsStream(sources[loopcount] + ".mid");    
+		return this.getClass().getResourceAsStream(sources[index] + ".mid");    
     }
 
 }
