@@ -1013,8 +1013,7 @@ public final class AquariumScreen extends GameCanvas {
 
     public static final void initDefaults() {
         resetSave(true);
-        String[] paths = assetNames;
-        GameCanvas.initGame(paths, null);
+        GameCanvas.initSound(assetNames, null);
     }
 
     public final void initTables() {

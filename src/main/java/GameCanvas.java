@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -48,18 +49,18 @@ public class GameCanvas extends Canvas implements Runnable {
   public int layoutHeight;
   public int contentWidth;
   public static long timer;
-  public static int pendingAction;
-  public static int state;
-  public static int selection;
-  public static boolean selectionFlag;
-  public static int savedSelection;
-  public static boolean savedFlag;
+  public static int soundAction;
+  public static int soundRequest;
+  public static int requestedSound;
+  public static boolean requestedLoop;
+  public static int currentSound;
+  public static boolean currentLoop;
   public static boolean soundOff;
-  public static boolean pendingCheck;
+  public static boolean soundStarted;
   public static boolean paused;
   private static boolean resetFlag;
-  public static int lives;
-  public static int prevLives;
+  public static int volume;
+  public static int prevVolume;
   protected static Command currentCommand;
   protected static Displayable softKeyTarget;
   public static GameCanvas instance;
@@ -919,62 +920,62 @@ public class GameCanvas extends Canvas implements Runnable {
     needsRepaint = true;
   }
 
-  private static void resetGameState() {
-    state = 0;
-    pendingAction = 0;
-    selection = -1;
-    selectionFlag = false;
-    savedSelection = -1;
-    savedFlag = false;
-    pendingCheck = false;
+  private static void resetSoundState() {
+    soundRequest = 0;
+    soundAction = 0;
+    requestedSound = -1;
+    requestedLoop = false;
+    currentSound = -1;
+    currentLoop = false;
+    soundStarted = false;
     paused = false;
     resetFlag = false;
   }
 
-  public static void playSound(int index, boolean flag) {
+  public static void playSound(int index, boolean loop) {
     timer = 0L;
-    state = 2;
-    selection = index;
-    selectionFlag = flag;
+    soundRequest = 2;
+    requestedSound = index;
+    requestedLoop = loop;
   }
 
   public static void stopSound() {
-    state = 6;
-    selection = -1;
+    soundRequest = 6;
+    requestedSound = -1;
   }
 
-  public static void setLives(int value) {
-    pendingAction = 5;
-    prevLives = lives;
-    lives = value;
+  public static void setVolume(int value) {
+    soundAction = 5;
+    prevVolume = volume;
+    volume = value;
   }
 
   /**
-   * Runs one queued action per frame: 8 and 9 are options, 5 is a change in lives and 10 is a full
-   * stop. With no action queued, it handles a pending selection.
+   * Runs one queued action per frame: 8 and 9 are options, 5 is a change in volume and 10 is a full
+   * stop. With no action queued, it handles a pending sound request.
    */
-  public static void updateState() {
-    if (pendingAction == 8) {
+  public static void updateSound() {
+    if (soundAction == 8) {
       handleOption(true);
-      pendingAction = 0;
-    } else if (pendingAction == 9) {
+      soundAction = 0;
+    } else if (soundAction == 9) {
       handleOption(false);
-      pendingAction = 0;
-    } else if (pendingAction == 5) {
-      checkLivesChange();
-      pendingAction = 0;
-    } else if (pendingAction == 10) {
+      soundAction = 0;
+    } else if (soundAction == 5) {
+      checkVolumeChange();
+      soundAction = 0;
+    } else if (soundAction == 10) {
       stopMusic();
-      resetGameState();
-      pendingAction = 0;
+      resetSoundState();
+      soundAction = 0;
     } else {
-      switch (state) {
+      switch (soundRequest) {
         case 2:
-          // When the status is 400 and the same looping selection is already committed, it is left
-          // playing. Otherwise the sound is stopped and state is kept, so the commit runs again
-          // next frame.
-          if (sound.getStatus() == 400) {
-            if (pendingCheck && selection == savedSelection && savedFlag) {
+          // When the player is STARTED and the same looping sound is already current, it is left
+          // playing. Otherwise the sound is stopped and the request is kept, so it runs again next
+          // frame.
+          if (sound.getStatus() == Player.STARTED) {
+            if (soundStarted && requestedSound == currentSound && currentLoop) {
               break;
             }
 
@@ -982,42 +983,42 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
           }
 
-          commitSelection(true);
-          pendingCheck = true;
+          startSound(true);
+          soundStarted = true;
           break;
         case 6:
           stopMusic();
-          pendingCheck = false;
+          soundStarted = false;
       }
 
-      state = 0;
-      selection = -1;
+      soundRequest = 0;
+      requestedSound = -1;
     }
 
   }
 
-  public static void initGame(String[] args, byte[] data) {
-    resetGameState();
+  public static void initSound(String[] args, byte[] data) {
+    resetSoundState();
     sound = new SoundPlayer(soundNames);
-    lives = 75;
+    volume = 75;
   }
 
   /**
-   * The sound is only started when sound is on and lives are above 0. With store false, the last
-   * saved selection is played again.
+   * The sound is only started when sound is on and the volume is above 0. With store false, the
+   * current sound is played again.
    */
-  private static void commitSelection(boolean store) {
+  private static void startSound(boolean store) {
     paused = false;
     if (store) {
-      savedSelection = selection;
-      savedFlag = selectionFlag;
+      currentSound = requestedSound;
+      currentLoop = requestedLoop;
     }
 
-    if (!soundOff && lives > 0) {
-      if (savedFlag) {
-        sound.playLoop(savedSelection);
+    if (!soundOff && volume > 0) {
+      if (currentLoop) {
+        sound.playLoop(currentSound);
       } else {
-        sound.playOnce(savedSelection);
+        sound.playOnce(currentSound);
       }
     }
 
@@ -1032,17 +1033,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Music stops when lives reach 0 and starts again with the saved selection when lives go back
-   * above 0.
+   * Music stops when the volume reaches 0 and starts again with the current sound when the volume
+   * goes back above 0.
    */
-  private static void checkLivesChange() {
-    if (lives == 0 && prevLives > 0) {
+  private static void checkVolumeChange() {
+    if (volume == 0 && prevVolume > 0) {
       stopMusic();
-    } else if (lives > 0 && prevLives == 0) {
-      if (savedSelection != -1) {
-        commitSelection(false);
+    } else if (volume > 0 && prevVolume == 0) {
+      if (currentSound != -1) {
+        startSound(false);
       }
-    } else if (lives <= 100) {
+    } else if (volume <= 100) {
     }
 
   }
@@ -1360,7 +1361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       repaint();
       serviceRepaints();
-      updateState();
+      updateSound();
       throttle();
       // Adds 40 ms per frame, which matches the 25 fps target rather than the time actually
       // measured.

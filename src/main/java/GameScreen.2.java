@@ -712,7 +712,7 @@ public final class GameScreen
 	}
 
 	public static void initBuffers() {
-		GameCanvas.initGame(GameCanvas.soundNames, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		GameCanvas.initSound(GameCanvas.soundNames, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		saveSize = 35023;
 		buffer = new byte[saveSize];
 	}

@@ -254,17 +254,17 @@ public final class GameScreen extends GameCanvas {
                   soundRequested = 0;
                }
 
-               // A fresh start stops any old music, calls setLives(100), and then starts
+               // A fresh start stops any old music, calls setVolume(100), and then starts
                // soundTrack. Track 5 is the only one that passes true as the second argument.
                if (soundPlaying == 0 && soundRequested == 1) {
                   stopMusic();
-                  setLives(100);
+                  setVolume(100);
                   startSelection(soundTrack, soundTrack == 5);
                }
 
                if (soundPlaying == 1 && soundRequested == 1 && (lastSoundTrack == soundTrack || playingPriority <= requestedPriority)) {
                   stopMusic();
-                  setLives(100);
+                  setVolume(100);
                   startSelection(soundTrack, soundTrack == 5);
                }
 

@@ -24,14 +24,14 @@ public class OptionsTest {
     assertEquals(0, AquariumScreen.saveBytes[0]);
     Emulator.choose(2);
     assertEquals(0, AquariumScreen.saveBytes[2]);
-    GameCanvas.savedSelection = -1;
+    GameCanvas.currentSound = -1;
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForMenu(4);
     Emulator.choose(2);
     Emulator.waitForMenu(5);
-    assertEquals("sound off silences the menu music", -1, GameCanvas.savedSelection);
+    assertEquals("sound off silences the menu music", -1, GameCanvas.currentSound);
     Emulator.choose(2);
-    Emulator.waitFor("the title music", 2000, () -> GameCanvas.savedSelection == 5);
+    Emulator.waitFor("the title music", 2000, () -> GameCanvas.currentSound == 5);
     Emulator.choose(1);
     Emulator.choose(4);
     Emulator.waitForMenu(4);

@@ -18,7 +18,7 @@ public class SplashTest {
     Emulator.waitFor("the splash to be skipped", 2000, () -> GameCanvas.currentScreen >= 2);
     Emulator.start();
     assertNotNull("title logo", AquariumScreen.images[17]);
-    assertEquals(5, GameCanvas.savedSelection);
-    assertTrue("the title music loops", GameCanvas.savedFlag);
+    assertEquals(5, GameCanvas.currentSound);
+    assertTrue("the title music loops", GameCanvas.currentLoop);
   }
 }
