@@ -374,74 +374,74 @@ public final class AquariumScreen extends GameCanvas {
         resources.queueAction(2, won ? 2 : 14, 3, 2);
         resources.queueAction(2, 1, 0, 2);
         requestSound(won ? 4 : 10, 0);
-        GameCanvas.logBuffer.setLength(0);
-        GameCanvas.logBuffer.append("<ac>");
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append("<ac>");
         if (won) {
-            GameCanvas.logBuffer.append(GameCanvas.strings[78]).append("\n\n").append(GameCanvas.strings[73]);
+            GameCanvas.textBuffer.append(GameCanvas.strings[78]).append("\n\n").append(GameCanvas.strings[73]);
         } else {
-            GameCanvas.logBuffer.append(GameCanvas.strings[72]);
+            GameCanvas.textBuffer.append(GameCanvas.strings[72]);
         }
-        GameCanvas.logBuffer.append("\n\n");
+        GameCanvas.textBuffer.append("\n\n");
         switch (resources.type) {
             case 0:
-                GameCanvas.logBuffer.append(GameCanvas.strings[10]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[10]);
                 break;
             case 1:
-                GameCanvas.logBuffer.append(GameCanvas.strings[11]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[11]);
                 break;
             case 2:
-                GameCanvas.logBuffer.append(GameCanvas.strings[12]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[12]);
                 break;
             default:
                 break;
         }
-        GameCanvas.logBuffer.append(" ");
-        GameCanvas.logBuffer.append(won ? GameCanvas.strings[75] : GameCanvas.strings[74]);
+        GameCanvas.textBuffer.append(" ");
+        GameCanvas.textBuffer.append(won ? GameCanvas.strings[75] : GameCanvas.strings[74]);
         if (won) {
-            GameCanvas.logBuffer.append(dayCount);
-            GameCanvas.logBuffer.append(" ");
-            GameCanvas.logBuffer.append(GameCanvas.strings[76]);
-            GameCanvas.logBuffer.append("\n");
+            GameCanvas.textBuffer.append(dayCount);
+            GameCanvas.textBuffer.append(" ");
+            GameCanvas.textBuffer.append(GameCanvas.strings[76]);
+            GameCanvas.textBuffer.append("\n");
         }
-        GameCanvas.logBuffer.append("\n");
+        GameCanvas.textBuffer.append("\n");
         if (won) {
-            GameCanvas.logBuffer.append(GameCanvas.strings[77]);
+            GameCanvas.textBuffer.append(GameCanvas.strings[77]);
         } else {
             switch (resources.type) {
                 case 0:
-                    GameCanvas.logBuffer.append(GameCanvas.strings[10]);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[10]);
                     break;
                 case 1:
-                    GameCanvas.logBuffer.append(GameCanvas.strings[11]);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[11]);
                     break;
                 case 2:
-                    GameCanvas.logBuffer.append(GameCanvas.strings[12]);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[12]);
                     break;
                 default:
                     break;
             }
-            GameCanvas.logBuffer.append(" ");
+            GameCanvas.textBuffer.append(" ");
             int worst;
             // Ties are resolved in the order unhappy, hungry, bad light.
             if ((worst = Math.max(unhappyHours, Math.max(hungryHours, badLightHours))) == unhappyHours) {
-                GameCanvas.logBuffer.append(GameCanvas.strings[80]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[80]);
             } else if (worst == hungryHours) {
-                GameCanvas.logBuffer.append(GameCanvas.strings[81]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[81]);
             } else if (worst == badLightHours) {
-                GameCanvas.logBuffer.append(GameCanvas.strings[82]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[82]);
             }
-            GameCanvas.logBuffer.append(" ");
-            GameCanvas.logBuffer.append(GameCanvas.strings[79]);
-            GameCanvas.logBuffer.append(" ");
+            GameCanvas.textBuffer.append(" ");
+            GameCanvas.textBuffer.append(GameCanvas.strings[79]);
+            GameCanvas.textBuffer.append(" ");
             if (worst == unhappyHours) {
-                GameCanvas.logBuffer.append(GameCanvas.strings[83]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[83]);
             } else if (worst == hungryHours) {
-                GameCanvas.logBuffer.append(GameCanvas.strings[84]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[84]);
             } else if (worst == badLightHours) {
-                GameCanvas.logBuffer.append(GameCanvas.strings[85]);
+                GameCanvas.textBuffer.append(GameCanvas.strings[85]);
             }
         }
-        showText(GameCanvas.logBuffer.toString(), fonts2[0], screenWidth2, screenHeight2 >> 1);
+        showText(GameCanvas.textBuffer.toString(), fonts2[0], screenWidth2, screenHeight2 >> 1);
         // The order matters. ensureDefaults resets the stats bytes (difficulty 0 only), loadStats
         // copies them into the fields, and save writes the fields back.
         ensureDefaults(resources.type);
@@ -1041,7 +1041,7 @@ public final class AquariumScreen extends GameCanvas {
         keyCodes[16] = 512;
         keyCodes[17] = 65568;
         // Reads the same 80-byte span that saveToStore fills.
-        GameCanvas.saveRecord(saveBytes, 80);
+        GameCanvas.loadRecord(saveBytes, 80);
     }
 
     public final void requestAssets(int wanted) {
@@ -1250,7 +1250,7 @@ public final class AquariumScreen extends GameCanvas {
             infoData = loadData("gauge.dat", 3);
             pendingB &= ~0x20000000L;
         }
-        // Flag 0x400 tells render the queue is empty so the loading bar can close.
+        // Flag 0x400 tells drawScreen the queue is empty so the loading bar can close.
         if (pendingA == 0L && pendingB == 0L && pendingC == 0L) {
             flags64 |= 0x400L;
             System.gc();
@@ -1548,18 +1548,18 @@ public final class AquariumScreen extends GameCanvas {
             }
         }
         if ((layerFlags & 4) == 4) {
-            GameCanvas.logBuffer.setLength(0);
+            GameCanvas.textBuffer.setLength(0);
             switch (resultKind) {
                 case 1:
-                    GameCanvas.logBuffer.append(GameCanvas.strings[91]);
-                    GameCanvas.logBuffer.append(" ");
-                    GameCanvas.logBuffer.append(level);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[91]);
+                    GameCanvas.textBuffer.append(" ");
+                    GameCanvas.textBuffer.append(level);
                     break;
                 case 2:
-                    GameCanvas.logBuffer.append(GameCanvas.strings[87]);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[87]);
                     break;
                 case 3:
-                    GameCanvas.logBuffer.append(GameCanvas.strings[88]);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[88]);
                     break;
                 default:
                     break;
@@ -1568,7 +1568,7 @@ public final class AquariumScreen extends GameCanvas {
             // The banner band is centred vertically and moved by half the fish's yOffset.
             g.fillRect(0, screenHeight2 + resources.height - 4 >> 1, screenWidth2, getLineHeight() + 4);
             fonts2[1].color = 16777215;
-            fonts2[1].drawText(g, GameCanvas.logBuffer.toString(), slideX, screenHeight2 + resources.height >> 1, 17);
+            fonts2[1].drawText(g, GameCanvas.textBuffer.toString(), slideX, screenHeight2 + resources.height >> 1, 17);
         }
         if ((layerFlags & 8) == 8) {
             drawSprite(g, images[11], commonData, 12, 2, 2, 20);
@@ -2474,8 +2474,8 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void requestSound(int track, int limit) {
-        // Clearing soundCur makes update see a change and restart the track even if it is already
-        // playing.
+        // Clearing soundCur makes updateFrame see a change and restart the track even if it is
+        // already playing.
         soundCur = 0;
         soundWanted = 1;
         soundTrack = track;
@@ -2506,9 +2506,9 @@ public final class AquariumScreen extends GameCanvas {
                     // out of the check.
                     for (int i = 0; i < 55; i++) {
                         if (i != 33 && i != 34) {
-                            GameCanvas.logBuffer.setLength(0);
-                            GameCanvas.logBuffer.append("8. ").append(GameCanvas.strings[i]);
-                            if (fonts2[0].stringWidth(GameCanvas.logBuffer.toString()) >= screenWidth2) {
+                            GameCanvas.textBuffer.setLength(0);
+                            GameCanvas.textBuffer.append("8. ").append(GameCanvas.strings[i]);
+                            if (fonts2[0].stringWidth(GameCanvas.textBuffer.toString()) >= screenWidth2) {
                                 menuLines = 2;
                                 break;
                             }
@@ -2921,8 +2921,8 @@ public final class AquariumScreen extends GameCanvas {
         return true;
     }
 
-    public final boolean checkExit() {
-        if (!super.checkExit()) {
+    public final boolean updateFrame() {
+        if (!super.updateFrame()) {
             // Loading takes over the frame: one asset per call, and no screen logic runs until all
             // three masks are empty.
             if (pendingA != 0L || pendingB != 0L || pendingC != 0L) {
@@ -3005,7 +3005,7 @@ public final class AquariumScreen extends GameCanvas {
                     GameCanvas.setScreen(1);
                     break;
                 case 1:
-                    // The splash advances on a key or after 4000 ms. render shows the three logo
+                    // The splash advances on a key or after 4000 ms. drawScreen shows the three logo
                     // images at 0-2 s, 2-3 s and from 3 s on.
                     if (!GameCanvas.isKeyReleased(keyCodes[3]) && GameCanvas.stateTime <= 4000) {
                         break;
@@ -3017,9 +3017,9 @@ public final class AquariumScreen extends GameCanvas {
                     GameCanvas.setScreen(3);
                     break;
                 case 3:
-                    if (GameCanvas.hasLocale && GameCanvas.languageCount > 1) {
+                    if (GameCanvas.firstRun && GameCanvas.languageCount > 1) {
                         GameCanvas.setScreen(50);
-                        GameCanvas.hasLocale = false;
+                        GameCanvas.firstRun = false;
                         break;
                     }
                     GameCanvas.setScreen(4);
@@ -3238,19 +3238,19 @@ public final class AquariumScreen extends GameCanvas {
                 }
             }
             if ((paintFlags & 4) == 4) {
-                GameCanvas.logBuffer.setLength(0);
-                GameCanvas.logBuffer.append(GameCanvas.strings[89]);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(GameCanvas.strings[89]);
                 fonts2[0].color = -1;
-                fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString(), layout[20], layout[21], 33);
+                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
             }
             if ((flags64 & 0x100L) == 256L) {
-                GameCanvas.logBuffer.setLength(0);
-                GameCanvas.logBuffer.append(GameCanvas.strings[31]);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(GameCanvas.strings[31]);
                 fonts2[0].color = -1;
-                fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString(), layout[20], layout[21], 33);
+                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
                 return true;
             }
-            // While loading (flags 0x80 and 0x200) only the bar is painted and render returns
+            // While loading (flags 0x80 and 0x200) only the bar is painted and drawScreen returns
             // early. Bar height is min(4, 10 * (viewHeight - 1) / 180): a 120-tall view gives 6,
             // capped to 4.
             if ((flags64 & 0x80L) == 128L && (flags64 & 0x200L) == 512L) {
@@ -3307,10 +3307,10 @@ public final class AquariumScreen extends GameCanvas {
             if ((paintFlags & 0x20) == 32) {
                 graphics.setColor(2506059);
                 graphics.fillRect(0, screenHeight2 - 4 >> 1, screenWidth2, getLineHeight() + 4);
-                GameCanvas.logBuffer.setLength(0);
-                GameCanvas.logBuffer.append(GameCanvas.strings[90]);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(GameCanvas.strings[90]);
                 fonts2[1].color = 16777215;
-                fonts2[1].drawText(graphics, GameCanvas.logBuffer.toString(), screenWidth2 >> 1, screenHeight2 >> 1,
+                fonts2[1].drawText(graphics, GameCanvas.textBuffer.toString(), screenWidth2 >> 1, screenHeight2 >> 1,
                         17);
             }
             switch (GameCanvas.currentScreen) {
@@ -3526,7 +3526,7 @@ public final class AquariumScreen extends GameCanvas {
         return true;
     }
 
-    public final void onReset() {
+    public final void onHidden() {
         // Entering pause again while already paused does nothing.
         if (GameCanvas.currentScreen == 12) {
             return;
@@ -3860,7 +3860,7 @@ public final class AquariumScreen extends GameCanvas {
         save();
     }
 
-    public final void onChoice(int icon) {
+    public final void measureIcon(int icon) {
         super.iconHeight = 0;
         super.iconWidth = 0;
         switch (icon) {
@@ -3904,7 +3904,7 @@ public final class AquariumScreen extends GameCanvas {
         super.iconHeight += 2;
     }
 
-    public final void drawOverlay(Graphics graphics, int icon, int x, int y) {
+    public final void drawIcon(Graphics graphics, int icon, int x, int y) {
         int frame = -1;
         int overlay = -1;
         switch (icon) {
@@ -4102,50 +4102,50 @@ public final class AquariumScreen extends GameCanvas {
         graphics.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         graphics.setColor(16777215);
         graphics.drawString("CHEAT", GameCanvas.viewWidth >> 1, 0, 17);
-        GameCanvas.logBuffer.setLength(0);
-        GameCanvas.logBuffer.append("<");
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append("<");
         switch (cheatIndex) {
             case 0:
-                GameCanvas.logBuffer.append("TR CH LOCK");
+                GameCanvas.textBuffer.append("TR CH LOCK");
                 break;
             case 1:
-                GameCanvas.logBuffer.append("TR CH OPEN");
+                GameCanvas.textBuffer.append("TR CH OPEN");
                 break;
             case 2:
-                GameCanvas.logBuffer.append("HAPP + 10");
+                GameCanvas.textBuffer.append("HAPP + 10");
                 break;
             case 3:
-                GameCanvas.logBuffer.append("HAPP - 10");
+                GameCanvas.textBuffer.append("HAPP - 10");
                 break;
             case 4:
-                GameCanvas.logBuffer.append("TUMM + 10");
+                GameCanvas.textBuffer.append("TUMM + 10");
                 break;
             case 5:
-                GameCanvas.logBuffer.append("TUMM - 10");
+                GameCanvas.textBuffer.append("TUMM - 10");
                 break;
             case 6:
-                GameCanvas.logBuffer.append("ESC + 10");
+                GameCanvas.textBuffer.append("ESC + 10");
                 break;
             case 7:
-                GameCanvas.logBuffer.append("ESC - 10");
+                GameCanvas.textBuffer.append("ESC - 10");
                 break;
             case 8:
-                GameCanvas.logBuffer.append("SLIME + 10");
+                GameCanvas.textBuffer.append("SLIME + 10");
                 break;
             case 9:
-                GameCanvas.logBuffer.append("SLIME - 10");
+                GameCanvas.textBuffer.append("SLIME - 10");
                 break;
             case 10:
-                GameCanvas.logBuffer.append("TIME: FAST");
+                GameCanvas.textBuffer.append("TIME: FAST");
                 break;
             case 11:
-                GameCanvas.logBuffer.append("TIME: NORMAL");
+                GameCanvas.textBuffer.append("TIME: NORMAL");
                 break;
             default:
                 break;
         }
-        GameCanvas.logBuffer.append(">");
-        graphics.drawString(GameCanvas.logBuffer.toString(), GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1,
+        GameCanvas.textBuffer.append(">");
+        graphics.drawString(GameCanvas.textBuffer.toString(), GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1,
                 17);
     }
 
@@ -4160,35 +4160,35 @@ public final class AquariumScreen extends GameCanvas {
         // infoText builds a text page once and is then cleared. Page 70 adds the MIDlet-Name and
         // MIDlet-Version attributes, with one exact name value swapped for its display spelling.
         if (infoText != 0) {
-            GameCanvas.logBuffer.setLength(0);
-            GameCanvas.logBuffer.append("<c000000><ac>").append(GameCanvas.strings[menuTitle]).append("\n\n<al>");
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append("<c000000><ac>").append(GameCanvas.strings[menuTitle]).append("\n\n<al>");
             if (infoText == 70) {
                 String appName;
                 if ((appName = NemoMidlet.getMidlet().getAppProperty("MIDlet-Name")).equals("Nemos Aquarium")) {
                     appName = "Nemo's Aquarium";
                 }
-                GameCanvas.logBuffer.append(appName);
-                GameCanvas.logBuffer.append("\n");
-                GameCanvas.logBuffer.append(GameCanvas.strings[71]);
-                GameCanvas.logBuffer.append(" ");
+                GameCanvas.textBuffer.append(appName);
+                GameCanvas.textBuffer.append("\n");
+                GameCanvas.textBuffer.append(GameCanvas.strings[71]);
+                GameCanvas.textBuffer.append(" ");
                 String version;
                 if ((version = NemoMidlet.getMidlet().getAppProperty("MIDlet-Version")) != null) {
-                    GameCanvas.logBuffer.append(version);
+                    GameCanvas.textBuffer.append(version);
                 }
-                GameCanvas.logBuffer.append("\n\n");
+                GameCanvas.textBuffer.append("\n\n");
             }
-            GameCanvas.logBuffer.append(GameCanvas.strings[infoText]);
-            showText(GameCanvas.logBuffer.toString(), fonts2[0], GameCanvas.viewWidth - 4, GameCanvas.viewHeight - 4);
+            GameCanvas.textBuffer.append(GameCanvas.strings[infoText]);
+            showText(GameCanvas.textBuffer.toString(), fonts2[0], GameCanvas.viewWidth - 4, GameCanvas.viewHeight - 4);
             infoText = 0;
         }
         // With hints on (saveBytes[0] == 1), hint screen 28 is inserted first and the real target
         // waits in hintNextScreen. The later call with next 29 from handleResultDone resolves to
         // that target, and 29 resolves the same way when hints are off.
         if (hintText != 0 && saveBytes[0] == 1) {
-            GameCanvas.logBuffer.setLength(0);
-            GameCanvas.logBuffer.append("<c000000>").append(GameCanvas.strings[hintText]);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append("<c000000>").append(GameCanvas.strings[hintText]);
             setLayoutRect(0, 10, 10, 160, 160);
-            showText(GameCanvas.logBuffer.toString(), fonts2[0], layout[2] - 4, layout[3] - 4);
+            showText(GameCanvas.textBuffer.toString(), fonts2[0], layout[2] - 4, layout[3] - 4);
             hintNextScreen = next;
             nextScreen = 28;
         } else {
@@ -4303,26 +4303,26 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     private static final void buildMenuLabel(int item) {
-        GameCanvas.logBuffer.setLength(0);
-        GameCanvas.logBuffer.append(1 + item);
-        GameCanvas.logBuffer.append(". ");
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(1 + item);
+        GameCanvas.textBuffer.append(". ");
         String label = GameCanvas.strings[GameCanvas.menuItems[item]];
         switch (GameCanvas.currentScreen) {
             case 5:
             case 27:
                 {
-                    GameCanvas.logBuffer.append(label);
+                    GameCanvas.textBuffer.append(label);
                     int option;
                     // Uses the same mapping as handleOptionsMenu. Options 0 and 1 append the on or
                     // off state of saveBytes[0] and saveBytes[2].
                     if ((option = item + (item > 2 ? 1 : 0)) == 0) {
-                        GameCanvas.logBuffer.append(": ");
-                        GameCanvas.logBuffer.append(saveBytes[0] == 1 ? GameCanvas.strings[39] : GameCanvas.strings[40]);
+                        GameCanvas.textBuffer.append(": ");
+                        GameCanvas.textBuffer.append(saveBytes[0] == 1 ? GameCanvas.strings[39] : GameCanvas.strings[40]);
                         return;
                     }
                     if (option == 1) {
-                        GameCanvas.logBuffer.append(": ");
-                        GameCanvas.logBuffer.append(saveBytes[2] == 1 ? GameCanvas.strings[39] : GameCanvas.strings[40]);
+                        GameCanvas.textBuffer.append(": ");
+                        GameCanvas.textBuffer.append(saveBytes[2] == 1 ? GameCanvas.strings[39] : GameCanvas.strings[40]);
                         return;
                     }
                     if (option == 2) {
@@ -4332,7 +4332,7 @@ public final class AquariumScreen extends GameCanvas {
                 }
             default:
                 {
-                    GameCanvas.logBuffer.append(label);
+                    GameCanvas.textBuffer.append(label);
                     break;
                 }
         }
@@ -4374,10 +4374,10 @@ public final class AquariumScreen extends GameCanvas {
                     graphics.fillRect(barX, barY, barWidth, barHeight);
                 }
                 if ((transitionFlags & 3) == 0) {
-                    GameCanvas.logBuffer.setLength(0);
-                    GameCanvas.logBuffer.append(GameCanvas.strings[menuTitle]);
+                    GameCanvas.textBuffer.setLength(0);
+                    GameCanvas.textBuffer.append(GameCanvas.strings[menuTitle]);
                     fonts2[0].color = 16777215;
-                    fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString(), GameCanvas.viewWidth >> 1, textY, 17);
+                    fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.viewWidth >> 1, textY, 17);
                     // On the food menu the icon of the highlighted food is shown above the bar for
                     // the three food items.
                     if (GameCanvas.currentScreen == 17 && GameCanvas.menuIndex < 3) {
@@ -4395,30 +4395,30 @@ public final class AquariumScreen extends GameCanvas {
             buildMenuLabel(shownItem);
             fonts2[0].color = 2506059;
             if (menuLines == 1) {
-                fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString(), menuX[1], menuY[1] + textOffset, 17);
+                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), menuX[1], menuY[1] + textOffset, 17);
             } else {
                 // With two lines, the label is split at the first space after the "N. " prefix.
                 // With no space, the prefix alone sits on the top line. The space appended next
                 // lets the length - 1 end trim only that space.
                 int split = 3;
-                if (fonts2[0].stringWidth(GameCanvas.logBuffer.toString()) >= screenWidth2
-                        && (split = GameCanvas.logBuffer.toString().indexOf(32, 3)) == -1) {
+                if (fonts2[0].stringWidth(GameCanvas.textBuffer.toString()) >= screenWidth2
+                        && (split = GameCanvas.textBuffer.toString().indexOf(32, 3)) == -1) {
                     split = 3;
                 }
-                GameCanvas.logBuffer.append(" ");
-                fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString().substring(0, split), menuX[1],
+                GameCanvas.textBuffer.append(" ");
+                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString().substring(0, split), menuX[1],
                         menuY[1] + textOffset - (menuLines - 1) * 14, 17);
-                fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString().substring(split,
-                        GameCanvas.logBuffer.toString().length() - 1), menuX[1], menuY[1] + textOffset, 17);
+                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString().substring(split,
+                        GameCanvas.textBuffer.toString().length() - 1), menuX[1], menuY[1] + textOffset, 17);
             }
-            GameCanvas.logBuffer.setLength(0);
-            GameCanvas.logBuffer.append("<");
-            fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString(), 1,
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append("<");
+            fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), 1,
                     menuY[0] + textOffset - (menuLines - 1) * 7, 20);
             int rightX = GameCanvas.viewWidth;
-            GameCanvas.logBuffer.setLength(0);
-            GameCanvas.logBuffer.append(">");
-            fonts2[0].drawText(graphics, GameCanvas.logBuffer.toString(), rightX,
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(">");
+            fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), rightX,
                     menuY[0] + textOffset - (menuLines - 1) * 7, 24);
         }
         if ((flags64 & 0x100000000L) == 4294967296L) {

@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // Per line: 0 start, 1 end, 2 height, 3 blank flag, 4.. segment widths
   private int[][] lines;
   private String text;
-  private TextRenderer[] textBlocks;
+  private TextRenderer[] textRenderers;
   private int tokenCapacity;
   private int lineCapacity;
   private int tokenCount;
@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public boolean needsRepaint;
   public int layoutWidth;
   public int layoutHeight;
-  public int contentWidth;
+  public int contentHeight;
   public static long timer;
   public static int soundAction;
   public static int soundRequest;
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int[] menuItems;
   public static int menuCount;
   public static int menuIndex;
-  public static StringBuffer logBuffer;
+  public static StringBuffer textBuffer;
   public static boolean softKeysDirty;
   public static boolean softKeysPending;
   public static boolean wasSoftKeysPending;
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
   static int languageCount;
   static String[] languageCodes;
   static String[] languageNames;
-  static boolean hasLocale;
+  static boolean firstRun;
   public static byte[] saveData;
 
   public static void resetKeys() {
@@ -331,14 +331,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     layoutHeight = height;
     layoutWidth = width;
-    textBlocks = renderers;
+    textRenderers = renderers;
     needsRepaint = true;
     tokens = new int[tokenCapacity][5];
     lines = new int[lineCapacity][8];
     tokenCount = 0;
     lineCount = 0;
     currentToken = 0;
-    contentWidth = 0;
+    contentHeight = 0;
     iconWidth = 0;
     iconHeight = 0;
     fontStyle = 0;
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (attr == 5) {
           wrap = value == 1;
         } else if (attr == 4) {
-          onChoice(value);
+          measureIcon(value);
           lineWidth += iconWidth;
           lineHeight = iconHeight > lineHeight ? iconHeight : lineHeight;
         } else if (attr == 2) {
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         } else if (lineWidth <= 0 && !hasTags) {
           lines[lineCount][0] = start;
-          if (!addLine(1, 0, textBlocks[0].getHeight(), start + length, start + length)) {
+          if (!addLine(1, 0, textRenderers[0].getHeight(), start + length, start + length)) {
             return;
           }
         } else if (!addLine(0, lineWidth, lineHeight, tokens[index - 1][0] + tokens[index - 1][2], start + length)) {
@@ -654,9 +654,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     lines[lineCount][4 + tabCount] = segmentWidth;
     lines[lineCount][2] = height;
-    // contentWidth adds up the line heights, and drawText compares it with layoutHeight to decide
+    // contentHeight adds up the line heights, and drawText compares it with layoutHeight to decide
     // whether scroll arrows are needed.
-    contentWidth += height;
+    contentHeight += height;
     lines[lineCount++][1] = end;
     // The table grows right after a line is filled, so the slot at lineCount always exists when
     // its start is written below.
@@ -684,14 +684,14 @@ public class GameCanvas extends Canvas implements Runnable {
   public void clearText() {
     tokens = (int[][]) null;
     lines = (int[][]) null;
-    textBlocks = null;
+    textRenderers = null;
     layoutReady = false;
   }
 
-  public void onChoice(int index) {
+  public void measureIcon(int index) {
   }
 
-  public void drawOverlay(Graphics graphics, int index, int x, int y) {
+  public void drawIcon(Graphics graphics, int index, int x, int y) {
   }
 
   /**
@@ -723,8 +723,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int lineY;
       // If all the lines fit, no arrow space is kept. If not, arrowSize * 2 + 4 pixels are kept
       // for the arrows; for example, a view 100 high with arrowSize 6 leaves 84.
-      if (contentWidth <= layoutHeight) {
-        remaining = contentWidth;
+      if (contentHeight <= layoutHeight) {
+        remaining = contentHeight;
         lineY = y + 4;
       } else {
         remaining = layoutHeight - arrowSize * 2 - 2 - 2;
@@ -775,8 +775,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             applyTokenAction();
             if (tokens[currentToken][3] == 4) {
-              drawOverlay(graphics, iconIndex, lineX, lineY);
-              onChoice(iconIndex);
+              drawIcon(graphics, iconIndex, lineX, lineY);
+              measureIcon(iconIndex);
               lineX += iconWidth;
             } else if (tokens[currentToken][3] == 2) {
               if (alignment == 1) {
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * If the store is empty, data is written as record 1. If not, record 1 is read into data. So on
    * first run this saves the defaults, and later it loads.
    */
-  public static void saveRecord(byte[] data, int length) {
+  public static void loadRecord(byte[] data, int length) {
     try {
       RecordStore store = RecordStore.openRecordStore("nemoq", true);
       if (store.getNumRecords() == 0) {
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Sleeps for whatever is left of the frame. At 25 fps that is 1000 / 25 = 40 ms, and at 0 fps it
-   * is 100 ms. checkExit sets lastFrameTime each frame.
+   * is 100 ms. updateFrame sets lastFrameTime each frame.
    */
   private synchronized void throttle() {
     currentTime = System.currentTimeMillis();
@@ -1346,11 +1346,11 @@ public class GameCanvas extends Canvas implements Runnable {
         nextRepaintAll = false;
       }
 
-      checkExit();
+      updateFrame();
       // After the canvas is hidden, music stops, keys are cleared and everything is drawn again.
       if (hidden) {
         stopMusic();
-        onReset();
+        onHidden();
         resetKeys();
         repaintAll = true;
         needsRepaint = true;
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return handled;
   }
 
-  public boolean checkExit() {
+  public boolean updateFrame() {
     boolean handled = false;
     lastFrameTime = System.currentTimeMillis();
     frameTicks = lastFrameTime;
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable {
     softKeyTarget = null;
   }
 
-  public void onReset() {
+  public void onHidden() {
   }
 
   public static byte[] loadResource(String name) {
@@ -1615,11 +1615,11 @@ public class GameCanvas extends Canvas implements Runnable {
    * none matches. After that, the saved index is used. With only one language there is no choice.
    */
   public void initLanguage() {
-    hasLocale = isFirstRun();
+    firstRun = isFirstRun();
     loadLanguages();
     if (languageCount == 1) {
       languageIndex = 0;
-    } else if (!hasLocale) {
+    } else if (!firstRun) {
       languageIndex = loadLanguage();
     } else {
       String locale = System.getProperty("microedition.locale");
@@ -1730,7 +1730,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Loads the record first so that only byte 81 changes when it is written back.
    */
   public void saveLanguage(int index) {
-    saveRecord(saveData, saveData.length);
+    loadRecord(saveData, saveData.length);
     saveData[81] = (byte) index;
     updateRecord(saveData, saveData.length);
   }
@@ -1739,13 +1739,13 @@ public class GameCanvas extends Canvas implements Runnable {
    * Returns the language index that saveLanguage stored in byte 81.
    */
   public int loadLanguage() {
-    saveRecord(saveData, saveData.length);
+    loadRecord(saveData, saveData.length);
     return saveData[81];
   }
 
   static {
     menuItems = new int[16];
-    logBuffer = new StringBuffer();
+    textBuffer = new StringBuffer();
     recordCreated = false;
     fontData = new byte[][] {new byte[] {0, 0, 0, -1, -1, -1, -91, -39, -97, -35, 0, 0, 0, 2},
         new byte[] {-1, -1, -1, -1, -1, -1, 85, 124, -11, 108, 0, 0, 0, 2}};

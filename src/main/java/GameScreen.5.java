@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas {
 
       // saveExtra is narrowed to a byte, so only its low 8 bits are stored.
       temp[saveData2.length - 1] = (byte)GameCanvas.saveExtra;
-      GameCanvas.saveRecord(temp, saveData2.length);
+      GameCanvas.loadRecord(temp, saveData2.length);
    }
 
    /**

@@ -298,11 +298,11 @@ public final class GameScreen extends GameCanvas {
                setScreen(3);
                break;
             case 3:
-               // Clearing hasLocale means the language screen (50) is offered only once. Later
+               // Clearing firstRun means the language screen (50) is offered only once. Later
                // visits to screen 3 go straight to 4.
-               if (hasLocale && languageCount > 1) {
+               if (firstRun && languageCount > 1) {
                   setScreen(50);
-                  hasLocale = false;
+                  firstRun = false;
                } else {
                   setScreen(4);
                }

@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas {
      */
     public static int[] keyBindings = new int[18];
     /**
-     * Slot 9 is drawn with aquariumData frames and slot 14 with bubbleData frames in drawOverlay.
+     * Slot 9 is drawn with aquariumData frames and slot 14 with bubbleData frames in drawIcon.
      */
     public static Image[] images = new Image[22];
 
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas {
         saveState();
     }
 
-    public void onChoice(int index) {
+    public void measureIcon(int index) {
         // Any index outside 0..16 leaves the size at zero, so it ends up 2 by 2 after the padding
         // below.
         iconWidth = iconHeight = 0;
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas {
         iconHeight += 2;
     }
 
-    public void drawOverlay(Graphics g, int index, int startX, int startY) {
+    public void drawIcon(Graphics g, int index, int startX, int startY) {
         // An index outside 0..16 keeps frame1 at -1 and falls to the default branch, which draws
         // from the bubble sheet.
         int frame1 = -1, frame2 = -1;
