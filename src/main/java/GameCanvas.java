@@ -139,40 +139,40 @@ public class GameCanvas extends Canvas implements Runnable {
       case 6:
         selectLeftSoftKey();
         return;
-      case 35:
+      case KEY_POUND:
         addKeyBits(2048);
         return;
-      case 42:
+      case KEY_STAR:
         addKeyBits(1024);
         return;
-      case 48:
+      case KEY_NUM0:
         addKeyBits(1);
         return;
-      case 49:
+      case KEY_NUM1:
         addKeyBits(2);
         return;
-      case 50:
+      case KEY_NUM2:
         addKeyBits(4);
         return;
-      case 51:
+      case KEY_NUM3:
         addKeyBits(8);
         return;
-      case 52:
+      case KEY_NUM4:
         addKeyBits(16);
         return;
-      case 53:
+      case KEY_NUM5:
         addKeyBits(32);
         return;
-      case 54:
+      case KEY_NUM6:
         addKeyBits(64);
         return;
-      case 55:
+      case KEY_NUM7:
         addKeyBits(128);
         return;
-      case 56:
+      case KEY_NUM8:
         addKeyBits(256);
         return;
-      case 57:
+      case KEY_NUM9:
         addKeyBits(512);
         return;
       default:
@@ -180,19 +180,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // rather than ending the thread.
         try {
           switch (getGameAction(key)) {
-            case 1:
+            case UP:
               addKeyBits(4096);
               return;
-            case 6:
+            case DOWN:
               addKeyBits(32768);
               return;
-            case 5:
+            case RIGHT:
               addKeyBits(16384);
               return;
-            case 2:
+            case LEFT:
               addKeyBits(8192);
               return;
-            case 8:
+            case FIRE:
               addKeyBits(65536);
               return;
           }
@@ -208,58 +208,58 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public void releaseKey(int key) {
     switch (key) {
-      case 35:
+      case KEY_POUND:
         clearKeyBits(2048);
         return;
-      case 42:
+      case KEY_STAR:
         clearKeyBits(1024);
         return;
-      case 48:
+      case KEY_NUM0:
         clearKeyBits(1);
         return;
-      case 49:
+      case KEY_NUM1:
         clearKeyBits(2);
         return;
-      case 50:
+      case KEY_NUM2:
         clearKeyBits(4);
         return;
-      case 51:
+      case KEY_NUM3:
         clearKeyBits(8);
         return;
-      case 52:
+      case KEY_NUM4:
         clearKeyBits(16);
         return;
-      case 53:
+      case KEY_NUM5:
         clearKeyBits(32);
         return;
-      case 54:
+      case KEY_NUM6:
         clearKeyBits(64);
         return;
-      case 55:
+      case KEY_NUM7:
         clearKeyBits(128);
         return;
-      case 56:
+      case KEY_NUM8:
         clearKeyBits(256);
         return;
-      case 57:
+      case KEY_NUM9:
         clearKeyBits(512);
         return;
       default:
         try {
           switch (getGameAction(key)) {
-            case 1:
+            case UP:
               clearKeyBits(4096);
               return;
-            case 6:
+            case DOWN:
               clearKeyBits(32768);
               return;
-            case 5:
+            case RIGHT:
               clearKeyBits(16384);
               return;
-            case 2:
+            case LEFT:
               clearKeyBits(8192);
               return;
-            case 8:
+            case FIRE:
               clearKeyBits(65536);
               return;
           }
@@ -617,7 +617,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      tokens = (int[][]) null;
+      tokens = null;
       System.gc();
       tokens = grown;
     }
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      lines = (int[][]) null;
+      lines = null;
       System.gc();
       lines = grown;
     }
@@ -682,8 +682,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void clearText() {
-    tokens = (int[][]) null;
-    lines = (int[][]) null;
+    tokens = null;
+    lines = null;
     textRenderers = null;
     layoutReady = false;
   }
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements Runnable {
     viewOffsetY = screenHeight - viewHeight >> 1;
     offscreenImage = Image.createImage(viewWidth, viewHeight);
     offGraphics = offscreenImage.getGraphics();
-    resetClip((Graphics) null);
+    resetClip(null);
     repaintAll = true;
   }
 
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     long delay;
-    if (0L + elapsed < frameDuration) {
+    if (elapsed < frameDuration) {
       delay = frameDuration - elapsed;
     } else {
       delay = 0L;
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
       throttle();
       // Adds 40 ms per frame, which matches the 25 fps target rather than the time actually
       // measured.
-      stateTime = (int) ((long) stateTime + 40L);
+      stateTime += 40;
     }
 
     if (!running) {
@@ -1409,7 +1409,6 @@ public class GameCanvas extends Canvas implements Runnable {
   public boolean updateScreen() {
     boolean handled = false;
     unusedCounter = 0;
-    int screen = currentScreen;
 
     return handled;
   }
@@ -1429,7 +1428,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public boolean prepareScreen() {
     boolean handled = false;
-    int screen = currentScreen;
 
     return handled;
   }
@@ -1445,7 +1443,6 @@ public class GameCanvas extends Canvas implements Runnable {
   public boolean updateSoftKeys() {
     boolean handled = false;
     if (currentCommand != null) {
-      int screen = currentScreen;
       if (handled) {
         currentCommand = null;
         softKeyTarget = null;
@@ -1478,9 +1475,9 @@ public class GameCanvas extends Canvas implements Runnable {
         removeCommand(softCommands[slot]);
       }
 
-      // The left slot uses type 4 (OK) and the right uses type 3 (CANCEL), and addCommand puts
-      // them in softKeys 0 and 1.
-      softCommands[slot] = new Command(label, slot == 0 ? 4 : 3, 1);
+      // The left slot uses type OK and the right uses type CANCEL, and addCommand puts them in
+      // softKeys 0 and 1.
+      softCommands[slot] = new Command(label, slot == 0 ? Command.OK : Command.CANCEL, 1);
       addCommand(softCommands[slot]);
     }
 
@@ -1489,16 +1486,16 @@ public class GameCanvas extends Canvas implements Runnable {
   public void addCommand(Command command) {
     if (command != null) {
       switch (command.getCommandType()) {
-        case 1:
-        case 4:
-        case 8:
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.ITEM:
           softKeys[0] = command;
           break;
-        case 2:
-        case 3:
-        case 5:
-        case 6:
-        case 7:
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.HELP:
+        case Command.STOP:
+        case Command.EXIT:
           softKeys[1] = command;
       }
     }

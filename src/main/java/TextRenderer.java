@@ -29,7 +29,7 @@ public class TextRenderer
 		// A system font takes priority; bitmap metrics apply only when charTable is set; with
 		// neither the height is 0.
 		return (font != null ?
-                font.getHeight() + 0 : charTable != null ?
+                font.getHeight() : charTable != null ?
                 charHeight : 0);
     }
 
