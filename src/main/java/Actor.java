@@ -137,8 +137,8 @@ class Actor
 		// to the top third.
 		minX = 2 + (width >> 1);
 		minY = height;
-		maxX = AquariumScreen.screenWidth2 - minX;
-		maxY = isPlayer ? AquariumScreen.screenHeight2 - minY : AquariumScreen.screenHeight2 / 3;
+		maxX = AquariumScreen.playWidth - minX;
+		maxY = isPlayer ? AquariumScreen.playHeight - minY : AquariumScreen.playHeight / 3;
 
 		prevX = posX;
 		prevY = posY;
@@ -220,7 +220,7 @@ class Actor
 		if (posX >= x)
 		{
 			// right
-			if (posX > AquariumScreen.screenWidth2 - width)
+			if (posX > AquariumScreen.playWidth - width)
 			{
 				state = return_home ? 10 : 9;
 				// Near the right edge the destination is on the near side of x; otherwise it is

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * saved record, and save() only refreshes that copy.
  */
 public final class AquariumScreen extends GameCanvas {
-    public static Actor resources = new Actor();
+    public static Actor fish = new Actor();
     public static Random random = new Random();
     /**
      * Each slot packs an amount (4 bits), x (10 bits at 4) and y (10 bits at 14); 0 means empty.
@@ -61,8 +61,8 @@ public final class AquariumScreen extends GameCanvas {
     public static int savedLevel;
     public static int cameraX;
     public static int cameraY;
-    public static int screenWidth2;
-    public static int screenHeight2;
+    public static int playWidth;
+    public static int playHeight;
     public static int loadTotal;
     public static int loadCount;
     public static int selectedFish;
@@ -71,7 +71,7 @@ public final class AquariumScreen extends GameCanvas {
     public static int shownSoftKey;
     public static int[] keyCodes = new int[18];
     public static Image[] images = new Image[22];
-    public static TextRenderer[] fonts2 = new TextRenderer[2];
+    public static TextRenderer[] systemFonts = new TextRenderer[2];
     public static int[] layout = new int[24];
     public static byte[] spriteData;
     public static byte[] nemoData;
@@ -82,9 +82,9 @@ public final class AquariumScreen extends GameCanvas {
      * 81 bytes, but only the first 80 are read or written to the record.
      */
     public static byte[] saveBytes = new byte[81];
-    public static long pendingA;
-    public static long pendingB;
-    public static long pendingC;
+    public static long pendingImages;
+    public static long pendingData;
+    public static long pendingOther;
     public static int loadedFlags;
     public static int confirmMode;
     private static final byte[] moodTable = {100, 100, 100, 100, 75, 75, 50, 50, 25, 25, 0, 0, 0, 0, 0, 0, 25, 25,
@@ -152,7 +152,7 @@ public final class AquariumScreen extends GameCanvas {
     public static long spawnTime;
     public static long flashTime;
     public static long lastBlink;
-    public static long flags64;
+    public static long screenFlags;
     public static int paintFlags;
     public static boolean dialogPending;
     /**
@@ -170,7 +170,7 @@ public final class AquariumScreen extends GameCanvas {
     public static int wipeStep;
     public static int curveX;
     public static int curveY;
-    public int cheatIndex;
+    public int cheatItem;
     public static int[] menuX;
     public static int[] menuY;
     public static boolean menuReady;
@@ -184,7 +184,7 @@ public final class AquariumScreen extends GameCanvas {
     public static int extraLoadFlags;
     public static int hintText;
     public static int hintNextScreen;
-    public static int nextScreen;
+    public static int transitionTarget;
     public static int menuTitle;
 
     static {
@@ -334,13 +334,13 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void setupFish() {
-        resources.setup(selectedFish, true);
+        fish.setup(selectedFish, true);
         // Screen 3 shows the fish at full mood whatever its happiness.
-        resources.setMood(GameCanvas.currentScreen == 3 ? 100 : happiness);
-        resources.clearActions();
-        resources.setControlled(true);
-        resources.setWanderTarget(screenWidth2 >> 1, screenHeight2 >> 1);
-        resources.setAnchor(73, 102);
+        fish.setMood(GameCanvas.currentScreen == 3 ? 100 : happiness);
+        fish.clearActions();
+        fish.setControlled(true);
+        fish.setWanderTarget(playWidth >> 1, playHeight >> 1);
+        fish.setAnchor(73, 102);
         // pendingMode 1 lasts only until the fish is set up, then moves to 2.
         if (pendingMode == 1) {
             pendingMode = 2;
@@ -362,17 +362,17 @@ public final class AquariumScreen extends GameCanvas {
         // (nextInt() & 0xff) is 0..255, taken modulo 96, so targets fall in 12..107.
         targetX = minX + (random.nextInt() & 0xff) % (maxX - minX);
         targetY = minY + (random.nextInt() & 0xff) % (maxY - minY);
-        resources.setPosition(screenWidth2 >> 1, screenHeight2 >> 1);
+        fish.setPosition(playWidth >> 1, playHeight >> 1);
     }
 
     public final void showResultScreen() {
-        resources.clearActions();
-        resources.setControlled(false);
-        resources.setPosition(screenWidth2 >> 1, screenHeight2 >> 2);
-        resources.setMood(100);
-        resources.queueAction(2, 1, 2, 2);
-        resources.queueAction(2, won ? 2 : 14, 3, 2);
-        resources.queueAction(2, 1, 0, 2);
+        fish.clearActions();
+        fish.setControlled(false);
+        fish.setPosition(playWidth >> 1, playHeight >> 2);
+        fish.setMood(100);
+        fish.queueAction(Actor.COMMAND_STATE, 1, 2, 2);
+        fish.queueAction(Actor.COMMAND_STATE, won ? 2 : 14, 3, 2);
+        fish.queueAction(Actor.COMMAND_STATE, 1, 0, 2);
         requestSound(won ? 4 : 10, 0);
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append("<ac>");
@@ -382,7 +382,7 @@ public final class AquariumScreen extends GameCanvas {
             GameCanvas.textBuffer.append(GameCanvas.strings[72]);
         }
         GameCanvas.textBuffer.append("\n\n");
-        switch (resources.type) {
+        switch (fish.type) {
             case 0:
                 GameCanvas.textBuffer.append(GameCanvas.strings[10]);
                 break;
@@ -407,7 +407,7 @@ public final class AquariumScreen extends GameCanvas {
         if (won) {
             GameCanvas.textBuffer.append(GameCanvas.strings[77]);
         } else {
-            switch (resources.type) {
+            switch (fish.type) {
                 case 0:
                     GameCanvas.textBuffer.append(GameCanvas.strings[10]);
                     break;
@@ -441,23 +441,23 @@ public final class AquariumScreen extends GameCanvas {
                 GameCanvas.textBuffer.append(GameCanvas.strings[85]);
             }
         }
-        showText(GameCanvas.textBuffer.toString(), fonts2[0], screenWidth2, screenHeight2 >> 1);
-        // The order matters. ensureDefaults resets the stats bytes (difficulty 0 only), loadStats
+        showText(GameCanvas.textBuffer.toString(), systemFonts[0], playWidth, playHeight >> 1);
+        // The order matters. ensureDefaults resets the stats bytes (fish type 0 only), loadStats
         // copies them into the fields, and save writes the fields back.
-        ensureDefaults(resources.type);
+        ensureDefaults(fish.type);
         loadStats();
         save();
     }
 
     public final void paintAquarium(Graphics graphics) {
-        GameCanvas.clipTo(graphics, 0, 0, screenWidth2, screenHeight2);
+        GameCanvas.clipTo(graphics, 0, 0, playWidth, playHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+        graphics.fillRect(0, 0, playWidth, playHeight);
         graphics.drawImage(images[15], (GameCanvas.viewWidth >> 1) - cameraX, -cameraY, 17);
-        if (resources.posY > layout[16] && resources.posY < 120 - layout[17]) {
-            drawSprite(graphics, images[9], spriteData, 12, resources.posX - cameraX, 120 - layout[19] - cameraY, 3);
-        } else if (resources.posY >= 120 - layout[17]) {
-            drawSprite(graphics, images[9], spriteData, 12, resources.posX - cameraX, 120 - layout[19] - cameraY, 3);
+        if (fish.posY > layout[16] && fish.posY < 120 - layout[17]) {
+            drawSprite(graphics, images[9], spriteData, 12, fish.posX - cameraX, 120 - layout[19] - cameraY, 3);
+        } else if (fish.posY >= 120 - layout[17]) {
+            drawSprite(graphics, images[9], spriteData, 12, fish.posX - cameraX, 120 - layout[19] - cameraY, 3);
         }
         for (int i = 0; i < 20; i++) {
             long effect;
@@ -482,21 +482,21 @@ public final class AquariumScreen extends GameCanvas {
         }
         // The level overlay is drawn in three passes around the fish: layer 1 behind it, 2 with
         // it, 3 in front.
-        if ((flags64 & 0x800L) == 2048L) {
+        if ((screenFlags & 0x800L) == 2048L) {
             paintLevelOverlay(graphics, 1);
         }
-        if (resources.active) {
-            drawFish(graphics, resources.posX - cameraX, resources.posY - cameraY);
+        if (fish.active) {
+            drawFish(graphics, fish.posX - cameraX, fish.posY - cameraY);
         }
-        if ((flags64 & 0x800L) == 2048L) {
+        if ((screenFlags & 0x800L) == 2048L) {
             paintLevelOverlay(graphics, 2);
         }
-        if (resources.active && (flags64 & 0x10L) == 16L && currentThought != -1) {
-            drawSprite(graphics, images[9], spriteData, 27, resources.posX - cameraX, resources.posY - cameraY, 33);
+        if (fish.active && (screenFlags & 0x10L) == 16L && currentThought != -1) {
+            drawSprite(graphics, images[9], spriteData, 27, fish.posX - cameraX, fish.posY - cameraY, 33);
             int thought = currentThought & 0xf;
-            drawSprite(graphics, images[9], spriteData, 0 + thought, resources.posX - cameraX, resources.posY - cameraY, 33);
+            drawSprite(graphics, images[9], spriteData, 0 + thought, fish.posX - cameraX, fish.posY - cameraY, 33);
         }
-        if ((flags64 & 0x2000L) == 8192L) {
+        if ((screenFlags & 0x2000L) == 8192L) {
             for (int i = 0; i < 20; i++) {
                 if (foodSlots[i] != 0) {
                     // Amounts 1 to 5 select sprites 34 to 38.
@@ -505,17 +505,17 @@ public final class AquariumScreen extends GameCanvas {
                 }
             }
         }
-        if ((flags64 & 0x800L) == 2048L) {
+        if ((screenFlags & 0x800L) == 2048L) {
             paintLevelOverlay(graphics, 3);
         }
-        if ((flags64 & 8L) == 8L) {
-            if ((flags64 & 0x400000L) != 4194304L || blink) {
+        if ((screenFlags & 8L) == 8L) {
+            if ((screenFlags & 0x400000L) != 4194304L || blink) {
                 // With flag 0x400000 the whole clock blinks and the colon always shows; otherwise
                 // the colon shows on even minutes. Sprite 25 is used from 08:00 to 19:59, and 26
                 // at other hours.
                 drawSprite(graphics, images[9], spriteData, hour >= 8 && hour < 20 ? 25 : 26, 2, 2, 20);
                 drawNumber(graphics, hour, 2, 11, 3);
-                if ((flags64 & 0x400000L) == 4194304L || minute % 2 == 0) {
+                if ((screenFlags & 0x400000L) == 4194304L || minute % 2 == 0) {
                     drawSprite(graphics, images[9], spriteData, 24, 25, 3, 20);
                 }
                 drawNumber(graphics, minute, 2, 31, 3);
@@ -530,9 +530,9 @@ public final class AquariumScreen extends GameCanvas {
 
     public final void paintPaused(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-        drawFish(graphics, resources.posX, resources.posY);
-        drawText(graphics, 0, screenHeight2 >> 1);
+        graphics.fillRect(0, 0, playWidth, playHeight);
+        drawFish(graphics, fish.posX, fish.posY);
+        drawText(graphics, 0, playHeight >> 1);
         dirtyPaint = true;
     }
 
@@ -587,9 +587,9 @@ public final class AquariumScreen extends GameCanvas {
                         | (long) life << 30 | (long) type << 38;
             }
         }
-        resources.setWanderTarget(targetX, targetY);
-        resources.update();
-        if ((flags64 & 0x100000L) == 1048576L) {
+        fish.setWanderTarget(targetX, targetY);
+        fish.update();
+        if ((screenFlags & 0x100000L) == 1048576L) {
             if (queuedActions >= 0) {
                 if (currentThought == -1) {
                     // Thoughts leave from the low nibble. The right shift moves the next one down,
@@ -609,22 +609,22 @@ public final class AquariumScreen extends GameCanvas {
             }
         }
         // Slime positions track slime only while flag 0x20000000 is set.
-        updateFood((flags64 & 0x20000000L) == 536870912L);
-        if ((flags64 & 0x400000L) == 4194304L && Math.abs(GameCanvas.frameTicks - lastBlink) > 500L) {
+        updateFood((screenFlags & 0x20000000L) == 536870912L);
+        if ((screenFlags & 0x400000L) == 4194304L && Math.abs(GameCanvas.frameTicks - lastBlink) > 500L) {
             lastBlink = GameCanvas.frameTicks;
             blink = !blink;
         }
     }
 
     public final void updateFish() {
-        resources.update();
+        fish.update();
     }
 
     public final void updateClock() {
         // One tick per moveInterval ms, 1000 by default. Each tick is a game minute, so a game
         // hour passes in one real minute. The cheat's interval 0 ticks on every frame.
         if (Math.abs(GameCanvas.frameTicks - lastMoveTime) > moveInterval) {
-            if ((flags64 & 0x200000L) == 2097152L) {
+            if ((screenFlags & 0x200000L) == 2097152L) {
                 minute = (minute + moveStep) % 60;
             }
             // Every checkpoint minute is a multiple of 5. The fast step of 5, which also resets
@@ -731,7 +731,7 @@ public final class AquariumScreen extends GameCanvas {
                         }
                         // Every hour costs 5 energy whatever the bands say.
                         adjustStat(2, 5);
-                        resources.setMood(happiness);
+                        fish.setMood(happiness);
                         // Points are added after the midnight check, so the points for the hour
                         // ending at midnight count toward the new day.
                         careScore += happyScore + tummyScore + energyScore + lightScore;
@@ -779,7 +779,7 @@ public final class AquariumScreen extends GameCanvas {
         // 0..4 for slime 0..100.
         slimeLevel = slime / 25;
         lightLevel = moodTable[hour];
-        if ((flags64 & 0x40000000L) == 1073741824L) {
+        if ((screenFlags & 0x40000000L) == 1073741824L) {
             // escape % 100 == 0 means escape hit 0 or 100: 100 wins and 0 loses.
             if (escape % 100 == 0) {
                 won = escape == 100;
@@ -846,8 +846,8 @@ public final class AquariumScreen extends GameCanvas {
             } else if (slime > foodTotal) {
                 if (foodSlots[slot] == 0) {
                     amount = 1;
-                    x = resources.minX + (random.nextInt() & 0xff) % (resources.maxX - resources.minX);
-                    y = resources.minY + (random.nextInt() & 0xff) % (resources.maxY - resources.minY);
+                    x = fish.minX + (random.nextInt() & 0xff) % (fish.maxX - fish.minX);
+                    y = fish.minY + (random.nextInt() & 0xff) % (fish.maxY - fish.minY);
                     foodTotal++;
                 } else if (amount < 5) {
                     amount++;
@@ -912,45 +912,45 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void prepareSwap() {
-        resources.queueMove(30, 30, 0);
+        fish.queueMove(30, 30, 0);
     }
 
     public final void showFishIntro() {
-        // Only startX differs: on difficulty 0, fish 1 starts at 90 and fish 2 at 60; every other
+        // Only startX differs: on fish type 0, fish 1 starts at 90 and fish 2 at 60; every other
         // case starts at 0.
         int startX = 0;
-        switch (resources.type) {
+        switch (fish.type) {
             case 0:
                 switch (selectedFish) {
                     case 1:
                         startX = 90;
-                        resources.setPosition(startX, 30);
-                        resources.queueAction(2, 1, 300, 1);
-                        resources.queueAction(4, 60, 60, 10);
+                        fish.setPosition(startX, 30);
+                        fish.queueAction(Actor.COMMAND_STATE, 1, 300, 1);
+                        fish.queueAction(Actor.COMMAND_MOVE, 60, 60, 10);
                         return;
                     case 2:
                         startX = 60;
-                        resources.setPosition(startX, 30);
-                        resources.queueAction(2, 1, 300, 1);
-                        resources.queueAction(4, 60, 60, 10);
+                        fish.setPosition(startX, 30);
+                        fish.queueAction(Actor.COMMAND_STATE, 1, 300, 1);
+                        fish.queueAction(Actor.COMMAND_MOVE, 60, 60, 10);
                         return;
                     default:
-                        resources.setPosition(startX, 30);
-                        resources.queueAction(2, 1, 300, 1);
-                        resources.queueAction(4, 60, 60, 10);
+                        fish.setPosition(startX, 30);
+                        fish.queueAction(Actor.COMMAND_STATE, 1, 300, 1);
+                        fish.queueAction(Actor.COMMAND_MOVE, 60, 60, 10);
                         return;
                 }
             default:
                 break;
         }
-        resources.setPosition(startX, 30);
-        resources.queueAction(2, 1, 300, 1);
-        resources.queueAction(4, 60, 60, 10);
+        fish.setPosition(startX, 30);
+        fish.queueAction(Actor.COMMAND_STATE, 1, 300, 1);
+        fish.queueAction(Actor.COMMAND_MOVE, 60, 60, 10);
     }
 
     public final boolean isIdle() {
         boolean idle;
-        idle = !resources.isBusy();
+        idle = !fish.isBusy();
         if (idle) {
             return true;
         }
@@ -989,10 +989,10 @@ public final class AquariumScreen extends GameCanvas {
         }
     }
 
-    public static final void ensureDefaults(int difficulty) {
+    public static final void ensureDefaults(int fishType) {
         // Only -1 (a new save) and 0 (fish 0) reset anything. Favourite food is random 0..2,
         // escape and its previous value start at 50, stats at 75, and the counters at 0.
-        if (difficulty == -1 || difficulty == 0) {
+        if (fishType == -1 || fishType == 0) {
             saveBytes[11] = (byte) ((random.nextInt() & 0xff) % 3);
             saveBytes[12] = 8;
             saveBytes[13] = 50;
@@ -1017,8 +1017,8 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void initTables() {
-        fonts2[0] = new TextRenderer(0, 0, 8);
-        fonts2[1] = new TextRenderer(0, 1, 8);
+        systemFonts[0] = new TextRenderer(0, 0, 8);
+        systemFonts[1] = new TextRenderer(0, 1, 8);
         moveInterval = 1000;
         moveStep = 1;
         thoughtDuration = 3000;
@@ -1047,10 +1047,10 @@ public final class AquariumScreen extends GameCanvas {
     public final void requestAssets(int wanted) {
         shownSoftKey = -1;
         setSoftKeys(" ", " ");
-        pendingA = 0L;
-        pendingB = 0L;
-        pendingC = 0L;
-        flags64 |= 0x200L;
+        pendingImages = 0L;
+        pendingData = 0L;
+        pendingOther = 0L;
+        screenFlags |= 0x200L;
         // Unwanted groups are released before new ones are queued.
         if ((wanted & 4) == 0 && (loadedFlags & 4) != 0) {
             images[0] = null;
@@ -1094,13 +1094,13 @@ public final class AquariumScreen extends GameCanvas {
         // loadedFlags is set when a group is queued, not when its files arrive, so a second call
         // before loading finishes treats the group as present.
         if ((wanted & 4) != 0 && (loadedFlags & 4) == 0) {
-            pendingA |= 7L;
+            pendingImages |= 7L;
             loadedFlags |= 4;
         }
         if ((wanted & 8) != 0 && (loadedFlags & 8) == 0) {
-            pendingA |= 8L;
-            pendingB |= 1L;
-            pendingA |= 0x80L;
+            pendingImages |= 8L;
+            pendingData |= 1L;
+            pendingImages |= 0x80L;
             loadedFlags |= 8;
         }
         // Stats are reread from saveBytes whenever the fish group is requested. Files are queued
@@ -1109,8 +1109,8 @@ public final class AquariumScreen extends GameCanvas {
             loadStats();
             switch (selectedFish) {
                 case 0:
-                    pendingA |= 0x200L;
-                    pendingB |= 0x10L;
+                    pendingImages |= 0x200L;
+                    pendingData |= 0x10L;
                     break;
                 default:
                     break;
@@ -1118,20 +1118,20 @@ public final class AquariumScreen extends GameCanvas {
             loadedFlags |= 0x20;
         }
         if ((wanted & 0x40) != 0 && (loadedFlags & 0x40) == 0) {
-            pendingA |= 0x8000000L;
-            pendingB |= 0x400000L;
+            pendingImages |= 0x8000000L;
+            pendingData |= 0x400000L;
             loadedFlags |= 0x40;
         }
         if ((wanted & 0x80) != 0 && (loadedFlags & 0x80) == 0) {
-            pendingA |= 0x10000000L;
-            pendingB |= 0x800000L;
+            pendingImages |= 0x10000000L;
+            pendingData |= 0x800000L;
             loadedFlags |= 0x80;
         }
         // Only tank 0 queues a background image.
         if ((wanted & 0x800) != 0 && (loadedFlags & 0x800) == 0) {
             switch (saveBytes[3]) {
                 case 0:
-                    pendingA |= 0x100000000L;
+                    pendingImages |= 0x100000000L;
                     break;
                 default:
                     break;
@@ -1139,8 +1139,8 @@ public final class AquariumScreen extends GameCanvas {
             loadedFlags |= 0x800;
         }
         if ((wanted & 0x2000) != 0 && (loadedFlags & 0x2000) == 0) {
-            pendingA |= 0x1000000000L;
-            pendingB |= 0x20000000L;
+            pendingImages |= 0x1000000000L;
+            pendingData |= 0x20000000L;
             loadedFlags |= 0x2000;
         }
         loadCount = 0;
@@ -1149,13 +1149,13 @@ public final class AquariumScreen extends GameCanvas {
         // state with fish 0 and tank 0 sets six bits: sprite sheet, its data, title, fish image,
         // fish data and tank.
         for (int bit = 0; bit < 64; bit++) {
-            if ((pendingA >> bit & 1L) == 1L) {
+            if ((pendingImages >> bit & 1L) == 1L) {
                 loadTotal++;
             }
-            if ((pendingB >> bit & 1L) == 1L) {
+            if ((pendingData >> bit & 1L) == 1L) {
                 loadTotal++;
             }
-            if ((pendingC >> bit & 1L) == 1L) {
+            if ((pendingOther >> bit & 1L) == 1L) {
                 loadTotal++;
             }
         }
@@ -1166,36 +1166,36 @@ public final class AquariumScreen extends GameCanvas {
         // Collecting before and after each load lets released images be reclaimed before the next
         // one is decoded.
         System.gc();
-        if ((pendingC & 2L) == 2L) {
-            pendingC &= ~2L;
-        } else if ((pendingC & 1L) == 1L) {
-            pendingC &= ~1L;
-        } else if ((pendingC & 4L) == 4L) {
-            pendingC &= ~4L;
-        } else if ((pendingC & 8L) == 8L) {
-            pendingC &= ~8L;
-        } else if ((pendingC & 0x10L) == 16L) {
-            pendingC &= ~0x10L;
-        } else if ((pendingC & 0x20L) == 32L) {
-            pendingC &= ~0x20L;
-        } else if ((pendingC & 0x40L) == 64L) {
-            pendingC &= ~0x40L;
-        } else if ((pendingA & 1L) == 1L) {
+        if ((pendingOther & 2L) == 2L) {
+            pendingOther &= ~2L;
+        } else if ((pendingOther & 1L) == 1L) {
+            pendingOther &= ~1L;
+        } else if ((pendingOther & 4L) == 4L) {
+            pendingOther &= ~4L;
+        } else if ((pendingOther & 8L) == 8L) {
+            pendingOther &= ~8L;
+        } else if ((pendingOther & 0x10L) == 16L) {
+            pendingOther &= ~0x10L;
+        } else if ((pendingOther & 0x20L) == 32L) {
+            pendingOther &= ~0x20L;
+        } else if ((pendingOther & 0x40L) == 64L) {
+            pendingOther &= ~0x40L;
+        } else if ((pendingImages & 1L) == 1L) {
             images[0] = loadImage("logo_disney.png");
-            pendingA &= ~1L;
-        } else if ((pendingA & 2L) == 2L) {
+            pendingImages &= ~1L;
+        } else if ((pendingImages & 2L) == 2L) {
             images[1] = loadImage("logo_hudson.png");
-            pendingA &= ~2L;
-        } else if ((pendingA & 4L) == 4L) {
+            pendingImages &= ~2L;
+        } else if ((pendingImages & 4L) == 4L) {
             images[2] = loadImage("logo_upstart.png");
-            pendingA &= ~4L;
-        } else if ((pendingA & 8L) == 8L) {
+            pendingImages &= ~4L;
+        } else if ((pendingImages & 8L) == 8L) {
             images[9] = loadImage("aquarium.png");
-            pendingA &= ~8L;
-        } else if ((pendingB & 1L) == 1L) {
+            pendingImages &= ~8L;
+        } else if ((pendingData & 1L) == 1L) {
             spriteData = loadData("aquarium.dat", 0);
-            pendingB &= ~1L;
-        } else if ((pendingA & 0x80L) == 128L) {
+            pendingData &= ~1L;
+        } else if ((pendingImages & 0x80L) == 128L) {
             // If the first name fails, a second is tried. If both fail, images[17] stays null and
             // the bit still clears so loading can finish. This path does not pass through
             // loadImage, so loadCount is not incremented for it.
@@ -1206,53 +1206,53 @@ public final class AquariumScreen extends GameCanvas {
                     images[17] = Image.createImage("/titlelogo.png");
                 } catch (Exception e2) {}
             }
-            pendingA &= ~0x80L;
-        } else if ((pendingA & 0x200L) == 512L) {
+            pendingImages &= ~0x80L;
+        } else if ((pendingImages & 0x200L) == 512L) {
             images[3] = loadImage("nemo1.png");
-            pendingA &= ~0x200L;
-        } else if ((pendingB & 0x10L) == 16L) {
+            pendingImages &= ~0x200L;
+        } else if ((pendingData & 0x10L) == 16L) {
             nemoData = loadData("nemo1.dat", 21);
-            pendingB &= ~0x10L;
-        } else if ((pendingA & 0x200000L) == 2097152L) {
+            pendingData &= ~0x10L;
+        } else if ((pendingImages & 0x200000L) == 2097152L) {
             images[3] = loadImage("gill1.png");
-            pendingA &= ~0x200000L;
-        } else if ((pendingB & 0x10000L) == 65536L) {
+            pendingImages &= ~0x200000L;
+        } else if ((pendingData & 0x10000L) == 65536L) {
             nemoData = loadData("gill1.dat", 22);
-            pendingB &= ~0x10000L;
-        } else if ((pendingA & 0x8000L) == 32768L) {
+            pendingData &= ~0x10000L;
+        } else if ((pendingImages & 0x8000L) == 32768L) {
             images[3] = loadImage("bloat1.png");
-            pendingA &= ~0x8000L;
-        } else if ((pendingB & 0x400L) == 1024L) {
+            pendingImages &= ~0x8000L;
+        } else if ((pendingData & 0x400L) == 1024L) {
             nemoData = loadData("bloat1.dat", 23);
-            pendingB &= ~0x400L;
-        } else if ((pendingA & 0x8000000L) == 134217728L) {
+            pendingData &= ~0x400L;
+        } else if ((pendingImages & 0x8000000L) == 134217728L) {
             images[14] = loadImage("information.png");
-            pendingA &= ~0x8000000L;
-        } else if ((pendingB & 0x400000L) == 4194304L) {
+            pendingImages &= ~0x8000000L;
+        } else if ((pendingData & 0x400000L) == 4194304L) {
             infoData = loadData("information.dat", 1);
-            pendingB &= ~0x400000L;
-        } else if ((pendingA & 0x10000000L) == 268435456L) {
+            pendingData &= ~0x400000L;
+        } else if ((pendingImages & 0x10000000L) == 268435456L) {
             images[11] = loadImage("game_common.png");
-            pendingA &= ~0x10000000L;
-        } else if ((pendingB & 0x800000L) == 8388608L) {
+            pendingImages &= ~0x10000000L;
+        } else if ((pendingData & 0x800000L) == 8388608L) {
             commonData = loadData("game_common.dat", 2);
-            pendingB &= ~0x800000L;
-        } else if ((pendingA & 0x100000000L) == 4294967296L) {
+            pendingData &= ~0x800000L;
+        } else if ((pendingImages & 0x100000000L) == 4294967296L) {
             images[15] = loadImage("tank_volcano.png");
-            pendingA &= ~0x100000000L;
-        } else if ((pendingA & 0x200000000L) == 8589934592L) {
+            pendingImages &= ~0x100000000L;
+        } else if ((pendingImages & 0x200000000L) == 8589934592L) {
             images[15] = loadImage("tank_shipwreck.png");
-            pendingA &= ~0x200000000L;
-        } else if ((pendingA & 0x1000000000L) == 68719476736L) {
+            pendingImages &= ~0x200000000L;
+        } else if ((pendingImages & 0x1000000000L) == 68719476736L) {
             images[14] = loadImage("gauge.png");
-            pendingA &= ~0x1000000000L;
-        } else if ((pendingB & 0x20000000L) == 536870912L) {
+            pendingImages &= ~0x1000000000L;
+        } else if ((pendingData & 0x20000000L) == 536870912L) {
             infoData = loadData("gauge.dat", 3);
-            pendingB &= ~0x20000000L;
+            pendingData &= ~0x20000000L;
         }
         // Flag 0x400 tells drawScreen the queue is empty so the loading bar can close.
-        if (pendingA == 0L && pendingB == 0L && pendingC == 0L) {
-            flags64 |= 0x400L;
+        if (pendingImages == 0L && pendingData == 0L && pendingOther == 0L) {
+            screenFlags |= 0x400L;
             System.gc();
         }
     }
@@ -1333,7 +1333,7 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public static final void drawFish(Graphics g, int x, int y) {
-        drawSprite(g, images[3], nemoData, resources.action * resources.frameCount + resources.frame, x, y, 3);
+        drawSprite(g, images[3], nemoData, fish.action * fish.frameCount + fish.frame, x, y, 3);
     }
 
     // Each frame uses 8 bytes: source x, source y, width, height, anchor width, anchor height, offset x, offset y.
@@ -1413,7 +1413,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags = 1;
                 stateFlags = 0;
                 phaseFlags = 2;
-                cursorSpeed = resources.resetDuration;
+                cursorSpeed = fish.resetDuration;
                 break;
             case 2:
                 backLayerFlags = 0;
@@ -1434,7 +1434,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags = 1;
                 stateFlags = 0;
                 phaseFlags = 2;
-                cursorSpeed = resources.resetDuration;
+                cursorSpeed = fish.resetDuration;
                 break;
             case 5:
                 level = savedLevel;
@@ -1566,9 +1566,9 @@ public final class AquariumScreen extends GameCanvas {
             }
             g.setColor(2506059);
             // The banner band is centred vertically and moved by half the fish's yOffset.
-            g.fillRect(0, screenHeight2 + resources.height - 4 >> 1, screenWidth2, getLineHeight() + 4);
-            fonts2[1].color = 16777215;
-            fonts2[1].drawText(g, GameCanvas.textBuffer.toString(), slideX, screenHeight2 + resources.height >> 1, 17);
+            g.fillRect(0, playHeight + fish.height - 4 >> 1, playWidth, getLineHeight() + 4);
+            systemFonts[1].color = 16777215;
+            systemFonts[1].drawText(g, GameCanvas.textBuffer.toString(), slideX, playHeight + fish.height >> 1, 17);
         }
         if ((layerFlags & 8) == 8) {
             drawSprite(g, images[11], commonData, 12, 2, 2, 20);
@@ -1584,8 +1584,8 @@ public final class AquariumScreen extends GameCanvas {
         if ((layerFlags & 0x40) == 64) {
             // Ten 11 px icons with equal gaps. On a 120 px screen the gap is (120 - 110) / 11 = 0
             // and the row starts at 5.
-            int gap = (screenWidth2 - 110) / 11;
-            int startX = screenWidth2 - 9 * gap - 110 >> 1;
+            int gap = (playWidth - 110) / 11;
+            int startX = playWidth - 9 * gap - 110 >> 1;
             for (int i = 0; i < 10; i++) {
                 int frame;
                 // Each icon covers 10 slime points: past its midpoint it is full, past its start
@@ -1597,7 +1597,7 @@ public final class AquariumScreen extends GameCanvas {
                 } else {
                     frame = 15;
                 }
-                drawSprite(g, images[11], commonData, frame, startX + i * (11 + gap), screenHeight2 - 1, 36);
+                drawSprite(g, images[11], commonData, frame, startX + i * (11 + gap), playHeight - 1, 36);
             }
         }
         if ((layerFlags & 1) == 1) {
@@ -1727,7 +1727,7 @@ public final class AquariumScreen extends GameCanvas {
                                     if (Math.abs(flashStart - GameCanvas.frameTicks) > 1500L) {
                                         state = 8;
                                         cursorX = 60;
-                                        cursorY = 60 + resources.height;
+                                        cursorY = 60 + fish.height;
                                     }
                                     break;
                                 default:
@@ -1802,13 +1802,13 @@ public final class AquariumScreen extends GameCanvas {
                     // px screen.
                     if (cursorX < halfW) {
                         cursorX = halfW;
-                    } else if (cursorX > screenWidth2 - halfW) {
-                        cursorX = screenWidth2 - halfW;
+                    } else if (cursorX > playWidth - halfW) {
+                        cursorX = playWidth - halfW;
                     }
                     if (cursorY < halfH) {
                         cursorY = halfH;
-                    } else if (cursorY > screenHeight2 - halfH) {
-                        cursorY = screenHeight2 - halfH;
+                    } else if (cursorY > playHeight - halfH) {
+                        cursorY = playHeight - halfH;
                     }
                     // The action key records the point and starts the animation; the result is
                     // applied only when the animation ends.
@@ -2013,37 +2013,37 @@ public final class AquariumScreen extends GameCanvas {
         // In game 2, once the single item in slot 0 has dropped below half of the fish's minY on
         // screen, the fish goes to the centre and then follows the item.
         if ((stateFlags & 0x100) == 256 && counts[0] == 1
-                && (int) (gameObjects[0] >> 14 & 0x3ffL) - cameraY > resources.minY >> 1) {
+                && (int) (gameObjects[0] >> 14 & 0x3ffL) - cameraY > fish.minY >> 1) {
             stateFlags &= ~0x100;
             stateFlags |= 0x40;
         }
         if ((stateFlags & 0x40) == 64) {
-            resources.clearActions();
-            resources.queueAction(4, 60, 60, cursorSpeed);
-            resources.queueAction(2, 2, 2, 2);
+            fish.clearActions();
+            fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
+            fish.queueAction(Actor.COMMAND_STATE, 2, 2, 2);
             stateFlags &= ~0x40;
             stateFlags |= 0x80;
         }
-        if ((stateFlags & 0x80) == 128 && !resources.isBusy()) {
-            resources.followTo((int) (gameObjects[0] >> 4 & 0x3ffL), (int) (gameObjects[0] >> 14 & 0x3ffL), false,
+        if ((stateFlags & 0x80) == 128 && !fish.isBusy()) {
+            fish.followTo((int) (gameObjects[0] >> 4 & 0x3ffL), (int) (gameObjects[0] >> 14 & 0x3ffL), false,
                     false);
         }
         if ((stateFlags & 2) == 2) {
-            resources.clearActions();
+            fish.clearActions();
             // A hidden fish with pendingMode 1 is brought back before reacting.
-            if (!resources.active && pendingMode == 1) {
-                resources.queueAction(2, 1, 200, 1);
-                resources.queueAction(3, 4, 0, 0);
-                resources.queueAction(3, 1, 0, 0);
+            if (!fish.active && pendingMode == 1) {
+                fish.queueAction(Actor.COMMAND_STATE, 1, 200, 1);
+                fish.queueAction(Actor.COMMAND_FLAG, 4, 0, 0);
+                fish.queueAction(Actor.COMMAND_FLAG, 1, 0, 0);
             } else {
-                resources.queueAction(2, 3, 2, 2);
-                if (resources.type == 2) {
-                    resources.queueAction(2, 3, 0, 2);
+                fish.queueAction(Actor.COMMAND_STATE, 3, 2, 2);
+                if (fish.type == 2) {
+                    fish.queueAction(Actor.COMMAND_STATE, 3, 0, 2);
                 }
             }
-            resources.queueAction(4, dragX, dragY, cursorSpeed);
-            resources.queueAction(1, 1, 2, 0);
-            resources.queueAction(3, 6, 0, 0);
+            fish.queueAction(Actor.COMMAND_MOVE, dragX, dragY, cursorSpeed);
+            fish.queueAction(Actor.COMMAND_DELAY, 1, 2, 0);
+            fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
             stateFlags &= ~2;
         }
         if ((stateFlags & 8) == 8) {
@@ -2052,8 +2052,8 @@ public final class AquariumScreen extends GameCanvas {
             stateFlags &= ~0xc;
         }
         if ((stateFlags & 0x10) == 16) {
-            resources.followTo(dragX, dragY, gameType == 3, true);
-            resources.queueAction(3, 6, 0, 0);
+            fish.followTo(dragX, dragY, gameType == 3, true);
+            fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
             stateFlags &= ~0x10;
         }
         if ((stateFlags & 0x400) == 1024) {
@@ -2065,26 +2065,26 @@ public final class AquariumScreen extends GameCanvas {
             } else {
                 timeLeft -= 5;
             }
-            resources.queueAction(3, 8, pickedIndex, 0);
-            resources.queueAction(4, dragX, dragY, 5);
-            resources.queueAction(3, 9, pickedIndex, 0);
-            resources.queueAction(4, 60, 60, 5);
-            resources.queueAction(2, expected == pickedIndex ? 2 : 14, 500, 1);
-            resources.queueAction(2, 1, 0, 1);
-            resources.queueAction(3, 6, 0, 0);
+            fish.queueAction(Actor.COMMAND_FLAG, 8, pickedIndex, 0);
+            fish.queueAction(Actor.COMMAND_MOVE, dragX, dragY, 5);
+            fish.queueAction(Actor.COMMAND_FLAG, 9, pickedIndex, 0);
+            fish.queueAction(Actor.COMMAND_MOVE, 60, 60, 5);
+            fish.queueAction(Actor.COMMAND_STATE, expected == pickedIndex ? 2 : 14, 500, 1);
+            fish.queueAction(Actor.COMMAND_STATE, 1, 0, 1);
+            fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
             stateFlags &= ~0x400;
         }
         // Banner phases: 0x40 marks the first frame, 8 slides in at 7 px per frame to the centre,
         // 0x10 holds for 1000 ms, and 0x20 slides out.
         if ((phaseFlags & 1) == 1) {
             if ((phaseFlags & 0x40) == 64) {
-                resources.setControlled(false);
-                resources.clearActions();
+                fish.setControlled(false);
+                fish.clearActions();
                 // Only the first round moves the fish to the centre.
                 if (level == startLevel) {
-                    resources.queueAction(4, 60, 60, cursorSpeed);
+                    fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
                 }
-                resources.queueAction(2, 1, 1, 2);
+                fish.queueAction(Actor.COMMAND_STATE, 1, 1, 2);
                 hits = 0;
                 sequenceLength = 0;
                 resultKind = 1;
@@ -2103,10 +2103,10 @@ public final class AquariumScreen extends GameCanvas {
                 cursorY = cursorStartY;
             }
             if ((phaseFlags & 8) == 8) {
-                if (slideX < screenWidth2 >> 1) {
+                if (slideX < playWidth >> 1) {
                     slideX += 7;
                 } else {
-                    slideX = screenWidth2 >> 1;
+                    slideX = playWidth >> 1;
                     bannerTime = GameCanvas.frameTicks;
                     phaseFlags &= ~8;
                     phaseFlags |= 0x10;
@@ -2117,13 +2117,13 @@ public final class AquariumScreen extends GameCanvas {
                 phaseFlags |= 0x20;
             }
             if ((phaseFlags & 0x20) == 32) {
-                if (slideX < screenWidth2) {
+                if (slideX < playWidth) {
                     slideX += 7;
                 } else {
                     frontLayerFlags &= ~4;
                     // Play starts only when the fish is idle. Game 5 first plays the sequence back
                     // (0x10) with input off.
-                    if (!resources.isBusy()) {
+                    if (!fish.isBusy()) {
                         phaseFlags &= ~0x21;
                         phaseFlags |= 2;
                         switch (gameType) {
@@ -2170,12 +2170,12 @@ public final class AquariumScreen extends GameCanvas {
                 }
                 resultKind = success ? 2 : 3;
                 requestSound(resultKind == 2 ? 4 : 10, 0);
-                resources.setControlled(false);
-                resources.clearActions();
+                fish.setControlled(false);
+                fish.clearActions();
                 if (gameType == 4) {
-                    resources.queueAction(4, 60, 60, cursorSpeed);
+                    fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
                 }
-                resources.queueAction(2, resultKind == 2 ? 2 : 14, 1, 2);
+                fish.queueAction(Actor.COMMAND_STATE, resultKind == 2 ? 2 : 14, 1, 2);
                 slideX = 0;
                 frontLayerFlags &= ~1;
                 frontLayerFlags |= 4;
@@ -2184,10 +2184,10 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags &= ~1;
             }
             if ((phaseFlags & 8) == 8) {
-                if (slideX < screenWidth2 >> 1) {
+                if (slideX < playWidth >> 1) {
                     slideX += 7;
                 } else {
-                    slideX = screenWidth2 >> 1;
+                    slideX = playWidth >> 1;
                     bannerTime = GameCanvas.frameTicks;
                     phaseFlags &= ~8;
                     phaseFlags |= 0x10;
@@ -2198,12 +2198,12 @@ public final class AquariumScreen extends GameCanvas {
                 phaseFlags |= 0x20;
             }
             if ((phaseFlags & 0x20) == 32) {
-                if (slideX < screenWidth2) {
+                if (slideX < playWidth) {
                     slideX += 7;
                     return;
                 }
                 frontLayerFlags &= ~4;
-                if (!resources.isBusy()) {
+                if (!fish.isBusy()) {
                     // Success goes straight to the next level's intro; failure leaves the scene.
                     if (resultKind == 2) {
                         modeFlags = 2;
@@ -2248,7 +2248,7 @@ public final class AquariumScreen extends GameCanvas {
                     switch (kind) {
                         case 0:
                             type = 1;
-                            x = resources.minX + (random.nextInt() & 0xff) % (resources.maxX - resources.minX);
+                            x = fish.minX + (random.nextInt() & 0xff) % (fish.maxX - fish.minX);
                             // color holds the food picked in the food menu, which is later
                             // compared with favoriteFood.
                             color = gameType == 4 ? (random.nextInt() & 0xff) % 3 : pickIndex;
@@ -2285,7 +2285,7 @@ public final class AquariumScreen extends GameCanvas {
                 case 1:
                     // Only an item still in state 0 can be eaten. Moving it to state 3 stops the
                     // same item being eaten on every frame.
-                    if (resources.isNear(x, y, 6) && state == 0) {
+                    if (fish.isNear(x, y, 6) && state == 0) {
                         counter = 0;
                         delay = 10;
                         state = 3;
@@ -2293,14 +2293,14 @@ public final class AquariumScreen extends GameCanvas {
                         // single item.
                         if (gameType == 2) {
                             modeFlags &= ~0x40;
-                            resources.clearActions();
-                            resources.queueAction(1, 400, 1, 0);
+                            fish.clearActions();
+                            fish.queueAction(Actor.COMMAND_DELAY, 400, 1, 0);
                             if (favoriteFood == pickIndex) {
-                                resources.queueAction(2, 2, 800, 1);
+                                fish.queueAction(Actor.COMMAND_STATE, 2, 800, 1);
                             } else {
-                                resources.queueAction(1, 600, 1, 0);
+                                fish.queueAction(Actor.COMMAND_DELAY, 600, 1, 0);
                             }
-                            resources.queueAction(3, 10, 0, 0);
+                            fish.queueAction(Actor.COMMAND_FLAG, 10, 0, 0);
                             int gap;
                             // The gap is in whole hours with no wrap. Fed at 22 and again at 3
                             // gives 19. Fed at 8 and again at 17 gives 9, the middle band.
@@ -2334,12 +2334,12 @@ public final class AquariumScreen extends GameCanvas {
                     }
                     break;
                 case 2:
-                    if (resources.isNear(x, y, 9)) {
-                        resources.clearActions();
-                        resources.queueAction(2, 3, 1, 2);
-                        resources.queueAction(2, 1, 0, 1);
-                        resources.queueAction(3, 6, 0, 0);
-                        resources.queueAction(3, 7, 0, 0);
+                    if (fish.isNear(x, y, 9)) {
+                        fish.clearActions();
+                        fish.queueAction(Actor.COMMAND_STATE, 3, 1, 2);
+                        fish.queueAction(Actor.COMMAND_STATE, 1, 0, 1);
+                        fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
+                        fish.queueAction(Actor.COMMAND_FLAG, 7, 0, 0);
                         flashTicks = 0;
                         flashTime = GameCanvas.frameTicks;
                         backLayerFlags |= 0x10;
@@ -2354,12 +2354,12 @@ public final class AquariumScreen extends GameCanvas {
                     }
                     break;
                 case 3:
-                    if (resources.isNear(x, y, 6)) {
+                    if (fish.isNear(x, y, 6)) {
                         int fleeX = (random.nextInt() & 0xff) % 120;
-                        resources.clearActions();
-                        resources.queueAction(4, fleeX, resources.posY, 5);
-                        resources.queueAction(3, 6, 0, 0);
-                        resources.queueAction(3, 7, 0, 0);
+                        fish.clearActions();
+                        fish.queueAction(Actor.COMMAND_MOVE, fleeX, fish.posY, 5);
+                        fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
+                        fish.queueAction(Actor.COMMAND_FLAG, 7, 0, 0);
                         stateFlags &= ~0x10;
                         stateFlags |= 0x20;
                         counter = 0;
@@ -2382,7 +2382,7 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void updateMemoryGame() {
-        if (resources.isBusy()) {
+        if (fish.isBusy()) {
             return;
         }
         // Checked only while the fish is idle, so its last reaction finishes before the outro
@@ -2408,9 +2408,9 @@ public final class AquariumScreen extends GameCanvas {
                 save();
                 return;
             case 3:
-                if (!resources.active) {
-                    resources.queueAction(3, 4, 0, 0);
-                    resources.queueAction(3, 1, 0, 0);
+                if (!fish.active) {
+                    fish.queueAction(Actor.COMMAND_FLAG, 4, 0, 0);
+                    fish.queueAction(Actor.COMMAND_FLAG, 1, 0, 0);
                     return;
                 }
                 break;
@@ -2492,12 +2492,12 @@ public final class AquariumScreen extends GameCanvas {
                     cameraX = 0;
                     cameraY = 0;
                     // The game area is capped at 120 x 118 whatever the display size.
-                    screenWidth2 = Math.min(GameCanvas.screenWidth, 120);
-                    screenHeight2 = Math.min(GameCanvas.screenHeight, 118);
-                    // wipeStep is screenHeight2 / 10 rounded up: 118 gives 12, so ten lines 12 px
+                    playWidth = Math.min(GameCanvas.screenWidth, 120);
+                    playHeight = Math.min(GameCanvas.screenHeight, 118);
+                    // wipeStep is playHeight / 10 rounded up: 118 gives 12, so ten lines 12 px
                     // apart span the height.
-                    wipeStep = screenHeight2 / 10;
-                    if (wipeStep * 10 < screenHeight2) {
+                    wipeStep = playHeight / 10;
+                    if (wipeStep * 10 < playHeight) {
                         wipeStep++;
                     }
                     menuLines = 1;
@@ -2508,7 +2508,7 @@ public final class AquariumScreen extends GameCanvas {
                         if (i != 33 && i != 34) {
                             GameCanvas.textBuffer.setLength(0);
                             GameCanvas.textBuffer.append("8. ").append(GameCanvas.strings[i]);
-                            if (fonts2[0].stringWidth(GameCanvas.textBuffer.toString()) >= screenWidth2) {
+                            if (systemFonts[0].stringWidth(GameCanvas.textBuffer.toString()) >= playWidth) {
                                 menuLines = 2;
                                 break;
                             }
@@ -2519,14 +2519,14 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 1:
                     setLayoutRect(5, 90, 50, 0, 0);
-                    flags64 = 129L;
+                    screenFlags = 129L;
                     paintFlags = 5;
                     requestAssets(5);
                     softKeyLabel = 29;
                     break;
                 case 2:
                     setLayoutRect(4, 80, 50, 50, 10);
-                    flags64 = 128L;
+                    screenFlags = 128L;
                     paintFlags = 5;
                     requestAssets(0);
                     // The empty request releases every group, so the main set is loaded afresh.
@@ -2534,7 +2534,7 @@ public final class AquariumScreen extends GameCanvas {
                     initPositions();
                     break;
                 case 3:
-                    flags64 = 128L;
+                    screenFlags = 128L;
                     paintFlags |= 8;
                     soundWanted = 1;
                     soundTrack = 5;
@@ -2544,7 +2544,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 4:
                     gameType = 0;
-                    flags64 = 7113662598L;
+                    screenFlags = 7113662598L;
                     soundWanted = 1;
                     soundTrack = 5;
                     menuTitle = -1;
@@ -2565,15 +2565,15 @@ public final class AquariumScreen extends GameCanvas {
                 case 5:
                 case 27:
                     gameType = 0;
-                    flags64 = 2818793606L;
+                    screenFlags = 2818793606L;
                     if (GameCanvas.currentScreen == 5) {
                         soundWanted = 1;
                         soundTrack = 5;
-                        flags64 |= 0x8000L;
+                        screenFlags |= 0x8000L;
                     } else {
                         soundWanted = 0;
                         soundTrack = -1;
-                        flags64 |= 0x300018L;
+                        screenFlags |= 0x300018L;
                     }
                     menuTitle = 1;
                     GameCanvas.menuItems[0] = 2;
@@ -2588,7 +2588,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 6:
                     gameType = 0;
-                    flags64 = 2818826374L;
+                    screenFlags = 2818826374L;
                     soundWanted = 1;
                     soundTrack = 5;
                     menuTitle = 9;
@@ -2604,7 +2604,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 7:
                     gameType = 0;
-                    flags64 = 2818826374L;
+                    screenFlags = 2818826374L;
                     soundWanted = 0;
                     soundTrack = -1;
                     menuTitle = 13;
@@ -2622,7 +2622,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 8:
                     gameType = 0;
-                    flags64 = 128L;
+                    screenFlags = 128L;
                     paintFlags |= 8;
                     soundWanted = 0;
                     soundTrack = -1;
@@ -2635,12 +2635,12 @@ public final class AquariumScreen extends GameCanvas {
                     loadedTank = saveBytes[3];
                     requestAssets(6185);
                     setupFish();
-                    resources.setControlled(true);
+                    fish.setControlled(true);
                     break;
                 case 9:
                     menuMemory = 0;
                     gameType = 0;
-                    flags64 = 1781559450L;
+                    screenFlags = 1781559450L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(6185);
@@ -2652,9 +2652,9 @@ public final class AquariumScreen extends GameCanvas {
                     GameCanvas.setScreen(-9);
                     break;
                 case 11:
-                    flags64 = 2147680390L;
+                    screenFlags = 2147680390L;
                     if (gameType == 1 || gameType == 2 || gameType == 3) {
-                        flags64 |= 0x2000L;
+                        screenFlags |= 0x2000L;
                     }
                     soundWanted = 0;
                     soundTrack = -1;
@@ -2670,7 +2670,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 12:
                     GameCanvas.resetKeys();
-                    flags64 = 768L;
+                    screenFlags = 768L;
                     paintFlags = 1;
                     soundWanted = 0;
                     soundTrack = -1;
@@ -2679,7 +2679,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 13:
                     gameType = 0;
-                    flags64 = 2821943454L;
+                    screenFlags = 2821943454L;
                     soundWanted = 0;
                     soundTrack = -1;
                     menuTitle = 24;
@@ -2700,7 +2700,7 @@ public final class AquariumScreen extends GameCanvas {
                     setLayoutRect(2, 140, 150, 0, 145);
                     setLayoutRect(3, 47, 27, 132, 27);
                     gameType = 0;
-                    flags64 = 17887682718L;
+                    screenFlags = 17887682718L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(6249);
@@ -2708,7 +2708,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 15:
                     gameType = 0;
-                    flags64 = 2821943454L;
+                    screenFlags = 2821943454L;
                     soundWanted = 0;
                     soundTrack = -1;
                     menuTitle = 30;
@@ -2726,7 +2726,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 16:
                     gameType = 3;
-                    flags64 = 1882486938L;
+                    screenFlags = 1882486938L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(6313);
@@ -2734,7 +2734,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 17:
                     gameType = 2;
-                    flags64 = 2821943454L;
+                    screenFlags = 2821943454L;
                     soundWanted = 0;
                     soundTrack = -1;
                     menuTitle = 48;
@@ -2750,7 +2750,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 18:
                     gameType = 2;
-                    flags64 = 1748269210L;
+                    screenFlags = 1748269210L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(6313);
@@ -2758,7 +2758,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 19:
                     gameType = 1;
-                    flags64 = 1347713178L;
+                    screenFlags = 1347713178L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(6313);
@@ -2766,7 +2766,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 20:
                     gameType = 0;
-                    flags64 = 69393932446L;
+                    screenFlags = 69393932446L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(14377);
@@ -2775,7 +2775,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 21:
                     gameType = 0;
-                    flags64 = 2821943454L;
+                    screenFlags = 2821943454L;
                     soundWanted = 0;
                     soundTrack = -1;
                     menuTitle = 25;
@@ -2789,7 +2789,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 23:
                     gameType = 5;
-                    flags64 = 1342462082L;
+                    screenFlags = 1342462082L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(7337);
@@ -2797,7 +2797,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 28:
                     gameType = 0;
-                    flags64 = 34494570630L;
+                    screenFlags = 34494570630L;
                     soundWanted = 0;
                     soundTrack = -1;
                     requestAssets(6201);
@@ -2810,37 +2810,37 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 31:
                     gameType = 0;
-                    flags64 = 8590459012L;
+                    screenFlags = 8590459012L;
                     requestAssets(0x1829 | extraLoadFlags);
                     softKeyLabel = 8;
                     break;
                 case 32:
                     gameType = 0;
-                    flags64 = 1207976066L;
+                    screenFlags = 1207976066L;
                     soundWanted = 0;
                     soundTrack = -1;
-                    resources.clearActions();
-                    resources.setControlled(false);
-                    resources.queueAction(4, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, 10);
-                    resources.queueAction(2, won ? 2 : 14, 1, 2);
-                    resources.queueAction(4, GameCanvas.viewWidth >> 1, won ? 0 : GameCanvas.viewHeight,
-                            resources.resetDuration);
+                    fish.clearActions();
+                    fish.setControlled(false);
+                    fish.queueAction(Actor.COMMAND_MOVE, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, 10);
+                    fish.queueAction(Actor.COMMAND_STATE, won ? 2 : 14, 1, 2);
+                    fish.queueAction(Actor.COMMAND_MOVE, GameCanvas.viewWidth >> 1, won ? 0 : GameCanvas.viewHeight,
+                            fish.resetDuration);
                     wipeOffset = 0;
                     softKeyLabel = 28;
                     break;
                 case 33:
                     gameType = 0;
-                    flags64 = 1225261216L;
+                    screenFlags = 1225261216L;
                     soundWanted = 0;
                     soundTrack = -1;
                     showResultScreen();
                     softKeyLabel = 28;
                     break;
                 case 34:
-                    flags64 = 128L;
+                    screenFlags = 128L;
                     soundWanted = 0;
                     soundTrack = -1;
-                    resources.setPosition(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1);
+                    fish.setPosition(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1);
                     // The order matters. storeStats puts the live fields into saveBytes,
                     // ensureDefaults resets the stats bytes (only for selectedFish -1 or 0), and
                     // loadStats pulls them back into the fields.
@@ -2853,15 +2853,15 @@ public final class AquariumScreen extends GameCanvas {
                 case 35:
                 case 36:
                     gameType = 0;
-                    flags64 = 2818793606L;
+                    screenFlags = 2818793606L;
                     if (GameCanvas.currentScreen == 35) {
                         soundWanted = 1;
                         soundTrack = 5;
-                        flags64 |= 0x8000L;
+                        screenFlags |= 0x8000L;
                     } else {
                         soundWanted = 0;
                         soundTrack = -1;
-                        flags64 |= 0x300018L;
+                        screenFlags |= 0x300018L;
                     }
                     menuTitle = confirmMode == 0 ? 5 : 23;
                     GameCanvas.menuItems[0] = 6;
@@ -2874,7 +2874,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 37:
                     gameType = 0;
-                    flags64 = 134242434L;
+                    screenFlags = 134242434L;
                     soundWanted = 0;
                     soundTrack = -1;
                     if (returnScreen == 3) {
@@ -2889,7 +2889,7 @@ public final class AquariumScreen extends GameCanvas {
                     requestAssets(6185);
                     break;
                 case 38:
-                    flags64 = 128L;
+                    screenFlags = 128L;
                     // Releasing group 0x20 when the fish changed forces the new fish's sheet and
                     // stats to load.
                     if (selectedFish != saveBytes[4] && loadedFlags != 0) {
@@ -2901,7 +2901,7 @@ public final class AquariumScreen extends GameCanvas {
                     requestAssets(6185);
                     break;
                 case 39:
-                    flags64 = 134242434L;
+                    screenFlags = 134242434L;
                     showFishIntro();
                     requestAssets(6185);
                     break;
@@ -2925,7 +2925,7 @@ public final class AquariumScreen extends GameCanvas {
         if (!super.updateFrame()) {
             // Loading takes over the frame: one asset per call, and no screen logic runs until all
             // three masks are empty.
-            if (pendingA != 0L || pendingB != 0L || pendingC != 0L) {
+            if (pendingImages != 0L || pendingData != 0L || pendingOther != 0L) {
                 loadNextAsset();
                 return true;
             }
@@ -2949,25 +2949,25 @@ public final class AquariumScreen extends GameCanvas {
             } else if (rightLabel.length() > 1) {
                 setSoftKey(2, rightLabel);
             }
-            if ((flags64 & 0x10000L) == 65536L) {
+            if ((screenFlags & 0x10000L) == 65536L) {
                 updateMenu();
             }
-            if ((flags64 & 0x4000L) == 16384L) {
+            if ((screenFlags & 0x4000L) == 16384L) {
                 updateAquarium();
             }
-            if ((flags64 & 0x1000000L) == 16777216L) {
+            if ((screenFlags & 0x1000000L) == 16777216L) {
                 updateFish();
             }
-            if ((flags64 & 0x100000L) == 1048576L) {
+            if ((screenFlags & 0x100000L) == 1048576L) {
                 updateClock();
             }
-            if ((flags64 & 0x40000L) == 262144L) {
+            if ((screenFlags & 0x40000L) == 262144L) {
                 updateGame();
             }
-            if ((flags64 & 0x4000000L) == 67108864L) {
+            if ((screenFlags & 0x4000000L) == 67108864L) {
                 wipeOffset++;
             }
-            if ((flags64 & 0x80000L) == 524288L) {
+            if ((screenFlags & 0x80000L) == 524288L) {
                 if (GameCanvas.isKeyReleased(keyCodes[11])) {
                     scrollUp();
                     needsRepaint = true;
@@ -3010,7 +3010,7 @@ public final class AquariumScreen extends GameCanvas {
                     if (!GameCanvas.isKeyReleased(keyCodes[3]) && GameCanvas.stateTime <= 4000) {
                         break;
                     }
-                    flags64 &= ~1L;
+                    screenFlags &= ~1L;
                     GameCanvas.setScreen(2);
                     break;
                 case 2:
@@ -3075,7 +3075,7 @@ public final class AquariumScreen extends GameCanvas {
                     if (!GameCanvas.isKeyReleased(keyCodes[7]) && !GameCanvas.isKeyReleased(keyCodes[3])) {
                         break;
                     }
-                    flags64 &= ~0x300L;
+                    screenFlags &= ~0x300L;
                     GameCanvas.goBack();
                     break;
                 case 13:
@@ -3142,14 +3142,14 @@ public final class AquariumScreen extends GameCanvas {
                     }
                     break;
                 case 32:
-                    if (!resources.isBusy()) {
+                    if (!fish.isBusy()) {
                         // Once the fish finishes its exit move, the wipe starts: 0x4000000
                         // advances wipeOffset each frame and 0x40 paints it. When the lines have
                         // moved a full gap, every row has been covered and the result screen
                         // follows.
                         if (wipeOffset == 0) {
-                            flags64 &= ~0x4002L;
-                            flags64 |= 0x4000040L;
+                            screenFlags &= ~0x4002L;
+                            screenFlags |= 0x4000040L;
                         } else if (wipeOffset == wipeStep) {
                             GameCanvas.setScreen(33);
                         }
@@ -3240,20 +3240,20 @@ public final class AquariumScreen extends GameCanvas {
             if ((paintFlags & 4) == 4) {
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(GameCanvas.strings[89]);
-                fonts2[0].color = -1;
-                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
+                systemFonts[0].color = -1;
+                systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
             }
-            if ((flags64 & 0x100L) == 256L) {
+            if ((screenFlags & 0x100L) == 256L) {
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(GameCanvas.strings[31]);
-                fonts2[0].color = -1;
-                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
+                systemFonts[0].color = -1;
+                systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
                 return true;
             }
             // While loading (flags 0x80 and 0x200) only the bar is painted and drawScreen returns
             // early. Bar height is min(4, 10 * (viewHeight - 1) / 180): a 120-tall view gives 6,
             // capped to 4.
-            if ((flags64 & 0x80L) == 128L && (flags64 & 0x200L) == 512L) {
+            if ((screenFlags & 0x80L) == 128L && (screenFlags & 0x200L) == 512L) {
                 if (loadTotal > 1) {
                     int barHeight = Math.min(4, 10 * (GameCanvas.viewHeight - 1) / 180);
                     graphics.setColor(2506059);
@@ -3266,29 +3266,29 @@ public final class AquariumScreen extends GameCanvas {
                 }
                 // The loading view closes once every queued asset has been handled, or at once
                 // when nothing was queued.
-                if (loadTotal == 0 || (flags64 & 0x400L) == 1024L) {
-                    flags64 &= ~0x600L;
+                if (loadTotal == 0 || (screenFlags & 0x400L) == 1024L) {
+                    screenFlags &= ~0x600L;
                     paintFlags &= ~0x17;
                 }
                 return true;
             }
-            if ((flags64 & 2L) == 2L) {
+            if ((screenFlags & 2L) == 2L) {
                 paintAquarium(graphics);
             }
-            if ((flags64 & 0x20L) == 32L) {
+            if ((screenFlags & 0x20L) == 32L) {
                 paintPaused(graphics);
             }
-            if ((flags64 & 4L) == 4L) {
+            if ((screenFlags & 4L) == 4L) {
                 paintMenu(graphics);
             }
-            if ((flags64 & 0x40L) == 64L) {
+            if ((screenFlags & 0x40L) == 64L) {
                 graphics.setColor(0);
-                for (int y = 0; y < screenHeight2; y += wipeStep) {
+                for (int y = 0; y < playHeight; y += wipeStep) {
                     graphics.drawLine(0, wipeOffset + y, GameCanvas.viewWidth, wipeOffset + y);
                 }
                 dirtyPaint = true;
             }
-            if ((flags64 & 1L) == 1L) {
+            if ((screenFlags & 1L) == 1L) {
                 if (GameCanvas.stateTime < 2000) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -3306,11 +3306,11 @@ public final class AquariumScreen extends GameCanvas {
             }
             if ((paintFlags & 0x20) == 32) {
                 graphics.setColor(2506059);
-                graphics.fillRect(0, screenHeight2 - 4 >> 1, screenWidth2, getLineHeight() + 4);
+                graphics.fillRect(0, playHeight - 4 >> 1, playWidth, getLineHeight() + 4);
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(GameCanvas.strings[90]);
-                fonts2[1].color = 16777215;
-                fonts2[1].drawText(graphics, GameCanvas.textBuffer.toString(), screenWidth2 >> 1, screenHeight2 >> 1,
+                systemFonts[1].color = 16777215;
+                systemFonts[1].drawText(graphics, GameCanvas.textBuffer.toString(), playWidth >> 1, playHeight >> 1,
                         17);
             }
             switch (GameCanvas.currentScreen) {
@@ -3356,8 +3356,8 @@ public final class AquariumScreen extends GameCanvas {
 
     public final int getLineHeight() {
         int height = 12;
-        if (fonts2 != null && fonts2[0] != null) {
-            height = fonts2[0].getHeight();
+        if (systemFonts != null && systemFonts[0] != null) {
+            height = systemFonts[0].getHeight();
         }
         // Never below 12, including before the fonts are created.
         if (height < 12) {
@@ -3424,7 +3424,7 @@ public final class AquariumScreen extends GameCanvas {
                     break;
                 case 12:
                     if (GameCanvas.currentCommand.getLabel() == GameCanvas.strings[35]) {
-                        flags64 &= ~0x300L;
+                        screenFlags &= ~0x300L;
                         paintFlags |= 5;
                         GameCanvas.goBack();
                     }
@@ -3834,7 +3834,7 @@ public final class AquariumScreen extends GameCanvas {
                 // old values, wipes stats while keeping the options bytes, and passes through fish
                 // select 37. confirmMode 1 leaves through screen 10, which writes the record.
                 if (confirmMode == 0) {
-                    flags64 &= ~0x100000L;
+                    screenFlags &= ~0x100000L;
                     resetSave(false);
                     loadStats();
                     save();
@@ -3855,7 +3855,7 @@ public final class AquariumScreen extends GameCanvas {
     public static final void exitScene() {
         // endLevel runs before control returns to the player and the screen changes.
         endLevel();
-        resources.setControlled(true);
+        fish.setControlled(true);
         GameCanvas.setScreen(8);
         save();
     }
@@ -4030,7 +4030,7 @@ public final class AquariumScreen extends GameCanvas {
             GameCanvas.goBack();
         }
         if (GameCanvas.isKeyReleased(keyCodes[17])) {
-            switch (cheatIndex) {
+            switch (cheatItem) {
                 case 0:
                     pendingMode = 0;
                     save();
@@ -4084,15 +4084,15 @@ public final class AquariumScreen extends GameCanvas {
         }
         // The selection wraps around 0..11.
         if (GameCanvas.isKeyReleased(keyCodes[9])) {
-            cheatIndex--;
-            if (cheatIndex < 0) {
-                cheatIndex = 11;
+            cheatItem--;
+            if (cheatItem < 0) {
+                cheatItem = 11;
             }
         }
         if (GameCanvas.isKeyReleased(keyCodes[10])) {
-            cheatIndex++;
-            if (cheatIndex >= 12) {
-                cheatIndex = 0;
+            cheatItem++;
+            if (cheatItem >= 12) {
+                cheatItem = 0;
             }
         }
     }
@@ -4104,7 +4104,7 @@ public final class AquariumScreen extends GameCanvas {
         graphics.drawString("CHEAT", GameCanvas.viewWidth >> 1, 0, 17);
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append("<");
-        switch (cheatIndex) {
+        switch (cheatItem) {
             case 0:
                 GameCanvas.textBuffer.append("TR CH LOCK");
                 break;
@@ -4178,7 +4178,7 @@ public final class AquariumScreen extends GameCanvas {
                 GameCanvas.textBuffer.append("\n\n");
             }
             GameCanvas.textBuffer.append(GameCanvas.strings[infoText]);
-            showText(GameCanvas.textBuffer.toString(), fonts2[0], GameCanvas.viewWidth - 4, GameCanvas.viewHeight - 4);
+            showText(GameCanvas.textBuffer.toString(), systemFonts[0], GameCanvas.viewWidth - 4, GameCanvas.viewHeight - 4);
             infoText = 0;
         }
         // With hints on (saveBytes[0] == 1), hint screen 28 is inserted first and the real target
@@ -4188,11 +4188,11 @@ public final class AquariumScreen extends GameCanvas {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append("<c000000>").append(GameCanvas.strings[hintText]);
             setLayoutRect(0, 10, 10, 160, 160);
-            showText(GameCanvas.textBuffer.toString(), fonts2[0], layout[2] - 4, layout[3] - 4);
+            showText(GameCanvas.textBuffer.toString(), systemFonts[0], layout[2] - 4, layout[3] - 4);
             hintNextScreen = next;
-            nextScreen = 28;
+            transitionTarget = 28;
         } else {
-            nextScreen = next == 29 ? hintNextScreen : next;
+            transitionTarget = next == 29 ? hintNextScreen : next;
         }
         hintText = 0;
         // Each flag bit sets the start positions for one animated part, and bits can be combined
@@ -4346,10 +4346,10 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void paintMenu(Graphics graphics) {
-        if ((flags64 & 0x40000000L) == 1073741824L) {
+        if ((screenFlags & 0x40000000L) == 1073741824L) {
             return;
         }
-        if ((flags64 & 0x80000000L) == 2147483648L) {
+        if ((screenFlags & 0x80000000L) == 2147483648L) {
             if (menuTitle != -1) {
                 graphics.setColor(2506059);
                 int barX = 0;
@@ -4376,8 +4376,8 @@ public final class AquariumScreen extends GameCanvas {
                 if ((transitionFlags & 3) == 0) {
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append(GameCanvas.strings[menuTitle]);
-                    fonts2[0].color = 16777215;
-                    fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.viewWidth >> 1, textY, 17);
+                    systemFonts[0].color = 16777215;
+                    systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.viewWidth >> 1, textY, 17);
                     // On the food menu the icon of the highlighted food is shown above the bar for
                     // the three food items.
                     if (GameCanvas.currentScreen == 17 && GameCanvas.menuIndex < 3) {
@@ -4393,50 +4393,50 @@ public final class AquariumScreen extends GameCanvas {
             graphics.setColor(12443639);
             graphics.fillRect(0, menuY[0] - (menuLines - 1) * 14, GameCanvas.viewWidth, menuLines * 14);
             buildMenuLabel(shownItem);
-            fonts2[0].color = 2506059;
+            systemFonts[0].color = 2506059;
             if (menuLines == 1) {
-                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), menuX[1], menuY[1] + textOffset, 17);
+                systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), menuX[1], menuY[1] + textOffset, 17);
             } else {
                 // With two lines, the label is split at the first space after the "N. " prefix.
                 // With no space, the prefix alone sits on the top line. The space appended next
                 // lets the length - 1 end trim only that space.
                 int split = 3;
-                if (fonts2[0].stringWidth(GameCanvas.textBuffer.toString()) >= screenWidth2
+                if (systemFonts[0].stringWidth(GameCanvas.textBuffer.toString()) >= playWidth
                         && (split = GameCanvas.textBuffer.toString().indexOf(32, 3)) == -1) {
                     split = 3;
                 }
                 GameCanvas.textBuffer.append(" ");
-                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString().substring(0, split), menuX[1],
+                systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString().substring(0, split), menuX[1],
                         menuY[1] + textOffset - (menuLines - 1) * 14, 17);
-                fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString().substring(split,
+                systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString().substring(split,
                         GameCanvas.textBuffer.toString().length() - 1), menuX[1], menuY[1] + textOffset, 17);
             }
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append("<");
-            fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), 1,
+            systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), 1,
                     menuY[0] + textOffset - (menuLines - 1) * 7, 20);
             int rightX = GameCanvas.viewWidth;
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(">");
-            fonts2[0].drawText(graphics, GameCanvas.textBuffer.toString(), rightX,
+            systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), rightX,
                     menuY[0] + textOffset - (menuLines - 1) * 7, 24);
         }
-        if ((flags64 & 0x100000000L) == 4294967296L) {
+        if ((screenFlags & 0x100000000L) == 4294967296L) {
             graphics.drawImage(images[17], GameCanvas.viewWidth >> 1, menuY[3], 17);
         }
-        if ((flags64 & 0x800000000L) == 34359738368L && menuActive) {
+        if ((screenFlags & 0x800000000L) == 34359738368L && menuActive) {
             drawPanel(graphics, layout[0], layout[1], layout[2], layout[3]);
             drawText(graphics, layout[0] + 2, layout[1] + 2);
         }
-        if ((flags64 & 0x1000000000L) == 68719476736L) {
+        if ((screenFlags & 0x1000000000L) == 68719476736L) {
             drawSprite(graphics, images[14], infoData, 0, GameCanvas.viewWidth >> 1, menuY[0], 3);
             drawSprite(graphics, images[14], infoData, 1 + lightSetting, GameCanvas.viewWidth >> 1, menuY[0], 3);
         }
-        if ((flags64 & 0x200000000L) == 8589934592L && needsRepaint) {
+        if ((screenFlags & 0x200000000L) == 8589934592L && needsRepaint) {
             drawPanel(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             drawText(graphics, 2, 2);
         }
-        if ((flags64 & 0x400000000L) == 17179869184L) {
+        if ((screenFlags & 0x400000000L) == 17179869184L) {
             drawPanel(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         }
         dirtyPaint = true;
@@ -4444,7 +4444,7 @@ public final class AquariumScreen extends GameCanvas {
 
     public final void updateMenu() {
         if (menuReady) {
-            if ((flags64 & 0x80000000L) == 2147483648L) {
+            if ((screenFlags & 0x80000000L) == 2147483648L) {
                 int slide = 0;
                 if (GameCanvas.isKeyReleased(keyCodes[0])) {
                     shownItem = GameCanvas.menuIndex;
@@ -4490,12 +4490,12 @@ public final class AquariumScreen extends GameCanvas {
                         digit = 7;
                     } else if (GameCanvas.isKeyReleased(512)) {
                         digit = 8;
-                    } else if (GameCanvas.isKeyReleased(keyCodes[2]) && (flags64 & 0x20000L) == 131072L) {
+                    } else if (GameCanvas.isKeyReleased(keyCodes[2]) && (screenFlags & 0x20000L) == 131072L) {
                         int closeFlags = 0;
-                        if ((flags64 & 0x80000000L) == 2147483648L) {
+                        if ((screenFlags & 0x80000000L) == 2147483648L) {
                             closeFlags = 2;
                         }
-                        if ((flags64 & 0x100000000L) == 4294967296L) {
+                        if ((screenFlags & 0x100000000L) == 4294967296L) {
                             closeFlags |= 0x20;
                         }
                         startTransition(closeFlags, -1);
@@ -4517,19 +4517,19 @@ public final class AquariumScreen extends GameCanvas {
                 }
                 // With flag 0x8000 the fish swims out to one side and back to the centre line
                 // above the menu on each step.
-                if ((flags64 & 0x8000L) == 32768L) {
+                if ((screenFlags & 0x8000L) == 32768L) {
                     switch (slide) {
                         case 1:
-                            resources.clearActions();
-                            resources.queueAction(4, 0, GameCanvas.viewHeight - (2 + menuLines - 1) * 14, 5);
-                            resources.queueAction(4, GameCanvas.viewWidth >> 1,
+                            fish.clearActions();
+                            fish.queueAction(Actor.COMMAND_MOVE, 0, GameCanvas.viewHeight - (2 + menuLines - 1) * 14, 5);
+                            fish.queueAction(Actor.COMMAND_MOVE, GameCanvas.viewWidth >> 1,
                                     GameCanvas.viewHeight - (2 + menuLines - 1) * 14, 5);
                             return;
                         case 2:
-                            resources.clearActions();
-                            resources.queueAction(4, GameCanvas.viewWidth,
+                            fish.clearActions();
+                            fish.queueAction(Actor.COMMAND_MOVE, GameCanvas.viewWidth,
                                     GameCanvas.viewHeight - (2 + menuLines - 1) * 14, 5);
-                            resources.queueAction(4, GameCanvas.viewWidth >> 1,
+                            fish.queueAction(Actor.COMMAND_MOVE, GameCanvas.viewWidth >> 1,
                                     GameCanvas.viewHeight - (2 + menuLines - 1) * 14, 5);
                             break;
                         default:
@@ -4540,7 +4540,7 @@ public final class AquariumScreen extends GameCanvas {
             return;
         }
         // menuReady is false only right after a transition starts. This call finishes it and acts
-        // on nextScreen: -1 goes back, 0 stays, anything else opens that screen.
+        // on transitionTarget: -1 goes back, 0 stays, anything else opens that screen.
         menuReady = true;
         if (menuReady) {
             if ((transitionFlags & 0xc) != 0) {
@@ -4551,12 +4551,12 @@ public final class AquariumScreen extends GameCanvas {
             menuActive = (transitionFlags & 1) == 1 || (transitionFlags & 4) == 4 || (transitionFlags & 8) == 8
                     || (transitionFlags & 0x80) == 128;
             transitionFlags = 0;
-            switch (nextScreen) {
+            switch (transitionTarget) {
                 case -1:
                     shownItem = 0;
                     targetItem = 0;
-                    flags64 &= ~0xf80000000L;
-                    flags64 |= 0x40000000L;
+                    screenFlags &= ~0xf80000000L;
+                    screenFlags |= 0x40000000L;
                     GameCanvas.goBack();
                     return;
                 case 0:
@@ -4564,9 +4564,9 @@ public final class AquariumScreen extends GameCanvas {
                 default:
                     shownItem = 0;
                     targetItem = 0;
-                    flags64 &= ~0xf80000000L;
-                    flags64 |= 0x40000000L;
-                    GameCanvas.setScreen(nextScreen);
+                    screenFlags &= ~0xf80000000L;
+                    screenFlags |= 0x40000000L;
+                    GameCanvas.setScreen(transitionTarget);
                     break;
             }
         }

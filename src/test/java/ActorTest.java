@@ -11,8 +11,8 @@ public class ActorTest {
 
   @Before
   public void setUp() {
-    AquariumScreen.screenWidth2 = 120;
-    AquariumScreen.screenHeight2 = 118;
+    AquariumScreen.playWidth = 120;
+    AquariumScreen.playHeight = 118;
     fish = new Actor();
     fish.setPosition(60, 60);
     fish.setup(0, true);

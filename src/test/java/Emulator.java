@@ -111,7 +111,7 @@ final class Emulator {
 
   static void waitForScreen(int screen, long millis) throws InterruptedException {
     waitFor("screen " + screen, millis, () -> GameCanvas.currentScreen == screen && GameCanvas.nextScreen == -1
-        && AquariumScreen.pendingA == 0L && AquariumScreen.pendingB == 0L);
+        && AquariumScreen.pendingImages == 0L && AquariumScreen.pendingData == 0L);
     // The soft keys of a screen are set on the frame after its files are in.
     frames(3);
   }

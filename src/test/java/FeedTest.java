@@ -30,7 +30,7 @@ public class FeedTest {
     int hour = AquariumScreen.hour;
     AquariumScreen.lastFeedHour = hour >= hoursSinceLastMeal ? hour - hoursSinceLastMeal : hour + hoursSinceLastMeal;
     for (int i = 0; i < 50 && Activities.state(AquariumScreen.gameObjects[0]) != 3; i++) {
-      placeFood(AquariumScreen.resources.hitX, AquariumScreen.resources.hitY);
+      placeFood(AquariumScreen.fish.hitX, AquariumScreen.fish.hitY);
     }
     Emulator.waitForScreen(9, 10000);
     assertEquals(AquariumScreen.hour, AquariumScreen.lastFeedHour);
@@ -56,7 +56,7 @@ public class FeedTest {
     feed(1);
     Emulator.waitFor("the fish to follow", 10000, () -> (AquariumScreen.stateFlags & 0x80) != 0);
     placeFood(75, 0);
-    Actor fish = AquariumScreen.resources;
+    Actor fish = AquariumScreen.fish;
     for (int i = 0; i < 20 && (i == 0 || fish.startX != fish.maxX); i++) {
       fish.clearActions();
       fish.setPosition(fish.maxX, 72);
@@ -77,7 +77,7 @@ public class FeedTest {
   @Test
   public void foodThatLandsUneatenIsPutBack() throws Exception {
     feed(1);
-    int far = AquariumScreen.resources.hitX > 60 ? 10 : 110;
+    int far = AquariumScreen.fish.hitX > 60 ? 10 : 110;
     for (int i = 0; i < 50 && Activities.state(AquariumScreen.gameObjects[0]) == 0; i++) {
       placeFood(far, 112);
     }

@@ -65,7 +65,7 @@ public class HelpTest {
   @Test
   public void aTextMayStartWithASpace() throws Exception {
     Emulator.start();
-    new AquariumScreen().showText(" " + GameCanvas.strings[66], AquariumScreen.fonts2[0], 100, 100);
+    new AquariumScreen().showText(" " + GameCanvas.strings[66], AquariumScreen.systemFonts[0], 100, 100);
   }
 
   @Test

@@ -10,9 +10,9 @@ public class PetCareTest {
   public void tankRunsTheClockAndTheFishWandersByItself() throws Exception {
     Emulator.toAquarium();
     final int start = AquariumScreen.hour * 60 + AquariumScreen.minute;
-    final int x = AquariumScreen.resources.posX, y = AquariumScreen.resources.posY;
+    final int x = AquariumScreen.fish.posX, y = AquariumScreen.fish.posY;
     Emulator.waitFor("the fish to wander", 15000,
-        () -> AquariumScreen.resources.posX != x || AquariumScreen.resources.posY != y);
+        () -> AquariumScreen.fish.posX != x || AquariumScreen.fish.posY != y);
     Emulator.waitFor("two game minutes", 4000, () -> AquariumScreen.hour * 60 + AquariumScreen.minute >= start + 2);
     Emulator.key(Emulator.FIRE);
     Emulator.waitForMenu(15);

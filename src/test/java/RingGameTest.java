@@ -9,7 +9,7 @@ public class RingGameTest {
 
   private static void waitForInput() throws InterruptedException {
     Emulator.waitFor("the rings to be played back", 30000,
-        () -> (AquariumScreen.modeFlags & 5) == 5 && (AquariumScreen.stateFlags & 4) == 0 && !AquariumScreen.resources.isBusy());
+        () -> (AquariumScreen.modeFlags & 5) == 5 && (AquariumScreen.stateFlags & 4) == 0 && !AquariumScreen.fish.isBusy());
   }
 
   private static void ring(int index) throws Exception {

@@ -9,7 +9,7 @@ public class SplashTest {
   public void logosShowWhileTheirFilesLoadFireSkipsThemAndTheTitleMusicIsAskedFor() throws Exception {
     Emulator.launch();
     Emulator.waitFor("the splash", 20000, () -> GameCanvas.currentScreen == 1);
-    Emulator.waitFor("the logos", 5000, () -> AquariumScreen.loadTotal == 3 && AquariumScreen.loadCount == 3 && AquariumScreen.pendingA == 0L);
+    Emulator.waitFor("the logos", 5000, () -> AquariumScreen.loadTotal == 3 && AquariumScreen.loadCount == 3 && AquariumScreen.pendingImages == 0L);
     assertNotNull(AquariumScreen.images[0]);
     assertNotNull(AquariumScreen.images[2]);
     assertTrue("stateTime " + GameCanvas.stateTime, GameCanvas.stateTime < 3000);

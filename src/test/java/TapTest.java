@@ -25,12 +25,12 @@ public class TapTest {
     assertEquals("a repeat of a recent cell", 35, AquariumScreen.happiness);
     assertEquals(60, AquariumScreen.energy);
 
-    AquariumScreen.resources.active = false;
+    AquariumScreen.fish.active = false;
     AquariumScreen.pendingMode = 1;
     Emulator.key(Emulator.UP, 6);
     tapAndWaitForTheFish();
     assertEquals(60, AquariumScreen.happiness);
-    Emulator.waitFor("the fish to come out", 5000, () -> AquariumScreen.resources.active && AquariumScreen.pendingMode == 2);
+    Emulator.waitFor("the fish to come out", 5000, () -> AquariumScreen.fish.active && AquariumScreen.pendingMode == 2);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForScreen(9, 5000);
   }
