@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -188,8 +189,6 @@ public final class AquariumScreen extends GameCanvas {
     public static int menuTitle;
 
     static {
-        String[] palettes = {"common.pal", "endscene_lose_bg.pal", "endscene_win_bg.pal", "tank_shipwreck.pal",
-                "tank_volcano.pal"};
         gameObjects = new long[20];
         counts = new int[3];
         limits = new int[3];
@@ -199,7 +198,6 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public AquariumScreen() {
-        new Random();
     }
 
     /**
@@ -482,21 +480,21 @@ public final class AquariumScreen extends GameCanvas {
         }
         // The level overlay is drawn in three passes around the fish: layer 1 behind it, 2 with
         // it, 3 in front.
-        if ((screenFlags & 0x800L) == 2048L) {
+        if ((screenFlags & 0x800L) == 0x800L) {
             paintLevelOverlay(graphics, 1);
         }
         if (fish.active) {
             drawFish(graphics, fish.posX - cameraX, fish.posY - cameraY);
         }
-        if ((screenFlags & 0x800L) == 2048L) {
+        if ((screenFlags & 0x800L) == 0x800L) {
             paintLevelOverlay(graphics, 2);
         }
-        if (fish.active && (screenFlags & 0x10L) == 16L && currentThought != -1) {
+        if (fish.active && (screenFlags & 0x10L) == 0x10L && currentThought != -1) {
             drawSprite(graphics, images[9], spriteData, 27, fish.posX - cameraX, fish.posY - cameraY, 33);
             int thought = currentThought & 0xf;
             drawSprite(graphics, images[9], spriteData, 0 + thought, fish.posX - cameraX, fish.posY - cameraY, 33);
         }
-        if ((screenFlags & 0x2000L) == 8192L) {
+        if ((screenFlags & 0x2000L) == 0x2000L) {
             for (int i = 0; i < 20; i++) {
                 if (foodSlots[i] != 0) {
                     // Amounts 1 to 5 select sprites 34 to 38.
@@ -505,7 +503,7 @@ public final class AquariumScreen extends GameCanvas {
                 }
             }
         }
-        if ((screenFlags & 0x800L) == 2048L) {
+        if ((screenFlags & 0x800L) == 0x800L) {
             paintLevelOverlay(graphics, 3);
         }
         if ((screenFlags & 8L) == 8L) {
@@ -515,7 +513,7 @@ public final class AquariumScreen extends GameCanvas {
                 // at other hours.
                 drawSprite(graphics, images[9], spriteData, hour >= 8 && hour < 20 ? 25 : 26, 2, 2, 20);
                 drawNumber(graphics, hour, 2, 11, 3);
-                if ((screenFlags & 0x400000L) == 4194304L || minute % 2 == 0) {
+                if ((screenFlags & 0x400000L) == 0x400000L || minute % 2 == 0) {
                     drawSprite(graphics, images[9], spriteData, 24, 25, 3, 20);
                 }
                 drawNumber(graphics, minute, 2, 31, 3);
@@ -589,7 +587,7 @@ public final class AquariumScreen extends GameCanvas {
         }
         fish.setWanderTarget(targetX, targetY);
         fish.update();
-        if ((screenFlags & 0x100000L) == 1048576L) {
+        if ((screenFlags & 0x100000L) == 0x100000L) {
             if (queuedActions >= 0) {
                 if (currentThought == -1) {
                     // Thoughts leave from the low nibble. The right shift moves the next one down,
@@ -609,8 +607,8 @@ public final class AquariumScreen extends GameCanvas {
             }
         }
         // Slime positions track slime only while flag 0x20000000 is set.
-        updateFood((screenFlags & 0x20000000L) == 536870912L);
-        if ((screenFlags & 0x400000L) == 4194304L && Math.abs(GameCanvas.frameTicks - lastBlink) > 500L) {
+        updateFood((screenFlags & 0x20000000L) == 0x20000000L);
+        if ((screenFlags & 0x400000L) == 0x400000L && Math.abs(GameCanvas.frameTicks - lastBlink) > 500L) {
             lastBlink = GameCanvas.frameTicks;
             blink = !blink;
         }
@@ -624,7 +622,7 @@ public final class AquariumScreen extends GameCanvas {
         // One tick per moveInterval ms, 1000 by default. Each tick is a game minute, so a game
         // hour passes in one real minute. The cheat's interval 0 ticks on every frame.
         if (Math.abs(GameCanvas.frameTicks - lastMoveTime) > moveInterval) {
-            if ((screenFlags & 0x200000L) == 2097152L) {
+            if ((screenFlags & 0x200000L) == 0x200000L) {
                 minute = (minute + moveStep) % 60;
             }
             // Every checkpoint minute is a multiple of 5. The fast step of 5, which also resets
@@ -779,7 +777,7 @@ public final class AquariumScreen extends GameCanvas {
         // 0..4 for slime 0..100.
         slimeLevel = slime / 25;
         lightLevel = moodTable[hour];
-        if ((screenFlags & 0x40000000L) == 1073741824L) {
+        if ((screenFlags & 0x40000000L) == 0x40000000L) {
             // escape % 100 == 0 means escape hit 0 or 100: 100 wins and 0 loses.
             if (escape % 100 == 0) {
                 won = escape == 100;
@@ -949,12 +947,7 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final boolean isIdle() {
-        boolean idle;
-        idle = !fish.isBusy();
-        if (idle) {
-            return true;
-        }
-        return false;
+        return !fish.isBusy();
     }
 
     /**
@@ -1017,8 +1010,8 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void initTables() {
-        systemFonts[0] = new TextRenderer(0, 0, 8);
-        systemFonts[1] = new TextRenderer(0, 1, 8);
+        systemFonts[0] = new TextRenderer(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        systemFonts[1] = new TextRenderer(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         moveInterval = 1000;
         moveStep = 1;
         thoughtDuration = 3000;
@@ -1174,11 +1167,11 @@ public final class AquariumScreen extends GameCanvas {
             pendingOther &= ~4L;
         } else if ((pendingOther & 8L) == 8L) {
             pendingOther &= ~8L;
-        } else if ((pendingOther & 0x10L) == 16L) {
+        } else if ((pendingOther & 0x10L) == 0x10L) {
             pendingOther &= ~0x10L;
-        } else if ((pendingOther & 0x20L) == 32L) {
+        } else if ((pendingOther & 0x20L) == 0x20L) {
             pendingOther &= ~0x20L;
-        } else if ((pendingOther & 0x40L) == 64L) {
+        } else if ((pendingOther & 0x40L) == 0x40L) {
             pendingOther &= ~0x40L;
         } else if ((pendingImages & 1L) == 1L) {
             images[0] = loadImage("logo_disney.png");
@@ -1195,7 +1188,7 @@ public final class AquariumScreen extends GameCanvas {
         } else if ((pendingData & 1L) == 1L) {
             spriteData = loadData("aquarium.dat", 0);
             pendingData &= ~1L;
-        } else if ((pendingImages & 0x80L) == 128L) {
+        } else if ((pendingImages & 0x80L) == 0x80L) {
             // If the first name fails, a second is tried. If both fail, images[17] stays null and
             // the bit still clears so loading can finish. This path does not pass through
             // loadImage, so loadCount is not incremented for it.
@@ -1207,46 +1200,46 @@ public final class AquariumScreen extends GameCanvas {
                 } catch (Exception e2) {}
             }
             pendingImages &= ~0x80L;
-        } else if ((pendingImages & 0x200L) == 512L) {
+        } else if ((pendingImages & 0x200L) == 0x200L) {
             images[3] = loadImage("nemo1.png");
             pendingImages &= ~0x200L;
-        } else if ((pendingData & 0x10L) == 16L) {
+        } else if ((pendingData & 0x10L) == 0x10L) {
             nemoData = loadData("nemo1.dat", 21);
             pendingData &= ~0x10L;
-        } else if ((pendingImages & 0x200000L) == 2097152L) {
+        } else if ((pendingImages & 0x200000L) == 0x200000L) {
             images[3] = loadImage("gill1.png");
             pendingImages &= ~0x200000L;
-        } else if ((pendingData & 0x10000L) == 65536L) {
+        } else if ((pendingData & 0x10000L) == 0x10000L) {
             nemoData = loadData("gill1.dat", 22);
             pendingData &= ~0x10000L;
-        } else if ((pendingImages & 0x8000L) == 32768L) {
+        } else if ((pendingImages & 0x8000L) == 0x8000L) {
             images[3] = loadImage("bloat1.png");
             pendingImages &= ~0x8000L;
-        } else if ((pendingData & 0x400L) == 1024L) {
+        } else if ((pendingData & 0x400L) == 0x400L) {
             nemoData = loadData("bloat1.dat", 23);
             pendingData &= ~0x400L;
-        } else if ((pendingImages & 0x8000000L) == 134217728L) {
+        } else if ((pendingImages & 0x8000000L) == 0x8000000L) {
             images[14] = loadImage("information.png");
             pendingImages &= ~0x8000000L;
-        } else if ((pendingData & 0x400000L) == 4194304L) {
+        } else if ((pendingData & 0x400000L) == 0x400000L) {
             infoData = loadData("information.dat", 1);
             pendingData &= ~0x400000L;
-        } else if ((pendingImages & 0x10000000L) == 268435456L) {
+        } else if ((pendingImages & 0x10000000L) == 0x10000000L) {
             images[11] = loadImage("game_common.png");
             pendingImages &= ~0x10000000L;
-        } else if ((pendingData & 0x800000L) == 8388608L) {
+        } else if ((pendingData & 0x800000L) == 0x800000L) {
             commonData = loadData("game_common.dat", 2);
             pendingData &= ~0x800000L;
-        } else if ((pendingImages & 0x100000000L) == 4294967296L) {
+        } else if ((pendingImages & 0x100000000L) == 0x100000000L) {
             images[15] = loadImage("tank_volcano.png");
             pendingImages &= ~0x100000000L;
-        } else if ((pendingImages & 0x200000000L) == 8589934592L) {
+        } else if ((pendingImages & 0x200000000L) == 0x200000000L) {
             images[15] = loadImage("tank_shipwreck.png");
             pendingImages &= ~0x200000000L;
-        } else if ((pendingImages & 0x1000000000L) == 68719476736L) {
+        } else if ((pendingImages & 0x1000000000L) == 0x1000000000L) {
             images[14] = loadImage("gauge.png");
             pendingImages &= ~0x1000000000L;
-        } else if ((pendingData & 0x20000000L) == 536870912L) {
+        } else if ((pendingData & 0x20000000L) == 0x20000000L) {
             infoData = loadData("gauge.dat", 3);
             pendingData &= ~0x20000000L;
         }
@@ -1518,7 +1511,7 @@ public final class AquariumScreen extends GameCanvas {
                                 // Cells are filled only while flashing during playback (modeFlags
                                 // 0x20). The outline is two rings 1 px apart at radius + 16, so a
                                 // resting cell still shows a 16 px ring.
-                                if (state != 0 && (modeFlags & 0x20) == 32) {
+                                if (state != 0 && (modeFlags & 0x20) == 0x20) {
                                     g.setColor(colors[color]);
                                     g.fillArc(x - (radius + 16), y - (radius + 16), 2 * (radius + 16),
                                             2 * (radius + 16), 0, 360);
@@ -1536,7 +1529,7 @@ public final class AquariumScreen extends GameCanvas {
                 }
             }
         }
-        if ((layerFlags & 0x80) == 128) {
+        if ((layerFlags & 0x80) == 0x80) {
             for (int i = 0; i < 20; i++) {
                 if ((int) (gameObjects[i] & 0xfL) == 5) {
                     // The cell's color selects a nibble of a packed constant, giving its sprite
@@ -1581,7 +1574,7 @@ public final class AquariumScreen extends GameCanvas {
             drawNumber(g, sequenceLength, 2, GameCanvas.viewWidth - 25, 4);
             drawNumber(g, level, 2, 2, GameCanvas.viewHeight - 9);
         }
-        if ((layerFlags & 0x40) == 64) {
+        if ((layerFlags & 0x40) == 0x40) {
             // Ten 11 px icons with equal gaps. On a 120 px screen the gap is (120 - 110) / 11 = 0
             // and the row starts at 5.
             int gap = (playWidth - 110) / 11;
@@ -1603,7 +1596,7 @@ public final class AquariumScreen extends GameCanvas {
         if ((layerFlags & 1) == 1) {
             drawSprite(g, images[11], commonData, 9 + animFrame, cursorX - cameraX, cursorY - cameraY, 3);
         }
-        if ((layerFlags & 0x20) == 32) {
+        if ((layerFlags & 0x20) == 0x20) {
             drawSprite(g, images[11], commonData, 6 + animFrame, cursorX - cameraX, cursorY - cameraY, 3);
         }
     }
@@ -1818,7 +1811,7 @@ public final class AquariumScreen extends GameCanvas {
                         stateFlags |= 1;
                         if ((frontLayerFlags & 1) == 1) {
                             requestSound(3, 0);
-                        } else if ((frontLayerFlags & 0x20) == 32) {
+                        } else if ((frontLayerFlags & 0x20) == 0x20) {
                             requestSound(1, 0);
                         }
                         if (gameType == 3 && saveBytes[1] == 1) {}
@@ -1882,7 +1875,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags &= ~8;
             }
         }
-        if ((modeFlags & 0x10) == 16) {
+        if ((modeFlags & 0x10) == 0x10) {
             // Playback: 0 to 5 starts a flash, 6 to 7 starts its fade, and 8 to 0 ends it and
             // moves to the next step. States 5 and 7 are run by updateObjects.
             if (playbackIndex < sequenceLength) {
@@ -2012,19 +2005,19 @@ public final class AquariumScreen extends GameCanvas {
         }
         // In game 2, once the single item in slot 0 has dropped below half of the fish's minY on
         // screen, the fish goes to the centre and then follows the item.
-        if ((stateFlags & 0x100) == 256 && counts[0] == 1
+        if ((stateFlags & 0x100) == 0x100 && counts[0] == 1
                 && (int) (gameObjects[0] >> 14 & 0x3ffL) - cameraY > fish.minY >> 1) {
             stateFlags &= ~0x100;
             stateFlags |= 0x40;
         }
-        if ((stateFlags & 0x40) == 64) {
+        if ((stateFlags & 0x40) == 0x40) {
             fish.clearActions();
             fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
             fish.queueAction(Actor.COMMAND_STATE, 2, 2, 2);
             stateFlags &= ~0x40;
             stateFlags |= 0x80;
         }
-        if ((stateFlags & 0x80) == 128 && !fish.isBusy()) {
+        if ((stateFlags & 0x80) == 0x80 && !fish.isBusy()) {
             fish.followTo((int) (gameObjects[0] >> 4 & 0x3ffL), (int) (gameObjects[0] >> 14 & 0x3ffL), false,
                     false);
         }
@@ -2051,12 +2044,12 @@ public final class AquariumScreen extends GameCanvas {
             addEffect(dragX, dragY - 2, 0);
             stateFlags &= ~0xc;
         }
-        if ((stateFlags & 0x10) == 16) {
+        if ((stateFlags & 0x10) == 0x10) {
             fish.followTo(dragX, dragY, gameType == 3, true);
             fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
             stateFlags &= ~0x10;
         }
-        if ((stateFlags & 0x400) == 1024) {
+        if ((stateFlags & 0x400) == 0x400) {
             int expected;
             // Each sequence step takes 2 bits. Java masks a long shift distance to its low 6 bits,
             // so past 32 steps the shift wraps: step 32 reads step 0 again.
@@ -2077,7 +2070,7 @@ public final class AquariumScreen extends GameCanvas {
         // Banner phases: 0x40 marks the first frame, 8 slides in at 7 px per frame to the centre,
         // 0x10 holds for 1000 ms, and 0x20 slides out.
         if ((phaseFlags & 1) == 1) {
-            if ((phaseFlags & 0x40) == 64) {
+            if ((phaseFlags & 0x40) == 0x40) {
                 fish.setControlled(false);
                 fish.clearActions();
                 // Only the first round moves the fish to the centre.
@@ -2112,11 +2105,11 @@ public final class AquariumScreen extends GameCanvas {
                     phaseFlags |= 0x10;
                 }
             }
-            if ((phaseFlags & 0x10) == 16 && Math.abs(GameCanvas.frameTicks - bannerTime) > 1000L) {
+            if ((phaseFlags & 0x10) == 0x10 && Math.abs(GameCanvas.frameTicks - bannerTime) > 1000L) {
                 phaseFlags &= ~0x10;
                 phaseFlags |= 0x20;
             }
-            if ((phaseFlags & 0x20) == 32) {
+            if ((phaseFlags & 0x20) == 0x20) {
                 if (slideX < playWidth) {
                     slideX += 7;
                 } else {
@@ -2154,7 +2147,7 @@ public final class AquariumScreen extends GameCanvas {
             }
         }
         if ((phaseFlags & 4) == 4) {
-            if ((phaseFlags & 0x40) == 64) {
+            if ((phaseFlags & 0x40) == 0x40) {
                 boolean success = false;
                 switch (gameType) {
                     case 5:
@@ -2193,11 +2186,11 @@ public final class AquariumScreen extends GameCanvas {
                     phaseFlags |= 0x10;
                 }
             }
-            if ((phaseFlags & 0x10) == 16 && Math.abs(GameCanvas.frameTicks - bannerTime) > 1000L) {
+            if ((phaseFlags & 0x10) == 0x10 && Math.abs(GameCanvas.frameTicks - bannerTime) > 1000L) {
                 phaseFlags &= ~0x10;
                 phaseFlags |= 0x20;
             }
-            if ((phaseFlags & 0x20) == 32) {
+            if ((phaseFlags & 0x20) == 0x20) {
                 if (slideX < playWidth) {
                     slideX += 7;
                     return;
@@ -2225,7 +2218,7 @@ public final class AquariumScreen extends GameCanvas {
             phaseFlags = 68;
             modeFlags &= ~4;
         }
-        if ((modeFlags & 0x40) == 64 && Math.abs(GameCanvas.frameTicks - spawnTime) > spawnInterval) {
+        if ((modeFlags & 0x40) == 0x40 && Math.abs(GameCanvas.frameTicks - spawnTime) > spawnInterval) {
             spawnTime = GameCanvas.frameTicks;
             int kind = (random.nextInt() & 0xff) % 3;
             // A spawn needs spare count for the chosen kind and a free slot. When all 20 slots are
@@ -2267,7 +2260,7 @@ public final class AquariumScreen extends GameCanvas {
             }
         }
         // While stateFlags 0x20 is set the fish is reacting to a hit, and all items freeze.
-        if ((stateFlags & 0x20) == 32) {
+        if ((stateFlags & 0x20) == 0x20) {
             return;
         }
         for (int i = 0; i < 20; i++) {
@@ -2949,25 +2942,25 @@ public final class AquariumScreen extends GameCanvas {
             } else if (rightLabel.length() > 1) {
                 setSoftKey(2, rightLabel);
             }
-            if ((screenFlags & 0x10000L) == 65536L) {
+            if ((screenFlags & 0x10000L) == 0x10000L) {
                 updateMenu();
             }
-            if ((screenFlags & 0x4000L) == 16384L) {
+            if ((screenFlags & 0x4000L) == 0x4000L) {
                 updateAquarium();
             }
-            if ((screenFlags & 0x1000000L) == 16777216L) {
+            if ((screenFlags & 0x1000000L) == 0x1000000L) {
                 updateFish();
             }
-            if ((screenFlags & 0x100000L) == 1048576L) {
+            if ((screenFlags & 0x100000L) == 0x100000L) {
                 updateClock();
             }
-            if ((screenFlags & 0x40000L) == 262144L) {
+            if ((screenFlags & 0x40000L) == 0x40000L) {
                 updateGame();
             }
-            if ((screenFlags & 0x4000000L) == 67108864L) {
+            if ((screenFlags & 0x4000000L) == 0x4000000L) {
                 wipeOffset++;
             }
-            if ((screenFlags & 0x80000L) == 524288L) {
+            if ((screenFlags & 0x80000L) == 0x80000L) {
                 if (GameCanvas.isKeyReleased(keyCodes[11])) {
                     scrollUp();
                     needsRepaint = true;
@@ -3204,7 +3197,7 @@ public final class AquariumScreen extends GameCanvas {
 
     public final boolean drawScreen(Graphics screen, Graphics graphics) {
         dirtyPaint = false;
-        if ((paintFlags & 0x10) == 16) {
+        if ((paintFlags & 0x10) == 0x10) {
             screen.setColor(0);
             screen.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             graphics.setColor(0);
@@ -3243,7 +3236,7 @@ public final class AquariumScreen extends GameCanvas {
                 systemFonts[0].color = -1;
                 systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), layout[20], layout[21], 33);
             }
-            if ((screenFlags & 0x100L) == 256L) {
+            if ((screenFlags & 0x100L) == 0x100L) {
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(GameCanvas.strings[31]);
                 systemFonts[0].color = -1;
@@ -3253,7 +3246,7 @@ public final class AquariumScreen extends GameCanvas {
             // While loading (flags 0x80 and 0x200) only the bar is painted and drawScreen returns
             // early. Bar height is min(4, 10 * (viewHeight - 1) / 180): a 120-tall view gives 6,
             // capped to 4.
-            if ((screenFlags & 0x80L) == 128L && (screenFlags & 0x200L) == 512L) {
+            if ((screenFlags & 0x80L) == 0x80L && (screenFlags & 0x200L) == 0x200L) {
                 if (loadTotal > 1) {
                     int barHeight = Math.min(4, 10 * (GameCanvas.viewHeight - 1) / 180);
                     graphics.setColor(2506059);
@@ -3266,7 +3259,7 @@ public final class AquariumScreen extends GameCanvas {
                 }
                 // The loading view closes once every queued asset has been handled, or at once
                 // when nothing was queued.
-                if (loadTotal == 0 || (screenFlags & 0x400L) == 1024L) {
+                if (loadTotal == 0 || (screenFlags & 0x400L) == 0x400L) {
                     screenFlags &= ~0x600L;
                     paintFlags &= ~0x17;
                 }
@@ -3275,13 +3268,13 @@ public final class AquariumScreen extends GameCanvas {
             if ((screenFlags & 2L) == 2L) {
                 paintAquarium(graphics);
             }
-            if ((screenFlags & 0x20L) == 32L) {
+            if ((screenFlags & 0x20L) == 0x20L) {
                 paintPaused(graphics);
             }
             if ((screenFlags & 4L) == 4L) {
                 paintMenu(graphics);
             }
-            if ((screenFlags & 0x40L) == 64L) {
+            if ((screenFlags & 0x40L) == 0x40L) {
                 graphics.setColor(0);
                 for (int y = 0; y < playHeight; y += wipeStep) {
                     graphics.drawLine(0, wipeOffset + y, GameCanvas.viewWidth, wipeOffset + y);
@@ -3304,7 +3297,7 @@ public final class AquariumScreen extends GameCanvas {
                 }
                 dirtyPaint = true;
             }
-            if ((paintFlags & 0x20) == 32) {
+            if ((paintFlags & 0x20) == 0x20) {
                 graphics.setColor(2506059);
                 graphics.fillRect(0, playHeight - 4 >> 1, playWidth, getLineHeight() + 4);
                 GameCanvas.textBuffer.setLength(0);
@@ -4224,27 +4217,27 @@ public final class AquariumScreen extends GameCanvas {
             menuX[2] = GameCanvas.viewWidth >> 1;
             menuY[2] = GameCanvas.viewHeight - 14;
         }
-        if ((transitionFlags & 0x10) == 16) {
+        if ((transitionFlags & 0x10) == 0x10) {
             menuX[3] = 0;
             menuY[3] = 0;
         }
-        if ((transitionFlags & 0x20) == 32) {
+        if ((transitionFlags & 0x20) == 0x20) {
             menuX[3] = 0;
             menuY[3] = -40;
         }
-        if ((transitionFlags & 0x40) == 64) {
+        if ((transitionFlags & 0x40) == 0x40) {
             menuX[3] = GameCanvas.viewWidth;
             menuY[3] = GameCanvas.viewHeight - 40;
         }
-        if ((transitionFlags & 0x80) == 128) {
+        if ((transitionFlags & 0x80) == 0x80) {
             menuX[3] = GameCanvas.viewWidth - 40;
             menuY[3] = GameCanvas.viewHeight - 40;
         }
-        if ((transitionFlags & 0x100) == 256) {
+        if ((transitionFlags & 0x100) == 0x100) {
             menuX[0] = 0;
             menuY[0] = GameCanvas.viewHeight >> 1;
         }
-        if ((transitionFlags & 0x200) == 512) {
+        if ((transitionFlags & 0x200) == 0x200) {
             menuX[0] = 0;
             menuY[0] = GameCanvas.viewHeight + 14;
         }
@@ -4346,10 +4339,10 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void paintMenu(Graphics graphics) {
-        if ((screenFlags & 0x40000000L) == 1073741824L) {
+        if ((screenFlags & 0x40000000L) == 0x40000000L) {
             return;
         }
-        if ((screenFlags & 0x80000000L) == 2147483648L) {
+        if ((screenFlags & 0x80000000L) == 0x80000000L) {
             if (menuTitle != -1) {
                 graphics.setColor(2506059);
                 int barX = 0;
@@ -4421,22 +4414,22 @@ public final class AquariumScreen extends GameCanvas {
             systemFonts[0].drawText(graphics, GameCanvas.textBuffer.toString(), rightX,
                     menuY[0] + textOffset - (menuLines - 1) * 7, 24);
         }
-        if ((screenFlags & 0x100000000L) == 4294967296L) {
+        if ((screenFlags & 0x100000000L) == 0x100000000L) {
             graphics.drawImage(images[17], GameCanvas.viewWidth >> 1, menuY[3], 17);
         }
-        if ((screenFlags & 0x800000000L) == 34359738368L && menuActive) {
+        if ((screenFlags & 0x800000000L) == 0x800000000L && menuActive) {
             drawPanel(graphics, layout[0], layout[1], layout[2], layout[3]);
             drawText(graphics, layout[0] + 2, layout[1] + 2);
         }
-        if ((screenFlags & 0x1000000000L) == 68719476736L) {
+        if ((screenFlags & 0x1000000000L) == 0x1000000000L) {
             drawSprite(graphics, images[14], infoData, 0, GameCanvas.viewWidth >> 1, menuY[0], 3);
             drawSprite(graphics, images[14], infoData, 1 + lightSetting, GameCanvas.viewWidth >> 1, menuY[0], 3);
         }
-        if ((screenFlags & 0x200000000L) == 8589934592L && needsRepaint) {
+        if ((screenFlags & 0x200000000L) == 0x200000000L && needsRepaint) {
             drawPanel(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             drawText(graphics, 2, 2);
         }
-        if ((screenFlags & 0x400000000L) == 17179869184L) {
+        if ((screenFlags & 0x400000000L) == 0x400000000L) {
             drawPanel(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         }
         dirtyPaint = true;
@@ -4444,7 +4437,7 @@ public final class AquariumScreen extends GameCanvas {
 
     public final void updateMenu() {
         if (menuReady) {
-            if ((screenFlags & 0x80000000L) == 2147483648L) {
+            if ((screenFlags & 0x80000000L) == 0x80000000L) {
                 int slide = 0;
                 if (GameCanvas.isKeyReleased(keyCodes[0])) {
                     shownItem = GameCanvas.menuIndex;
@@ -4490,12 +4483,12 @@ public final class AquariumScreen extends GameCanvas {
                         digit = 7;
                     } else if (GameCanvas.isKeyReleased(512)) {
                         digit = 8;
-                    } else if (GameCanvas.isKeyReleased(keyCodes[2]) && (screenFlags & 0x20000L) == 131072L) {
+                    } else if (GameCanvas.isKeyReleased(keyCodes[2]) && (screenFlags & 0x20000L) == 0x20000L) {
                         int closeFlags = 0;
-                        if ((screenFlags & 0x80000000L) == 2147483648L) {
+                        if ((screenFlags & 0x80000000L) == 0x80000000L) {
                             closeFlags = 2;
                         }
-                        if ((screenFlags & 0x100000000L) == 4294967296L) {
+                        if ((screenFlags & 0x100000000L) == 0x100000000L) {
                             closeFlags |= 0x20;
                         }
                         startTransition(closeFlags, -1);
@@ -4517,7 +4510,7 @@ public final class AquariumScreen extends GameCanvas {
                 }
                 // With flag 0x8000 the fish swims out to one side and back to the centre line
                 // above the menu on each step.
-                if ((screenFlags & 0x8000L) == 32768L) {
+                if ((screenFlags & 0x8000L) == 0x8000L) {
                     switch (slide) {
                         case 1:
                             fish.clearActions();
@@ -4549,7 +4542,7 @@ public final class AquariumScreen extends GameCanvas {
             // Only opening, item-slide and 0x80 transitions leave the menu taking input; a closing
             // one does not.
             menuActive = (transitionFlags & 1) == 1 || (transitionFlags & 4) == 4 || (transitionFlags & 8) == 8
-                    || (transitionFlags & 0x80) == 128;
+                    || (transitionFlags & 0x80) == 0x80;
             transitionFlags = 0;
             switch (transitionTarget) {
                 case -1:
