@@ -423,7 +423,7 @@ class Actor
 
 	private void planPath()
 	{
-		int angle, angle2, angle3, steps, steps2;
+		int startAngle, endAngle, angleStep, steps, ratio;
 
 		moveStep = 0;
 
@@ -441,80 +441,80 @@ class Actor
 		steps = Math.abs(dy) / height + Math.abs(dx) / width;
 		// This is the dx/dy ratio times 100: under 20 means mostly vertical, 180 or more mostly
 		// horizontal, and 0 when dy is 0.
-		steps2 = dy == 0 ? 0 : Math.abs(dx) * 100 / Math.abs(dy);
+		ratio = dy == 0 ? 0 : Math.abs(dx) * 100 / Math.abs(dy);
 		
 		prevMirrorX = mirrorX;
 		prevMirrorY = mirrorY;
  
 			if ((startX < endX) && (startY < endY))
 			{
-				if (steps2 < 20)
+				if (ratio < 20)
 					action = 11;
 				else
-					if ((steps2 >= 20) && (steps2 < 180))
+					if ((ratio >= 20) && (ratio < 180))
 						action = 11;
 					else
-						if (steps2 >= 180)
+						if (ratio >= 180)
 							action = 9;
 			}
 			else
 			if ((startX < endX) && (startY >= endY))
 			{
-				if (steps2 < 20)
+				if (ratio < 20)
 					action = 9;
 				else
-					if ((steps2 >= 20) && (steps2 < 180))
+					if ((ratio >= 20) && (ratio < 180))
 						action = 8;
 					else
-						if (steps2 >= 180)
+						if (ratio >= 180)
 							action = 9;
 			}
 			else
 			if ((startX == endX) && (startY < endY))
 			{
-				if (steps2 < 20)
+				if (ratio < 20)
 					action = mirrorX ? 7 : 11;
 				else
-					if ((steps2 >= 20) && (steps2 < 180))
+					if ((ratio >= 20) && (ratio < 180))
 						action = mirrorX ? 7 : 11;
 					else
-						if (steps2 >= 180)
+						if (ratio >= 180)
 							action = mirrorX ? 5 : 9;
 			}
 			else
 			if ((startX == endX) && (startY >= endY))
 			{
-				if (steps2 < 20)
+				if (ratio < 20)
 					action = mirrorX ? 5 : 9;
 				else
-					if ((steps2 >= 20) && (steps2 < 180))
+					if ((ratio >= 20) && (ratio < 180))
 						action = mirrorX ? 4 : 8;
 					else
-						if (steps2 >= 180)
+						if (ratio >= 180)
 							action = mirrorX ? 5 : 9;
 			}
 			else
 			if ((startX > endX) && (startY < endY))
 			{
-				if (steps2 < 20)
+				if (ratio < 20)
 					action = 7;
 				else
-					if ((steps2 >= 20) && (steps2 < 180))
+					if ((ratio >= 20) && (ratio < 180))
 						action = 7;
 					else
-						if (steps2 >= 180)
+						if (ratio >= 180)
 							action = 5;
 			}
 			else
 			if ((startX > endX) && (startY >= endY))
 			{
-				if (steps2 < 20)
+				if (ratio < 20)
 					action = 5;
 				else
-					if ((steps2 >= 20) && (steps2 < 180))
+					if ((ratio >= 20) && (ratio < 180))
 						action = 4;
 					else
-						if (steps2 >= 180)
+						if (ratio >= 180)
 							action = 5;
 			}
 		
@@ -548,8 +548,8 @@ class Actor
 				// never re-planned, so no further splitting happens.
 				if (Math.abs(dx) < width)
 				{
-					angle = 0;
-					angle2 = 0;
+					startAngle = 0;
+					endAngle = 0;
 					pushCommand(COMMAND_RETREAT, endX, endY, duration);
 					
 					// Pushing from the far end means the waypoint nearest the start runs first;
@@ -565,31 +565,31 @@ class Actor
 				
 						if (startY < endY)
 						{
-							angle = 360;
-							angle2 = 270;
-							angle3 = -20;
+							startAngle = 360;
+							endAngle = 270;
+							angleStep = -20;
 						}
 						else
 						{
-							angle = 0;
-							angle2 = 90;
-							angle3 = 20;
+							startAngle = 0;
+							endAngle = 90;
+							angleStep = 20;
 						}
 				else		
 						if (startY < endY)
 						{
-							angle = 180;
-							angle2 = 270;
-							angle3 = 20;
+							startAngle = 180;
+							endAngle = 270;
+							angleStep = 20;
 						}
 						else
 						{
-							angle = 180;
-							angle2 = 90;
-							angle3 = -20;
+							startAngle = 180;
+							endAngle = 90;
+							angleStep = -20;
 						}
 		            			            
-			        queueArc(startX, endY, Math.abs(dx), Math.abs(dy), angle, angle2, angle3);
+			        queueArc(startX, endY, Math.abs(dx), Math.abs(dy), startAngle, endAngle, angleStep);
 				}
 
 			    currentCommand = 0;
@@ -676,7 +676,7 @@ class Actor
 
 	private void checkWait()
 	{
-		// The absolute difference ends the wait even if tickTime moves backwards.
+		// The absolute difference ends the wait even if frameTicks moves backwards.
 		if (Math.abs(GameCanvas.frameTicks - lastTime) > waitDuration)
 			currentCommand = 0;
 	}
