@@ -4,8 +4,8 @@
  */
 class Actor 
 {
-	public int prevX;
-	public int prevY;
+	public int wanderX;
+	public int wanderY;
 	public int anchorX;
  	public int anchorY;
  	public long [] commandQueue = new long[20];
@@ -140,8 +140,8 @@ class Actor
 		maxX = AquariumScreen.playWidth - minX;
 		maxY = isPlayer ? AquariumScreen.playHeight - minY : AquariumScreen.playHeight / 3;
 
-		prevX = posX;
-		prevY = posY;
+		wanderX = posX;
+		wanderY = posY;
 
 		anchorX = posX;
 		anchorY = posY;
@@ -179,8 +179,8 @@ class Actor
 
 	public void setWanderTarget(int x, int y)
 	{
-		prevX = x;
-		prevY = y;
+		wanderX = x;
+		wanderY = y;
 	}
 
 	public void setAnchor(int x, int y)
@@ -731,14 +731,14 @@ class Actor
 					if (energy >= 50)
 					{
 						if (!isPlayer)
-							queueAction(COMMAND_MOVE, prevX, prevY, resetDuration);
+							queueAction(COMMAND_MOVE, wanderX, wanderY, resetDuration);
 						else
 						{
 							dice = (AquariumScreen.random.nextInt() & 0xff) % 2;
 							
 							if (dice == 0)
 							{
-								queueAction(COMMAND_MOVE, prevX, prevY, resetDuration);
+								queueAction(COMMAND_MOVE, wanderX, wanderY, resetDuration);
 								queueAction(COMMAND_FLAG, 3, 0, 0);
 							}
 							else

@@ -31,7 +31,7 @@ public final class AquariumScreen extends GameCanvas {
     public static int moveInterval;
     public static int moveStep;
     public static int thoughtDuration;
-    public static int mood;
+    public static int light;
     public static boolean won;
     public static int lightLevel;
     public static int slimeLevel;
@@ -88,7 +88,7 @@ public final class AquariumScreen extends GameCanvas {
     public static long pendingOther;
     public static int loadedFlags;
     public static int confirmMode;
-    private static final byte[] moodTable = {100, 100, 100, 100, 75, 75, 50, 50, 25, 25, 0, 0, 0, 0, 0, 0, 25, 25,
+    private static final byte[] lightTable = {100, 100, 100, 100, 75, 75, 50, 50, 25, 25, 0, 0, 0, 0, 0, 0, 25, 25,
             50, 50, 75, 75, 100, 100};
     private static final int[] curve = {6553650, 6488122, 6291523, 6094923, 5767250, 5374040, 4915293, 4391008,
             3801187, 3276900};
@@ -519,8 +519,8 @@ public final class AquariumScreen extends GameCanvas {
                 drawNumber(graphics, minute, 2, 31, 3);
             }
             drawSprite(graphics, images[9], spriteData, 28, GameCanvas.viewWidth - 1, 1, 24);
-            // Mood 0..4 selects sprites 29 to 33, drawn on top of frame 28.
-            drawSprite(graphics, images[9], spriteData, 29 + mood, GameCanvas.viewWidth - 1, 1, 24);
+            // Light 0..4 selects sprites 29 to 33, drawn on top of frame 28.
+            drawSprite(graphics, images[9], spriteData, 29 + light, GameCanvas.viewWidth - 1, 1, 24);
         }
         GameCanvas.popClip(graphics);
         dirtyPaint = true;
@@ -675,9 +675,9 @@ public final class AquariumScreen extends GameCanvas {
                             adjustStat(6, 12);
                             adjustStat(10, 8);
                         }
-                        // mood still holds the light value 0..4 from the previous tick. 2 is the
+                        // light still holds its value 0..4 from the previous tick. 2 is the
                         // only value with no penalty, and 0 or 4 counts a bad-light hour.
-                        switch (mood) {
+                        switch (light) {
                             case 0:
                                 lightScore = 0;
                                 badLightHours++;
@@ -739,11 +739,11 @@ public final class AquariumScreen extends GameCanvas {
                         break;
                     }
                 case 5:
-                    if (mood == 0) {
+                    if (light == 0) {
                         queueThought(5);
                         break;
                     }
-                    if (mood == 3) {
+                    if (light == 3) {
                         queueThought(6);
                     }
                     break;
@@ -776,7 +776,7 @@ public final class AquariumScreen extends GameCanvas {
         // slimeLevel and lightLevel are derived on every frame, not only on ticks. slimeLevel runs
         // 0..4 for slime 0..100.
         slimeLevel = slime / 25;
-        lightLevel = moodTable[hour];
+        lightLevel = lightTable[hour];
         if ((screenFlags & 0x40000000L) == 0x40000000L) {
             // escape % 100 == 0 means escape hit 0 or 100: 100 wins and 0 loses.
             if (escape % 100 == 0) {
@@ -789,15 +789,15 @@ public final class AquariumScreen extends GameCanvas {
                 save();
             }
         }
-        // lightSetting 2 keeps the scheduled value. Each step away from 2 shifts mood by one,
+        // lightSetting 2 keeps the scheduled value. Each step away from 2 shifts light by one,
         // clamped to 0..4. Schedule 3 with setting 0 gives 1; with setting 4 it gives 4.
-        mood = daySchedule[hour];
+        light = daySchedule[hour];
         if (lightSetting < 2) {
-            mood = Math.max(0, mood - (2 - lightSetting));
+            light = Math.max(0, light - (2 - lightSetting));
             return;
         }
         if (lightSetting > 2) {
-            mood = Math.min(4, mood + (lightSetting - 2));
+            light = Math.min(4, light + (lightSetting - 2));
         }
     }
 
@@ -2998,8 +2998,8 @@ public final class AquariumScreen extends GameCanvas {
                     GameCanvas.setScreen(1);
                     break;
                 case 1:
-                    // The splash advances on a key or after 4000 ms. drawScreen shows the three logo
-                    // images at 0-2 s, 2-3 s and from 3 s on.
+                    // The splash advances on a key or after 4000 ms. drawScreen shows the three
+                    // logo images at 0-2 s, 2-3 s and from 3 s on.
                     if (!GameCanvas.isKeyReleased(keyCodes[3]) && GameCanvas.stateTime <= 4000) {
                         break;
                     }

@@ -13,10 +13,10 @@ public class ClockRulesTest {
     Emulator.start();
   }
 
-  private static void tick(int hour, int minute, int mood) {
+  private static void tick(int hour, int minute, int light) {
     AquariumScreen.hour = hour;
     AquariumScreen.minute = minute;
-    AquariumScreen.mood = mood;
+    AquariumScreen.light = light;
     AquariumScreen.lastMoveTime = GameCanvas.frameTicks - 2000;
     Emulator.game().updateClock();
   }

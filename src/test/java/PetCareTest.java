@@ -44,7 +44,7 @@ public class PetCareTest {
     Emulator.key(Emulator.RIGHT, 3);
     assertEquals(4, AquariumScreen.lightSetting);
     Thread.sleep(100);
-    assertEquals(Math.min(4, AquariumScreen.daySchedule[AquariumScreen.hour] + 2), AquariumScreen.mood);
+    assertEquals(Math.min(4, AquariumScreen.daySchedule[AquariumScreen.hour] + 2), AquariumScreen.light);
     Emulator.digit(4);
     Emulator.key(Emulator.LEFT, 4);
     assertEquals(0, AquariumScreen.lightSetting);
@@ -52,7 +52,7 @@ public class PetCareTest {
     Emulator.waitForScreen(9, 5000);
     Thread.sleep(100);
     assertEquals(0, AquariumScreen.lightSetting);
-    assertEquals(Math.max(0, AquariumScreen.daySchedule[AquariumScreen.hour] - 2), AquariumScreen.mood);
+    assertEquals(Math.max(0, AquariumScreen.daySchedule[AquariumScreen.hour] - 2), AquariumScreen.light);
     Emulator.digit(2);
     Emulator.waitForScreen(20, 5000);
     Emulator.digit(6);
