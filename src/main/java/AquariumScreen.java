@@ -14,22 +14,22 @@ public final class AquariumScreen extends GameCanvas {
     /**
      * Each slot packs an amount (4 bits), x (10 bits at 4) and y (10 bits at 14); 0 means empty.
      */
-    public static int[] foodSlots = new int[20];
+    public static int[] slimeSpots = new int[20];
     public static byte[] daySchedule = new byte[24];
     /**
      * Each entry is a packed effect (layout at addEffect); 0 means free.
      */
     public static long[] effects = new long[20];
-    public static int foodTotal;
+    public static int slimeTotal;
     public static int targetX;
     public static int targetY;
     public static int minX;
     public static int minY;
     public static int maxX;
     public static int maxY;
-    public static long lastMoveTime;
-    public static int moveInterval;
-    public static int moveStep;
+    public static long lastTickTime;
+    public static int tickInterval;
+    public static int minuteStep;
     public static int thoughtDuration;
     public static int light;
     public static boolean won;
@@ -41,7 +41,7 @@ public final class AquariumScreen extends GameCanvas {
      * Queued thoughts are stored one per nibble, oldest in the low nibble.
      */
     public static long thoughtQueue;
-    public static int queuedActions;
+    public static int lastThought;
     public static int pendingMode;
     public static int hour;
     public static int minute;
@@ -347,7 +347,7 @@ public final class AquariumScreen extends GameCanvas {
 
     public final void initPositions() {
         currentThought = -1;
-        queuedActions = -1;
+        lastThought = -1;
         lightLevel = -1;
         slimeLevel = -1;
         savedLevel = 1;
@@ -496,10 +496,10 @@ public final class AquariumScreen extends GameCanvas {
         }
         if ((screenFlags & 0x2000L) == 0x2000L) {
             for (int i = 0; i < 20; i++) {
-                if (foodSlots[i] != 0) {
+                if (slimeSpots[i] != 0) {
                     // Amounts 1 to 5 select sprites 34 to 38.
-                    drawSprite(graphics, images[9], spriteData, 34 + (foodSlots[i] & 0xf) - 1,
-                            (foodSlots[i] >> 4 & 0x3ff) - cameraX, (foodSlots[i] >> 14 & 0x3ff) - cameraY, 3);
+                    drawSprite(graphics, images[9], spriteData, 34 + (slimeSpots[i] & 0xf) - 1,
+                            (slimeSpots[i] >> 4 & 0x3ff) - cameraX, (slimeSpots[i] >> 14 & 0x3ff) - cameraY, 3);
                 }
             }
         }
@@ -588,17 +588,17 @@ public final class AquariumScreen extends GameCanvas {
         fish.setWanderTarget(targetX, targetY);
         fish.update();
         if ((screenFlags & 0x100000L) == 0x100000L) {
-            if (queuedActions >= 0) {
+            if (lastThought >= 0) {
                 if (currentThought == -1) {
                     // Thoughts leave from the low nibble. The right shift moves the next one down,
-                    // while queuedActions keeps pointing at the newest.
+                    // while lastThought keeps pointing at the newest.
                     currentThought = (int) (thoughtQueue & 0xfL);
                     thoughtQueue >>= 4;
-                    queuedActions--;
+                    lastThought--;
                     thoughtTime = GameCanvas.frameTicks;
                 }
             } else {
-                queuedActions = -1;
+                lastThought = -1;
             }
             // A thought stays up for thoughtDuration ms (3000 by default) before the next can
             // appear.
@@ -607,7 +607,7 @@ public final class AquariumScreen extends GameCanvas {
             }
         }
         // Slime positions track slime only while flag 0x20000000 is set.
-        updateFood((screenFlags & 0x20000000L) == 0x20000000L);
+        updateSlime((screenFlags & 0x20000000L) == 0x20000000L);
         if ((screenFlags & 0x400000L) == 0x400000L && Math.abs(GameCanvas.frameTicks - lastBlink) > 500L) {
             lastBlink = GameCanvas.frameTicks;
             blink = !blink;
@@ -619,11 +619,11 @@ public final class AquariumScreen extends GameCanvas {
     }
 
     public final void updateClock() {
-        // One tick per moveInterval ms, 1000 by default. Each tick is a game minute, so a game
+        // One tick per tickInterval ms, 1000 by default. Each tick is a game minute, so a game
         // hour passes in one real minute. The cheat's interval 0 ticks on every frame.
-        if (Math.abs(GameCanvas.frameTicks - lastMoveTime) > moveInterval) {
+        if (Math.abs(GameCanvas.frameTicks - lastTickTime) > tickInterval) {
             if ((screenFlags & 0x200000L) == 0x200000L) {
-                minute = (minute + moveStep) % 60;
+                minute = (minute + minuteStep) % 60;
             }
             // Every checkpoint minute is a multiple of 5. The fast step of 5, which also resets
             // minute to 0, therefore still lands on each of them.
@@ -771,7 +771,7 @@ public final class AquariumScreen extends GameCanvas {
                 default:
                     break;
             }
-            lastMoveTime = GameCanvas.frameTicks;
+            lastTickTime = GameCanvas.frameTicks;
         }
         // slimeLevel and lightLevel are derived on every frame, not only on ticks. slimeLevel runs
         // 0..4 for slime 0..100.
@@ -811,29 +811,29 @@ public final class AquariumScreen extends GameCanvas {
         }
     }
 
-    // Food slots pack the amount (4 bits), x (10 bits, at 4) and y (10 bits, at 14).
-    private final void updateFood(boolean active) {
-        // foodTotal is recounted from the slots on every call. The loop below then moves the slots
+    // Slime spots pack the amount (4 bits), x (10 bits, at 4) and y (10 bits, at 14).
+    private final void updateSlime(boolean active) {
+        // slimeTotal is recounted from the slots on every call. The loop below then moves the slots
         // toward slime one unit at a time.
-        foodTotal = 0;
+        slimeTotal = 0;
         for (int i = 0; i < 20; i++) {
-            if (foodSlots[i] != 0) {
-                foodTotal += foodSlots[i] & 0xf;
+            if (slimeSpots[i] != 0) {
+                slimeTotal += slimeSpots[i] & 0xf;
             }
         }
         // 20 slots of up to 5 units hold 100, the same cap as slime, so any slime value can be
         // shown.
-        while (active && slime != foodTotal) {
+        while (active && slime != slimeTotal) {
             // Each step picks a random slot. An empty slot is refilled with one unit at a random
             // point inside the fish's area.
             int slot = (random.nextInt() & 0xff) % 20;
-            int amount = foodSlots[slot] & 0xf;
-            int x = foodSlots[slot] >> 4 & 0x3ff;
-            int y = foodSlots[slot] >> 14 & 0x3ff;
-            if (slime < foodTotal) {
+            int amount = slimeSpots[slot] & 0xf;
+            int x = slimeSpots[slot] >> 4 & 0x3ff;
+            int y = slimeSpots[slot] >> 14 & 0x3ff;
+            if (slime < slimeTotal) {
                 if (amount > 0) {
                     amount--;
-                    foodTotal--;
+                    slimeTotal--;
                 }
                 // An emptied slot also has x and y cleared, so its packed value becomes 0 and
                 // counts as free.
@@ -841,27 +841,27 @@ public final class AquariumScreen extends GameCanvas {
                     x = 0;
                     y = 0;
                 }
-            } else if (slime > foodTotal) {
-                if (foodSlots[slot] == 0) {
+            } else if (slime > slimeTotal) {
+                if (slimeSpots[slot] == 0) {
                     amount = 1;
                     x = fish.minX + (random.nextInt() & 0xff) % (fish.maxX - fish.minX);
                     y = fish.minY + (random.nextInt() & 0xff) % (fish.maxY - fish.minY);
-                    foodTotal++;
+                    slimeTotal++;
                 } else if (amount < 5) {
                     amount++;
-                    foodTotal++;
+                    slimeTotal++;
                 }
             }
-            foodSlots[slot] = x << 4 | y << 14 | amount;
+            slimeSpots[slot] = x << 4 | y << 14 | amount;
         }
     }
 
     public final void queueThought(int thought) {
-        // queuedActions is the index of the newest thought, -1 when empty. Each thought takes a
+        // lastThought is the index of the newest thought, -1 when empty. Each thought takes a
         // nibble, so indexes 0 to 10 allow eleven queued thoughts; more are dropped.
-        if (queuedActions < 10) {
-            queuedActions++;
-            thoughtQueue |= (long) thought << 4 * queuedActions;
+        if (lastThought < 10) {
+            lastThought++;
+            thoughtQueue |= (long) thought << 4 * lastThought;
         }
     }
 
@@ -978,7 +978,7 @@ public final class AquariumScreen extends GameCanvas {
             saveBytes[56 + i] = daySchedule[i];
         }
         for (int i = 0; i < 20; i++) {
-            foodSlots[i] = 0;
+            slimeSpots[i] = 0;
         }
     }
 
@@ -1012,8 +1012,8 @@ public final class AquariumScreen extends GameCanvas {
     public final void initTables() {
         systemFonts[0] = new TextRenderer(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         systemFonts[1] = new TextRenderer(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        moveInterval = 1000;
-        moveStep = 1;
+        tickInterval = 1000;
+        minuteStep = 1;
         thoughtDuration = 3000;
         keyCodes[0] = 40960;
         keyCodes[1] = 20480;
@@ -1928,10 +1928,10 @@ public final class AquariumScreen extends GameCanvas {
                         case 1:
                             {
                                 for (int slot = 0; slot < 20; slot++) {
-                                    if (foodSlots[slot] != 0) {
-                                        int amount = foodSlots[slot] & 0xf;
-                                        int x = foodSlots[slot] >> 4 & 0x3ff;
-                                        int y = foodSlots[slot] >> 14 & 0x3ff;
+                                    if (slimeSpots[slot] != 0) {
+                                        int amount = slimeSpots[slot] & 0xf;
+                                        int x = slimeSpots[slot] >> 4 & 0x3ff;
+                                        int y = slimeSpots[slot] >> 14 & 0x3ff;
                                         // The hit box is 6 px either side and 7 px above and below
                                         // each slime position. Every matching slot loses one unit
                                         // and slime drops by one point.
@@ -1944,7 +1944,7 @@ public final class AquariumScreen extends GameCanvas {
                                                 x = 0;
                                                 y = 0;
                                             }
-                                            foodSlots[slot] = x << 4 | y << 14 | amount;
+                                            slimeSpots[slot] = x << 4 | y << 14 | amount;
                                         }
                                     }
                                 }
@@ -3664,7 +3664,7 @@ public final class AquariumScreen extends GameCanvas {
             case 0:
                 // Restarting the timers means the clock's first tick and the first thought come a
                 // full interval after entering.
-                lastMoveTime = GameCanvas.frameTicks;
+                lastTickTime = GameCanvas.frameTicks;
                 thoughtTime = GameCanvas.frameTicks;
                 // One of six random hints, strings 55 to 60.
                 hintText = 55 + (random.nextInt() & 0xff) % 6;
@@ -4061,13 +4061,13 @@ public final class AquariumScreen extends GameCanvas {
                     save();
                     break;
                 case 10:
-                    moveInterval = 0;
-                    moveStep = 5;
+                    tickInterval = 0;
+                    minuteStep = 5;
                     minute = 0;
                     break;
                 case 11:
-                    moveInterval = 1000;
-                    moveStep = 1;
+                    tickInterval = 1000;
+                    minuteStep = 1;
                     minute = 0;
                     break;
                 default:

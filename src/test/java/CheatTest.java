@@ -33,12 +33,12 @@ public class CheatTest {
     Emulator.key(Emulator.LEFT, 4);
     Emulator.digit(5);
     Emulator.waitForScreen(9, 5000);
-    assertEquals("time fast", 0, AquariumScreen.moveInterval);
-    assertEquals(5, AquariumScreen.moveStep);
+    assertEquals("time fast", 0, AquariumScreen.tickInterval);
+    assertEquals(5, AquariumScreen.minuteStep);
     Emulator.key(Emulator.STAR);
     Emulator.waitForScreen(30, 5000);
     Emulator.key(Emulator.POUND);
     Emulator.waitForScreen(9, 5000);
-    assertEquals("# leaves without a change", 0, AquariumScreen.moveInterval);
+    assertEquals("# leaves without a change", 0, AquariumScreen.tickInterval);
   }
 }

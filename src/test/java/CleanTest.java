@@ -9,7 +9,7 @@ public class CleanTest {
   public void theSpongeMovesByKeysAndScrubsTheSlimeUnderIt() throws Exception {
     Emulator.toAquarium();
     AquariumScreen.slime = 30;
-    Emulator.waitFor("the slime in the tank", 2000, () -> AquariumScreen.foodTotal == 30);
+    Emulator.waitFor("the slime in the tank", 2000, () -> AquariumScreen.slimeTotal == 30);
     Activities.care(3, 19);
     int x = AquariumScreen.cursorX, y = AquariumScreen.cursorY;
     Emulator.key(Emulator.RIGHT);
@@ -18,14 +18,14 @@ public class CleanTest {
     assertTrue(AquariumScreen.cursorY < y);
 
     int slot = 0;
-    while (AquariumScreen.foodSlots[slot] == 0) {
+    while (AquariumScreen.slimeSpots[slot] == 0) {
       slot++;
     }
-    int blobX = AquariumScreen.foodSlots[slot] >> 4 & 0x3ff, blobY = AquariumScreen.foodSlots[slot] >> 14 & 0x3ff;
+    int blobX = AquariumScreen.slimeSpots[slot] >> 4 & 0x3ff, blobY = AquariumScreen.slimeSpots[slot] >> 14 & 0x3ff;
     int under = 0;
     for (int i = 0; i < 20; i++) {
-      int bx = AquariumScreen.foodSlots[i] >> 4 & 0x3ff, by = AquariumScreen.foodSlots[i] >> 14 & 0x3ff;
-      if (AquariumScreen.foodSlots[i] != 0 && blobX >= bx - 6 && blobX < bx + 6 && blobY >= by - 7 && blobY < by + 7) {
+      int bx = AquariumScreen.slimeSpots[i] >> 4 & 0x3ff, by = AquariumScreen.slimeSpots[i] >> 14 & 0x3ff;
+      if (AquariumScreen.slimeSpots[i] != 0 && blobX >= bx - 6 && blobX < bx + 6 && blobY >= by - 7 && blobY < by + 7) {
         under++;
       }
     }
@@ -37,6 +37,6 @@ public class CleanTest {
     assertEquals("one unit off each blob under the sponge", 30 - under, AquariumScreen.slime);
     Emulator.key(Emulator.SOFT_RIGHT);
     Emulator.waitForScreen(9, 5000);
-    assertEquals(30 - under, AquariumScreen.foodTotal);
+    assertEquals(30 - under, AquariumScreen.slimeTotal);
   }
 }

@@ -17,7 +17,7 @@ public class ClockRulesTest {
     AquariumScreen.hour = hour;
     AquariumScreen.minute = minute;
     AquariumScreen.light = light;
-    AquariumScreen.lastMoveTime = GameCanvas.frameTicks - 2000;
+    AquariumScreen.lastTickTime = GameCanvas.frameTicks - 2000;
     Emulator.game().updateClock();
   }
 
@@ -84,7 +84,7 @@ public class ClockRulesTest {
 
   @Test
   public void thoughtsAreQueuedAtTheirMinutes() {
-    AquariumScreen.queuedActions = -1;
+    AquariumScreen.lastThought = -1;
     AquariumScreen.thoughtQueue = 0;
     stats(80, 20, 20, 0);
     tick(9, 50, 2);
@@ -92,7 +92,7 @@ public class ClockRulesTest {
     tick(9, 35, 2);
     tick(9, 5, 0);
     tick(9, 5, 3);
-    assertEquals(4, AquariumScreen.queuedActions);
+    assertEquals(4, AquariumScreen.lastThought);
     // oldest in the low nibble: happy, hungry, tired, too dark, too bright
     assertEquals(0x65430L, AquariumScreen.thoughtQueue);
   }
