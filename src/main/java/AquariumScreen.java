@@ -113,7 +113,7 @@ public final class AquariumScreen extends GameCanvas {
     public static int[] limits;
     public static int pickIndex;
     public static int flashTicks;
-    public static int cursorSpeed;
+    public static int fishMoveDuration;
     public static int dragX;
     public static int dragY;
     public static int cursorX;
@@ -1406,7 +1406,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags = 1;
                 stateFlags = 0;
                 phaseFlags = 2;
-                cursorSpeed = fish.resetDuration;
+                fishMoveDuration = fish.resetDuration;
                 break;
             case 2:
                 backLayerFlags = 0;
@@ -1416,7 +1416,7 @@ public final class AquariumScreen extends GameCanvas {
                 stateFlags = 256;
                 phaseFlags = 2;
                 limits[0] = 1;
-                cursorSpeed = 10;
+                fishMoveDuration = 10;
                 break;
             case 3:
                 cursorW = 12;
@@ -1427,7 +1427,7 @@ public final class AquariumScreen extends GameCanvas {
                 modeFlags = 1;
                 stateFlags = 0;
                 phaseFlags = 2;
-                cursorSpeed = fish.resetDuration;
+                fishMoveDuration = fish.resetDuration;
                 break;
             case 5:
                 level = savedLevel;
@@ -1442,7 +1442,7 @@ public final class AquariumScreen extends GameCanvas {
                 // Game 5 has 90 seconds, counted down once per second by the blink timer.
                 timeLeft = 90;
                 timeMax = timeLeft;
-                cursorSpeed = 10;
+                fishMoveDuration = 10;
                 break;
             default:
                 break;
@@ -2012,7 +2012,7 @@ public final class AquariumScreen extends GameCanvas {
         }
         if ((stateFlags & 0x40) == 0x40) {
             fish.clearActions();
-            fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
+            fish.queueAction(Actor.COMMAND_MOVE, 60, 60, fishMoveDuration);
             fish.queueAction(Actor.COMMAND_STATE, 2, 2, 2);
             stateFlags &= ~0x40;
             stateFlags |= 0x80;
@@ -2034,7 +2034,7 @@ public final class AquariumScreen extends GameCanvas {
                     fish.queueAction(Actor.COMMAND_STATE, 3, 0, 2);
                 }
             }
-            fish.queueAction(Actor.COMMAND_MOVE, dragX, dragY, cursorSpeed);
+            fish.queueAction(Actor.COMMAND_MOVE, dragX, dragY, fishMoveDuration);
             fish.queueAction(Actor.COMMAND_DELAY, 1, 2, 0);
             fish.queueAction(Actor.COMMAND_FLAG, 6, 0, 0);
             stateFlags &= ~2;
@@ -2075,7 +2075,7 @@ public final class AquariumScreen extends GameCanvas {
                 fish.clearActions();
                 // Only the first round moves the fish to the centre.
                 if (level == startLevel) {
-                    fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
+                    fish.queueAction(Actor.COMMAND_MOVE, 60, 60, fishMoveDuration);
                 }
                 fish.queueAction(Actor.COMMAND_STATE, 1, 1, 2);
                 hits = 0;
@@ -2166,7 +2166,7 @@ public final class AquariumScreen extends GameCanvas {
                 fish.setControlled(false);
                 fish.clearActions();
                 if (gameType == 4) {
-                    fish.queueAction(Actor.COMMAND_MOVE, 60, 60, cursorSpeed);
+                    fish.queueAction(Actor.COMMAND_MOVE, 60, 60, fishMoveDuration);
                 }
                 fish.queueAction(Actor.COMMAND_STATE, resultKind == 2 ? 2 : 14, 1, 2);
                 slideX = 0;
